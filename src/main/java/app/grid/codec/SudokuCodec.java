@@ -1,0 +1,37 @@
+package app.grid.codec;
+
+import app.grid.Board;
+import app.grid.GridDescription;
+import app.grid.GridFile;
+import app.grid.SudokuGrid;
+import app.io.XorRandomAccessFile;
+
+import java.io.IOException;
+
+/**
+ * Codec for {@link SudokuGrid}
+ */
+public class SudokuCodec extends IntArrayCodec {
+
+	@Override
+	public Board read(XorRandomAccessFile raf, GridFile file, GridDescription attribs, int crc, int[] cells, int[] solution)
+			throws IOException {
+		// The clue ints follow the common grid data, in IntArrayCodec's layout.
+		return new SudokuGrid(file, attribs, crc, cells, solution, readIntArray(raf));
+	}
+
+	
+	@Override
+	public boolean isDefault() {
+		// Returns false, unlike the GridCodec default.
+		return false;
+	}
+	
+	
+	@Override
+	public byte getTypeId() {
+		// Must match the third slot in GridCodecs.
+		return 3;
+	}
+	
+}

@@ -1,0 +1,167 @@
+package fr.torralio.android.crosswords.games;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import fr.torralio.android.crosswords.Settings;
+import fr.torralio.android.crosswords.games2.GameClient;
+
+/**
+ * Helper for GoogleGamesServices handshake and communication
+ */
+public class GamesHelper extends c.b.c.a.a.a_2 implements GameClient {
+
+	private final Listener listener;
+    private GamesSubmitter reporter = new GamesSubmitter();
+
+	public GamesHelper(Activity activity, Listener listener) {
+		super(activity, 1);
+		this.listener = listener;
+	}
+
+	/**
+	 * If the display name cannot be read, the stored player name is left unchanged.
+	 */
+	private void saveDisplayName(Activity act){
+		try {
+			Settings.setPlayerName(act, k().getDisplayName());
+		} catch(Exception ignore) {
+		}
+	}
+
+    @Override
+    public void connect(Activity activity){
+        try {
+            // Every entry point in this class catches Exception and only logs it, so failures in
+            // the games layer never reach the caller.
+            reporter.showAchievements(activity, i());
+        } catch (Exception e){
+            Log.d("NGHS","",e);
+        }
+	}
+
+    @Override
+    public void onResume(Activity act) {
+        try {
+            super.c(act);
+        } catch (Exception e){
+            Log.d("NGHS","",e);
+        }
+    }
+
+    @Override
+    public void onPause(final Activity activity) {
+        try {
+            SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
+            // gms_al is true when it is missing from preferences, or when gms_wc records that the
+            // client was connected. An earlier connection therefore always re-enables it.
+            boolean gms_wc = settings.getBoolean("gms_wc", false), gms_al = settings.getBoolean("gms_al", true) || gms_wc;
+            c(gms_al);
+            a(false);
+            // Null is passed when there is no listener, so the callbacks never dereference a null
+            // listener.
+            a(listener == null ? null : new c.b.c.a.a.a_2.b_2() {
+                @Override
+                public void a() {
+					// On success the display name is saved before the listener is notified, so the
+					// listener can read the new name.
+					saveDisplayName(activity);
+                    listener.onSignInFinished(true, GamesHelper.this.m());
+                }
+
+                @Override
+                public void b() {
+                    listener.onSignInFinished(false, GamesHelper.this.m());
+                }
+            });
+        } catch (Exception e){
+            Log.d("NGHS","",e);
+        }
+    }
+
+	@Override
+	public void detach(Activity activity) {
+		try {
+			reporter.showLeaderboards(activity, i());
+		} catch (Exception e){
+			Log.d("NGHS","",e);
+		}
+	}
+
+    @Override
+    public boolean isConnected() {
+        try {
+            return i().isConnected();
+        } catch (Exception e){
+            Log.d("NGHS","",e);
+            // Any exception is reported as not connected.
+            return false;
+        }
+    }
+
+    @Override
+    public boolean isSignInPending() {
+        // This always returns true.
+        return true;
+    }
+
+    @Override
+    public void onActivityResult(int request, int response, Intent data) {
+        try {
+            super.onActivityResult(request, response, data);
+        } catch (Exception e){
+            Log.d("NGHS","",e);
+        }
+    }
+
+    @Override
+    public void attach(final Activity activity) {
+        try {
+            final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
+            // These are the values that onPause reads back. They are written before
+            // super.a(activity) runs. apply() stores them asynchronously.
+            settings.edit().putBoolean("gms_al", j()).putBoolean("gms_wc", i().isConnected()).apply();
+            super.a(activity);
+
+        } catch (Exception e){
+            Log.d("NGHS","",e);
+        }
+    }
+
+    @Override
+    public void startSignIn() {
+        try {
+            reporter.submitScore(i());
+        } catch (Exception e){
+            Log.d("NGHS","",e);
+        }
+    }
+
+    @Override
+    public void signOut() {
+        try {
+            super.d();
+            // onConnected is called only if super.d() did not throw.
+            if(listener != null)
+                listener.onConnected();
+        } catch (Exception e){
+            Log.d("NGHS","",e);
+        }
+    }
+
+    @Override
+    public void disconnect() {
+        try {
+            super.e();
+        } catch (Exception e){
+            Log.d("NGHS","",e);
+            // The listener hears about a failed sign-in only when super.e() throws.
+            if(listener != null)
+                listener.onSignInFinished(false, false);
+        }
+    }
+
+}

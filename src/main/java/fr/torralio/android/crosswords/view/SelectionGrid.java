@@ -1,0 +1,45 @@
+package fr.torralio.android.crosswords.view;
+
+import android.graphics.Paint;
+
+/**
+ * <p>
+ * base class for all grid with selectable words
+ * </p>
+ */
+public abstract class SelectionGrid extends BaseGridRenderer {
+	// fill paint used as word selection background
+	protected Paint fillPaint = new Paint();
+
+
+	public SelectionGrid(GridView view) {
+		super(view);
+		fillPaint.setStyle(Paint.Style.FILL);
+		fillPaint.setAntiAlias(false);
+	}
+
+	/**
+	 * Choosing a cell whose answer is 35 clears the selection with -1, -1.
+	 */
+	@Override
+	protected void onCellSelected(int x, int y, boolean selectWord) {
+		// Deselect when a black cell (35) is selected
+		if (grid.getAnswer(x, y) == 35) {
+			setSelection(-1, -1, true);
+		} else {
+			setSelection(x, y, true);
+		}
+	}
+
+	@Override
+	protected void onEscape() {
+		setSelection(-1, -1, true);
+	}
+
+	@Override
+	public void updateLayout() {
+		super.updateLayout();
+		fillPaint.setColor(colors.selectionColor);
+	}
+
+}
