@@ -46,7 +46,7 @@ public class RateActivity extends Activity implements OnClickListener {
 	    		Board grid=GridActivity.loadGridFromBundle(this, origin.getExtras());
 				if (grid!=null)
 				{
-					String info=origin.getStringExtra("title") + " - " + grid.getType().getGridSetName() + " - " + grid.getDescription().getLabel()+
+					String info=origin.getStringExtra("title") + " - " + grid.getType().getGridSetName() + " - " + grid.getDescription().getName()+
 							" "+getString(R.string.end_game_over_in)+" "+
 							elapsed+
 							" \uD83D\uDCAA @ "+getString(R.string.app_name)+" "+getString(R.string.shareURL);
@@ -58,7 +58,7 @@ public class RateActivity extends Activity implements OnClickListener {
 					startActivity(Intent.createChooser(shareIntent, getString(R.string.end_game_share)));
 				}
 				// The event is logged even when the grid could not be loaded.
-				GridDownloaderProvider.getGridDownloader(this).logEvent("game_shared");
+				GridDownloaderProvider.getGridDownloader(this).sendStats("game_shared");
 	    	} catch (Exception e) {
 				AppDialogs.showMessage(this, "", e);
 	    	}
@@ -67,7 +67,7 @@ public class RateActivity extends Activity implements OnClickListener {
 		Intent intent=getIntent();
 
 		// Close and next both submit the ratings. A missing gridID or elapsedTime is sent as -1.
-		GridDownloaderProvider.getGridDownloader(this).submitRating(
+		GridDownloaderProvider.getGridDownloader(this).sendVote(
 				intent.getLongExtra("gridID", -1),
 				evalBar.getRating(), levelBar.getRating(),
 				completed,
@@ -96,6 +96,7 @@ public class RateActivity extends Activity implements OnClickListener {
 		FontUtils.applyFontRecursive(this, findViewById(R.id.v));
 
 	    Intent intent=getIntent();
+	    completed = intent.getBooleanExtra("solved", false);
 
 		TextView tx=(TextView)findViewById(R.id.title);
 	    // A missing elapsed time shows as 0 here, but it is submitted as -1.

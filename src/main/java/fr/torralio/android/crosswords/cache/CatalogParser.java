@@ -33,9 +33,9 @@ public class CatalogParser {
 		prod.setCount(Integer.parseInt(parser.getAttributeValue(NO_NAMESPACE, "version")));
 
 		boolean meetsReq = meetsRequirements();
-		verifier.update(prod.getProductNumber());
-		verifier.update(prod.getCount());
-		verifier.update(prod.getKind());
+		verifier.updateInt(prod.getProductNumber());
+		verifier.updateInt(prod.getCount());
+		verifier.updateByte(prod.getKind());
 
 		String defaultPrice = null;
 		String price = null;
@@ -48,27 +48,27 @@ public class CatalogParser {
 			String name = parser.getName();
 			if( name.equals("name") ) {
 				prod.setSku( XmlUtils.readText(parser) );
-				verifier.update(prod.getSku());
+				verifier.updateString(prod.getSku());
 			} else if( name.equals("author") ) {
 				prod.setTitle( XmlUtils.readText(parser) );
-				verifier.update(prod.getTitle());
+				verifier.updateString(prod.getTitle());
 			} else if( name.equals("details") ) {
 				prod.setNote(XmlUtils.readText(parser));
 			} else if( name.equals("url") ) {
 				prod.setDescription(XmlUtils.readText(parser));
-				verifier.update(prod.getDescription());
+				verifier.updateString(prod.getDescription());
 			} else if( name.equals("cat") ) {
 				final int catId = Integer.parseInt( XmlUtils.readText(parser) );
 				if( meetsReq && pt.hasList( catId ) )
 					pt.addProduct(catId, prod );
             } else if (name.equals("count")) {
                 prod.setSortOrder(Integer.parseInt(XmlUtils.readText(parser)));
-                verifier.update(prod.getSortOrder());
+                verifier.updateInt(prod.getSortOrder());
             } else if (name.equals("size")) {
                 prod.setIndex(Integer.parseInt(XmlUtils.readText(parser)));
             } else if (name.equals("ad")) {
                 prod.setLevel(Byte.parseByte(XmlUtils.readText(parser)));
-                verifier.update(prod.getLevel());
+                verifier.updateByte(prod.getLevel());
 			} else if( name.equals("price") ) {
 				final String cur = parser.getAttributeValue(NO_NAMESPACE, "cur");
 				final float v = Float.parseFloat( parser.getAttributeValue(NO_NAMESPACE, "v") );
@@ -83,11 +83,11 @@ public class CatalogParser {
 					price = ss;
 					floatPrice = v;
 				}
-				verifier.update(v);
-				verifier.update(ss);
+				verifier.updateFloat(v);
+				verifier.updateString(ss);
 				continue;
 			} else {
-				XmlUtils.skipSubtree(parser);
+				XmlUtils.readCurrentSubtree(parser);
 			}
 		}
 
@@ -125,7 +125,7 @@ public class CatalogParser {
 			} else if( name.equals("err") ) {
 				final String msg = readElementText("err");
                 if (msg != null)
-				    throw new Downloader.DownloadException(msg);
+				    throw new GridDownloader.DownloadException(msg);
 			} else if ("sig".equals(name)) {
                 try {
                     String sigText = XmlUtils.readTextElement(parser, "sig", null);
@@ -134,7 +134,7 @@ public class CatalogParser {
                     signatureValid = false;
                 }
 			} else {
-				XmlUtils.skipSubtree(parser);
+				XmlUtils.readCurrentSubtree(parser);
 			}
 		}
 		return pt;

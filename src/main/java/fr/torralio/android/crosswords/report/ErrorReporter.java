@@ -1,10 +1,12 @@
 package fr.torralio.android.crosswords.report;
 
+import android.content.Context;
 import android.os.Build;
 
 import fr.torralio.android.common.Base64Decoder;
 import fr.torralio.android.common.MathUtils;
 import fr.torralio.android.crosswords.Application;
+import fr.torralio.android.crosswords.R;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -56,14 +58,14 @@ public class ErrorReporter {
      * The request runs on a new thread, so the caller never blocks. Every failure is dropped and
      * the response is never read.
      */
-    public void send(){
+    public void send(final Context context){
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     // The whole field buffer is encoded into the query string when the thread
                     // runs, not when send() is called.
-                    HttpURLConnection conn = (HttpURLConnection) new URL("http://reports.example/err.php?v="+v+"&n="+s+"&c="+Base64Decoder.encode(g.toString().getBytes(), false)).openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) new URL(context.getString(R.string.reportURL)+"?v="+v+"&n="+s+"&c="+Base64Decoder.encode(g.toString().getBytes(), false)).openConnection();
                     conn.setRequestMethod("GET");
                     conn.setUseCaches(false);
                     conn.connect();
