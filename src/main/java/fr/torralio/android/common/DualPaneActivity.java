@@ -139,7 +139,7 @@ public abstract class DualPaneActivity extends FragmentActivity {
 					lTransaction.hide(rightFragment);
 				}
 				lTransaction.commit();
-				rightFragment.j(visible);
+				rightFragment.setMenuVisibility(visible);
 			}
 			// The container is also made GONE, so a hidden pane takes no layout space.
 			if (rightPane != null)

@@ -141,7 +141,7 @@ class TwoFingerScaleDetector
 	
 	public boolean onTouchEvent(MotionEvent event) {
 		// ACTION_DOWN resets state first, so a new touch clears an earlier invalid-stream flag.
-		final int action = b.e.l.i.b(event);	if (action == MotionEvent.ACTION_DOWN) resetTouchState();
+		final int action = event.getActionMasked();	if (action == MotionEvent.ACTION_DOWN) resetTouchState();
 
 		if (mInvalidStream) return false;
 
@@ -243,7 +243,7 @@ class TwoFingerScaleDetector
 
 					// This copy is the baseline against which the first span change is measured.
 					mPrevEvent = MotionEvent.obtain(event);
-					int index = b.e.l.i.a(event);
+					int index = event.getActionIndex();
 					int pidx0 = event.findPointerIndex(mActivePointerId);
 					mActivePointerId2 = event.getPointerId(index);
 					
@@ -294,7 +294,7 @@ class TwoFingerScaleDetector
 				case MotionEvent.ACTION_POINTER_UP: { // 6
 					if (mHasValidPointers) {
 						final int count = event.getPointerCount();
-						final int actionIndex = b.e.l.i.a(event);
+						final int actionIndex = event.getActionIndex();
 						final int actionId = event.getPointerId(actionIndex);
 
 						if (count > 2) {
@@ -387,7 +387,7 @@ class TwoFingerScaleDetector
 						mActivePointerId = oldActiveId2;
 					}
 
-					mActivePointerId2 = event.getPointerId(b.e.l.i.a(event));
+					mActivePointerId2 = event.getPointerId(event.getActionIndex());
 					mPrimaryIsFirst = false;
 					int idx0 = event.findPointerIndex(mActivePointerId);
 
@@ -412,7 +412,7 @@ class TwoFingerScaleDetector
 				// finger only moves the baseline. With two fingers, the gesture ends.
 				case MotionEvent.ACTION_POINTER_UP: { // 6
 					final int count = event.getPointerCount();
-					final int actionIndex = b.e.l.i.a(event);
+					final int actionIndex = event.getActionIndex();
 					final int actionId = event.getPointerId(actionIndex);
 
 					boolean gestureEnded = false;

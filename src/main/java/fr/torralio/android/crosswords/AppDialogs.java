@@ -271,11 +271,11 @@ public final class AppDialogs
 
                         rr.addField("gfid", puzzle.getType().getGridId());
                         rr.addField("gfn",  puzzle.getType().getGridSetName());
-                        rr.addField("gn",   puzzle.getDescription().getGridType());
+                        rr.addField("gn",   puzzle.getDescription().getName());
                         rr.addField("ctxt", contextText);
                         rr.addField("stxt", selectedText);
                         rr.addField("utxt", input.getText());
-                        rr.send();
+                        rr.send(ctx);
 
                         Toast.makeText(ctx, R.string.thanks, Toast.LENGTH_SHORT).show();
                     }
@@ -322,13 +322,13 @@ public final class AppDialogs
         {
            FragmentManager fm = activity.getSupportFragmentManager();
            Fragment prec = fm.findFragmentByTag("dialog");
-           FragmentTransaction ft = fm.a();
+           FragmentTransaction ft = fm.beginTransaction();
            if (prec != null)
            {
                if (prec instanceof DialogFragment)
-                   { ((DialogFragment)prec).m0(); }
+                   { ((DialogFragment)prec).dismiss(); }
 
-               ft.b(prec);
+               ft.remove(prec);
            }
            // show() adds and commits under the same "dialog" tag, so the next call finds this one
            // as the previous dialog.

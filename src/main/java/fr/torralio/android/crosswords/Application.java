@@ -51,7 +51,7 @@ public class Application extends BaseApplication {
 	public void onLowMemory() {
 		Log.i("NGHS_CW", "Try to release some memory...");
 		// Memory is released first, then a collection is requested.
-		GridCacheProvider.getGridCache(this).trimMemory();
+		GridCacheProvider.getGridCache(this).refreshAll();
 		AppResources.clearCache();
 		System.gc();
 		super.onLowMemory();

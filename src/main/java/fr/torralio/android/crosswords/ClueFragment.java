@@ -20,15 +20,15 @@ public class ClueFragment extends Fragment
     private Board puzzle;
 
 	@Override
-	public void P()
+	public void onDestroy()
 	{
-		super.P();
+		super.onDestroy();
 	}
 
 	@Override
-	public void T()
+	public void onPause()
 	{
-		super.T();
+		super.onPause();
 	}
 
 	@Override
@@ -36,7 +36,7 @@ public class ClueFragment extends Fragment
 	{
 	    try
 	    {
-            puzzle = GridActivity.loadGridFromBundle(g(), l());
+            puzzle = GridActivity.loadGridFromBundle(getActivity(), getArguments());
             // No board means no view; the fragment then shows nothing.
             if (puzzle == null)
                 { return null; }
@@ -46,7 +46,7 @@ public class ClueFragment extends Fragment
             GridType gridType = GridTypes.getByCode(puzzle.getGridType());
             TextView defsView = (TextView) v.findViewById(R.id.defs);
             // Clue text comes back as HTML from the grid type.
-            defsView.setText(Html.fromHtml(gridType.getClues(g(), puzzle)));
+            defsView.setText(Html.fromHtml(gridType.getClues(getActivity(), puzzle)));
 
             return v;
 	    }
@@ -54,7 +54,7 @@ public class ClueFragment extends Fragment
         {
             // Any failure is logged and shown as a toast, and the method returns a null view.
             Log.d("CW_APP", "", anfE);
-            Toast.makeText(g(), anfE.getMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), anfE.getMessage(), Toast.LENGTH_LONG).show();
         }
 
         return null;

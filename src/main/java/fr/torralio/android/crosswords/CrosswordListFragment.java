@@ -83,7 +83,7 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
         public void handleMessage(Message msg) {
             try {
                 CrosswordListFragment f = this.fragmentRef.get();
-                Activity a = f == null ? null : f.g();
+                Activity a = f == null ? null : f.getActivity();
                 if (a == null) {
                     return;
                 }
@@ -116,6 +116,11 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
                     case 6:
                         f.tryStartBilling();
                         removeMessages(msg.what);
+                        break;
+                    case 7:
+                        if (PreferenceManager.getDefaultSharedPreferences(a).getBoolean("gfCustomrAsk", true)) {
+                            f.showRateDialog();
+                        }
                         break;
                 }
                 super.handleMessage(msg);
@@ -203,7 +208,7 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
                 int iconResId = -1;
                 boolean isIAPGridFile = gf.isConsumable();
                 if (!isIAPGridFile) {
-                    iconResId = GridTypes.getByCode(gf.getKind()).getIconId();
+                    iconResId = GridTypes.getByCode(gf.getKind()).getCategory();
                 } else {
                     switch (gf.getKind()) {
                         // donation item
@@ -234,7 +239,7 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
                 } else {
                     lblinfo.setText(this.context.getString(R.string.grid_count, gf.getSortOrder()));
                     GridCache cache = GridCacheProvider.getGridCache(context);
-                    ProductStore wlc = cache.getProductStore();
+                    ProductStore wlc = cache.getWordListCache();
                     GridFile cachedFile = cache.getGrid(gf.getProductNumber());
                     if (cachedFile != null) {
                         percent = MathUtils.safeDivide(cachedFile.getProgress() * 100, cachedFile.getEntryCount());
@@ -287,7 +292,7 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
         private void setGroupExpanded(int groupPosition, boolean expanded) {
             try {
                 PriceList g = (PriceList) fragment.getGridAdapter().getGroup(groupPosition);
-                PreferenceManager.getDefaultSharedPreferences(fragment.g()).edit().putBoolean(groupKey(g), expanded).commit();
+                PreferenceManager.getDefaultSharedPreferences(fragment.getActivity()).edit().putBoolean(groupKey(g), expanded).commit();
             } catch (Exception e) {
                 Log.d("NGHS_CW", "sgs)", e);
             }
@@ -308,7 +313,7 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
         public void restoreStates() {
             GridListAdapter ad = fragment.getGridAdapter();
             ExpandableListView listview = fragment.getListView();
-            Context ctx = fragment.g();
+            Context ctx = fragment.getActivity();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
             int count = ad.getGroupCount();
             for (int i = 0; i < count; i++) {
@@ -334,20 +339,20 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
         setProgressVisible(true);
         hideError();
         resetSelection();
-        this.gridManager.downloadGridList(g(), this, force);
+        this.gridManager.downloadGridList(getActivity(), this, force);
         if (force) {
             this.handler.sendMessageDelayed(this.handler.obtainMessage(6), 1500);
         }
     }
 
 
-    public void P() {
+    public void onDestroy() {
         cancelDownload();
-        super.P();
+        super.onDestroy();
     }
 
-    public void U() {
-        super.U();
+    public void onResume() {
+        super.onResume();
         tryStartBilling();
         try {
             if (this.pendingPosition != -1) {
@@ -388,7 +393,7 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
 
     public void onWordListTask(GridDownloader.Cancellable state) {
         try {
-            FragmentActivity ctx = g();
+            FragmentActivity ctx = getActivity();
             if (ctx == null) {
                 return;
             }
@@ -409,7 +414,7 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
 
     public void onWordListLoaded(PriceTable ret, boolean cache) {
         try {
-            FragmentActivity ctx = g();
+            FragmentActivity ctx = getActivity();
             if (ctx == null) {
                 return;
             }
@@ -455,7 +460,7 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
                 this.progressDialog.dismiss();
             }
             this.pendingDownload = state;
-            this.progressDialog = new ProgressDialog(g());
+            this.progressDialog = new ProgressDialog(getActivity());
             this.progressDialog.setMessage(getString(R.string.dl_gridfile));
             this.progressDialog.setIndeterminate(true);
             this.progressDialog.setCancelable(true);
@@ -473,7 +478,7 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
 
     public void onGridError(Throwable error) {
         try {
-            if (g() == null) {
+            if (getActivity() == null) {
                 return;
             }
             String msg;
@@ -489,7 +494,7 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
                     msg = getString(R.string.error_inp) + details;
                     setError(HtmlUtils.fromHtmlNoContext(getString(R.string.error_details).replace("%err%", details)));
                 }
-                Toast.makeText(g(), msg, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
             }
             if (this.progressDialog != null) {
                 this.progressDialog.dismiss();
@@ -505,7 +510,7 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
     }
 
     public DualPaneActivity getHostActivity() {
-        FragmentActivity ctx = g();
+        FragmentActivity ctx = getActivity();
         return ctx instanceof DualPaneActivity ? (DualPaneActivity) ctx : null;
     }
 
@@ -579,7 +584,7 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
             }
         } else if (gridId != 0) {
             Intent details2 = new Intent();
-            details2.setClass(g(), GridSelectionActivity.DetailsActivity.class);
+            details2.setClass(getActivity(), GridSelectionActivity.DetailsActivity.class);
             details2.putExtras(GridSelectionActivity.createGridFileArgs(gridId));
             details2.putExtra("title", groupTitle);
             startActivity(details2);
@@ -589,7 +594,7 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
 
     public void onDonationChanged(boolean done, int kind) {
         if (!done) {
-            Toast.makeText(g(), R.string.thanks, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.thanks, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -604,22 +609,22 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
     private void notifyPurchase(boolean refresh) {
         Message.obtain(this.handler, 0).sendToTarget();
         if (!refresh) {
-            Toast.makeText(g(), R.string.item_purchased, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.item_purchased, Toast.LENGTH_LONG).show();
         }
     }
 
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        this.gridManager = GridDownloaderProvider.getGridDownloader(g());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.gridManager = GridDownloaderProvider.getGridDownloader(getActivity());
     }
 
-    public void e(Bundle state) {
-        super.e(state);
+    public void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
         state.putInt("currentGridFileID", this.gridId);
     }
 
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
             this.gridId = savedInstanceState.getInt("currentGridFileID", 0);
         }
@@ -652,7 +657,7 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.gridfile_list, container, false);
-        FontUtils.applyFontRecursive(g(), v);
+        FontUtils.applyFontRecursive(getActivity(), v);
         this.errorView = (TextView) v.findViewById(R.id.err);
         this.errorView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -668,7 +673,7 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
         this.listView = (ExpandableListView) v.findViewById(android.R.id.list);
         this.groupStates = new GroupStateListener(this);
         this.listView.setCacheColorHint(0);
-        this.listView.setAdapter(new GridListAdapter(g()));
+        this.listView.setAdapter(new GridListAdapter(getActivity()));
         this.listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             public boolean onChildClick(ExpandableListView view, View v, int groupPosition, int childPosition, long id) {
                 Product gridFile = (Product) CrosswordListFragment.this.getGridAdapter().getChild(groupPosition, childPosition);
@@ -688,13 +693,13 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
                             break;
                     }
                 } else {
-                    ProductStore wlc = GridCacheProvider.getWordListCache(CrosswordListFragment.this.g());
+                    ProductStore wlc = GridCacheProvider.getWordListCache(CrosswordListFragment.this.getActivity());
                     if (gridFile.isPriceUnknown() || wlc.isGamePurchased(gridFile.getProductNumber())) {
                         CrosswordListFragment.this.pendingPosition = ExpandableListView.getPackedPositionForChild(groupPosition, childPosition);
                         CrosswordListFragment.this.handleGridClick(gridFile);
                     } else if (gridFile.getPrice() == 0.0f) {
                         wlc.setGamePurchased(gridFile.getProductNumber(), true);
-                        Toast.makeText(CrosswordListFragment.this.g(), R.string.item_purchased, Toast.LENGTH_LONG).show();
+                        Toast.makeText(CrosswordListFragment.this.getActivity(), R.string.item_purchased, Toast.LENGTH_LONG).show();
                         Message.obtain(CrosswordListFragment.this.handler, 0).sendToTarget();
                     } else if (CrosswordListFragment.this.billing != null) {
                         CrosswordListFragment.this.billing.purchaseGame(gridFile.getProductNumber());
@@ -722,8 +727,8 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
                 }
                 String strInfo = String.format(CrosswordListFragment.this.getString(R.string.gridfile_info),
                         new Object[]{gridFile.getSku(), isGridSet ? instGridFile.getAuthor() : gridFile.getTitle(), Integer.valueOf(gridFile.getSortOrder()), CrosswordListFragment.this.getString(isGridSet ? R.string.yes : R.string.no).toLowerCase(), Integer.valueOf(percent)});
-                AlertDialog.Builder builder = new AlertDialog.Builder(CrosswordListFragment.this.g()).setIcon(17301543).setTitle(R.string.details).setMessage(strInfo).setNegativeButton(17039360, null);
-                if (gridFile.isPriceUnknown() || GridCacheProvider.getWordListCache(CrosswordListFragment.this.g()).isGamePurchased(gridFile.getProductNumber())) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(CrosswordListFragment.this.getActivity()).setIcon(17301543).setTitle(R.string.details).setMessage(strInfo).setNegativeButton(17039360, null);
+                if (gridFile.isPriceUnknown() || GridCacheProvider.getWordListCache(CrosswordListFragment.this.getActivity()).isGamePurchased(gridFile.getProductNumber())) {
                     builder.setPositiveButton(R.string.open, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             CrosswordListFragment.this.openOrDownload(gridFile, instGridFile);
@@ -733,7 +738,7 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
                 if (isGridSet || new File(cache.getGridPathFor(gridFile)).exists()) {
                     builder.setNeutralButton(R.string.uninstall, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface arg0, int arg1) {
-                            new AlertDialog.Builder(CrosswordListFragment.this.g()).setIcon(17301543).setTitle("").setMessage(R.string.are_you_sure).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                            new AlertDialog.Builder(CrosswordListFragment.this.getActivity()).setIcon(17301543).setTitle("").setMessage(R.string.are_you_sure).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog2, int which2) {
                                     Message.obtain(CrosswordListFragment.this.handler, 2, gridFile.getProductNumber(), 0).sendToTarget();
                                 }
@@ -745,9 +750,9 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
                 return true;
             }
         });
-        this.billing = new BillingManager(g(), this);
+        this.billing = new BillingManager(getActivity(), this);
         this.billingChecked = false;
-        Intent requestIntent = g().getIntent();
+        Intent requestIntent = getActivity().getIntent();
         if (requestIntent != null) {
             this.refreshOnStart = requestIntent.getBooleanExtra("cwrefresh", false);
             Log.d("NGHS_CW", "intent refresh " + this.refreshOnStart);
@@ -762,17 +767,17 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
         rateMeView.findViewById(R.id.ratemeok).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 rateMeView.setVisibility(8);
-                CrosswordListFragment.markAsRated(CrosswordListFragment.this.g());
+                CrosswordListFragment.markAsRated(CrosswordListFragment.this.getActivity());
             }
         });
         rateMeView.findViewById(R.id.ratemecancel).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 rateMeView.setVisibility(8);
-                CrosswordListFragment.postponeRateAsk(CrosswordListFragment.this.g());
+                CrosswordListFragment.postponeRateAsk(CrosswordListFragment.this.getActivity());
             }
         });
         long now = System.currentTimeMillis() / 1000;
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(g());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs.contains("gfRateMeAsk")) {
             if (now >= prefs.getLong("gfRateMeAsk", now)) {
                 rateMeView.setVisibility(0);
@@ -780,18 +785,18 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
             }
             return;
         }
-        now += GridCacheProvider.getWordListCache(g()).isPendingSave() ? 129600 : 3600;
+        now += GridCacheProvider.getWordListCache(getActivity()).isPendingSave() ? 129600 : 3600;
         prefs.edit().putLong("gfRateMeAsk", now).apply();
     }
 
     public void showRateDialog() {
-        FragmentActivity ctx = g();
+        FragmentActivity ctx = getActivity();
         CustomizationDialogFragment cdf = CustomizationDialogFragment.newInstance();
         cdf.setListener(this);
         AppDialogs.showFragmentDialog(ctx, cdf);
     }
 
-    public void onBillingError(String message) {
+    public void onError(String message) {
         Log.d("NGHS_CW", "onBillingError " + message);
         onGridError(new Exception(message));
     }
@@ -799,7 +804,7 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
     public void onBillingReady(boolean done) {
         this.purchasesLoaded = done;
         this.billingChecked = true;
-        GridCacheProvider.getWordListCache(g()).save();
+        GridCacheProvider.getWordListCache(getActivity()).saveIfPending();
         tryStartBilling();
     }
 

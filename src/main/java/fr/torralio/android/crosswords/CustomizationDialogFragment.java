@@ -51,7 +51,7 @@ public class CustomizationDialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        final FragmentActivity c = g();
+        final FragmentActivity c = getActivity();
         // Below API 11 the dialog theme is applied through an explicit wrapper.
         Context df = (android.os.Build.VERSION.SDK_INT < 11) ?
                 new ContextThemeWrapper(c, android.R.style.Theme_Dialog) :
@@ -60,7 +60,7 @@ public class CustomizationDialogFragment
         View dialogView = View.inflate(df, R.layout.customization_dlg, null);
 
         final LinearLayout llFilters = (LinearLayout) dialogView.findViewById(R.id.filters);
-        String[] hFilters = getHiddenFilters(g());
+        String[] hFilters = getHiddenFilters(getActivity());
         String[] filNames = getResources().getStringArray(R.array.filters_name);
         final String[] filIDs   = getResources().getStringArray(R.array.filters_id);
         // filters_name must have at least as many entries as filters_id, in the same order, or the
@@ -103,7 +103,7 @@ public class CustomizationDialogFragment
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
-                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(g());
+                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
                     boolean refresh = false;
 
                     if (which == DialogInterface.BUTTON_POSITIVE)

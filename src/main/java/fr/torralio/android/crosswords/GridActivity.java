@@ -83,7 +83,7 @@ public class GridActivity extends DualPaneActivity {
 
 	    		switch (msg.what) {
 	    			case MSG_HINT:
-	    				AppDialogs.showDialog(ac, TricksFragment.newInstance());
+	    				AppDialogs.showFragmentDialog(ac, TricksFragment.newInstance());
 	    				break;
 	    			case MSG_FINISH:
 	    				ac.finish();
@@ -150,7 +150,7 @@ public class GridActivity extends DualPaneActivity {
 			boolean tricksEnabled=preferences.getBoolean("disp_tricks", true);
 
 			this.playFragment = new PuzzleFragment();
-			playFragment.m(getIntent().getExtras());
+			playFragment.setArguments(getIntent().getExtras());
 			this.setLeftFragment(playFragment);
 
 			Board grid=openGrid();
@@ -160,7 +160,7 @@ public class GridActivity extends DualPaneActivity {
 				finish();
 				return;
 			}
-			AppDialogs.setActivityTitleText(this, getIntent().getStringExtra("title")+" - "+grid.getDescription().getLabel());
+			AppDialogs.setActivityTitleText(this, getIntent().getStringExtra("title")+" - "+grid.getDescription().getName());
 			AppDialogs.applyStatusBarStyle(this);
 
 
@@ -211,7 +211,7 @@ public class GridActivity extends DualPaneActivity {
 				GridType type= grid!=null ? GridTypes.getByCode(grid.getGridType()) : null;
 				if (type!=null&&type.hasClueList()){
 					ClueFragment detailsFragment = new ClueFragment();
-					detailsFragment.m(getIntent().getExtras());
+					detailsFragment.setArguments(getIntent().getExtras());
 					this.setRightFragment(detailsFragment);
 				}else
 					this.setRightPaneVisible(false);
@@ -225,7 +225,7 @@ public class GridActivity extends DualPaneActivity {
 			ProductStore productStore=GridCacheProvider.getWordListCache(this);
 			// Ads are allowed only for grids of kind 1, and only when the store does not report
 			// no-ads.
-			boolean adsAllowed = grid.getType().getKind() == 1 && !productStore.isNoAds();
+			boolean adsAllowed = grid.getType().getAdType() == 1 && !productStore.isNoAds();
 			this.stateHolder=AdManager.createController(this, adsAllowed);
 			this.stateHolder.getValue().restoreState(pSavedInstanceState);
 
@@ -295,12 +295,12 @@ public class GridActivity extends DualPaneActivity {
 	        	switch (id) {
 	        		case R.id.solution_box:
 	        			gridTarget.revealCell(gridView.getSelectedRow(), gridView.getSelectedCol());
-	        			gridTarget.isComplete();
+	        			gridTarget.checkSolved();
 	        			gridView.postInvalidate();
 	        			return true;
 	        		case R.id.show_hint:
 	        			grid.revealHint(gridView.getSelectedRow(), gridView.getSelectedCol(), gridView.isReady());
-	        			gridTarget.isComplete();
+	        			gridTarget.checkSolved();
 	        			gridView.postInvalidate();
 	        			return true;
 	        		case R.id.restart:
@@ -497,7 +497,7 @@ public class GridActivity extends DualPaneActivity {
 				Board grid=loadGridFromBundle(this, getIntent().getExtras());
 				if (grid==null)
 					finish();
-				AppDialogs.setActivityTitleText(this, getIntent().getStringExtra("title")+" - "+grid.getDescription().getLabel());
+				AppDialogs.setActivityTitleText(this, getIntent().getStringExtra("title")+" - "+grid.getDescription().getName());
 				AppDialogs.applyStatusBarStyle(this);
 			} catch (Exception e) {
 	            Log.d("NGHS_CW", "", e);
@@ -508,12 +508,12 @@ public class GridActivity extends DualPaneActivity {
 			if (savedInstanceState == null) {
 				// only creates fragment on first run
 				detailsFragment = new ClueFragment();
-				detailsFragment.m(getIntent().getExtras());
+				detailsFragment.setArguments(getIntent().getExtras());
 
-				g()
-						.a()
-						.a(android.R.id.content, detailsFragment)
-						.a();
+				getSupportFragmentManager()
+						.beginTransaction()
+						.add(android.R.id.content, detailsFragment)
+						.commit();
 			}
 			this.findViewById(android.R.id.content).setBackgroundResource(R.drawable.mainbg);
 		}

@@ -51,7 +51,7 @@ public class GridListFragment extends Fragment {
 		public void bindView(int position, View view) {
 			GridDescription grid = getItem(position);
 			if (grid == null) return;
-			Context context = fragment.g();
+			Context context = fragment.getActivity();
 			// These styles are static instances shared by every row, so any setting made on them
 			// carries over to the next bind.
 			TiledBitmap evalStyle = AppResources.getEvalStyle(context);
@@ -104,7 +104,7 @@ public class GridListFragment extends Fragment {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = null;
-			Context context = fragment.g();
+			Context context = fragment.getActivity();
 			// Inflates only when no recycled row is offered. With a single view type, any recycled
 			// row fits.
 			if(convertView==null) {
@@ -168,8 +168,8 @@ public class GridListFragment extends Fragment {
 		// header opens grid 2.
 		position -= (rulesHeader!=null) ? 1:0;
 		Intent i = new Intent();
-		i.setClass(g(), GridActivity.class);
-		i.putExtras(l());
+		i.setClass(getActivity(), GridActivity.class);
+		i.putExtras(getArguments());
 		i.putExtras(GridActivity.createGridArgs(getGridId(), position));
 		// getCount() includes the header, so nextGrid runs over list positions and the header is
 		// subtracted again to index the adapter.
@@ -187,7 +187,7 @@ public class GridListFragment extends Fragment {
 		startActivityForResult(i, 2);
 	}
 	private View createRulesHeader() {
-		Context context = g();
+		Context context = getActivity();
 		LayoutInflater vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = vi.inflate(R.layout.rules_list_row, null);
 		((ImageView)view.findViewById(R.id.icon)).setImageBitmap(AppResources.loadIcon(context, 6));
@@ -211,27 +211,27 @@ public class GridListFragment extends Fragment {
 		}
 	}
 	@Override
-	public void U() {
-		super.U();
+	public void onResume() {
+		super.onResume();
 		// Redraws the rows so they reflect the descriptors' current state.
 		refreshAdapter();
 	}
 	@Override
-	public void T() {
-		super.T();
+	public void onPause() {
+		super.onPause();
 		try {
 			// Saves the first visible row so the list reopens there. Failures are ignored.
-			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(g());
+			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 			pref.edit().putInt(getPositionKey(), listView.getFirstVisiblePosition()).commit();
 		}
 		catch (Exception e) {}
 	}
 	@Override
-	public void P() {
-		super.P();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 	private void showRules() {
-		AppDialogs.showRulesDialog(g(), RulesFragment.newInstance(puzzles.getFileDescription()));
+		AppDialogs.showFragmentDialog(getActivity(), RulesFragment.newInstance(puzzles.getFileDescription()));
 	}
 	public final GridFile getPuzzles() {
 		return puzzles;
@@ -248,7 +248,7 @@ public class GridListFragment extends Fragment {
 		listView = (ListView)view.findViewById(android.R.id.list);
 		listView.setBackgroundColor(Color.TRANSPARENT);
 		listView.setCacheColorHint(Color.TRANSPARENT);
-		puzzles = GridSelectionActivity.loadGridFileFromBundle(g(), l());
+		puzzles = GridSelectionActivity.loadGridFileFromBundle(getActivity(), getArguments());
 		// Without a grid file in the arguments no view is created.
 		if(puzzles==null) {
 			return null;
@@ -273,7 +273,7 @@ public class GridListFragment extends Fragment {
 			}
 		});
 		try {
-			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(g());
+			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 			int pos = pref.getInt(getPositionKey(), 0);
 			// 0 means nothing saved or already at the top, so no scroll is needed.
 			if(pos>0) {
@@ -306,7 +306,7 @@ public class GridListFragment extends Fragment {
 		GridListFragment fragment = new GridListFragment();
 		Bundle args = GridSelectionActivity.createGridFileArgs(id);
 		args.putString("title", name);
-		fragment.m(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 }

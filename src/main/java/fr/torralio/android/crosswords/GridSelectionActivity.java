@@ -43,7 +43,7 @@ public class GridSelectionActivity extends DualPaneActivity {
 		super.onCreate(savedInstanceState);
 
 		//init cache
-		GridCacheProvider.getGridCache(this).init();
+		GridCacheProvider.getGridCache(this).enable();
 
 		// The grid cache is initialised before the list fragment is attached.
 		setLeftFragment(new CrosswordListFragment());
@@ -57,12 +57,12 @@ public class GridSelectionActivity extends DualPaneActivity {
 		gamesHelper = GameClientFactory.create(this, new GameClient.Listener() {
 			@Override
 			public void onConnected() {
-				i();
+				invalidateOptionsMenu();
 			}
 
 			@Override
 			public void onSignInFinished(boolean succeeded, boolean cancelled) {
-				i();
+				invalidateOptionsMenu();
 
 			}
 		});
@@ -91,10 +91,10 @@ public class GridSelectionActivity extends DualPaneActivity {
     			gamesHelper.signOut();
     			return true;
     		case R.id.gs_leaderboard:
-				gamesHelper.connect(this);
+				gamesHelper.detach(this);
     			return true;
     		case R.id.gs_achievements:
-				gamesHelper.detach(this);
+				gamesHelper.connect(this);
     			return true;
     		case R.id.show_customization:
     			openCustomization();
@@ -172,7 +172,7 @@ public class GridSelectionActivity extends DualPaneActivity {
 		int index=pExtras.getInt("gridFileID", -1);
 		if (index==-1)
 			throw new IllegalArgumentException("Invalid grid file ("+index+")!");
-		GridFile r=GridCacheProvider.getGridCache(pActivity).getGridFile(index);
+		GridFile r=GridCacheProvider.getGridCache(pActivity).getGrid(index);
 		if (AppDialogs.loadIndex(pActivity, r))
 			return r;
 		return null;
@@ -212,12 +212,12 @@ public class GridSelectionActivity extends DualPaneActivity {
             	if (savedInstanceState == null) {
             		// only creates fragment on first run
             		this.fragment = new GridListFragment();
-            		fragment.m(getIntent().getExtras());
+            		fragment.setArguments(getIntent().getExtras());
 
-            		g()
-						.a()
-					    .a(android.R.id.content, fragment)
-					    .a();
+            		getSupportFragmentManager()
+						.beginTransaction()
+					    .add(android.R.id.content, fragment)
+					    .commit();
             	}
         		this.findViewById(android.R.id.content).setBackgroundResource(AppResources.getBackgroundRes(file.getGridType()));
             } catch (Exception e) {

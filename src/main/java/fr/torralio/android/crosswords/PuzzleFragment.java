@@ -30,7 +30,7 @@ import fr.torralio.android.common.MathUtils;
 import fr.torralio.android.common.ToggleImageButton;
 import fr.torralio.android.crosswords.ads.BannerAd;
 import fr.torralio.android.crosswords.cache.GridCacheProvider;
-import fr.torralio.android.crosswords.cache.WordListCache;
+import fr.torralio.android.crosswords.cache.ProductStore;
 import fr.torralio.android.crosswords.gridtype.GridType;
 import fr.torralio.android.crosswords.gridtype.GridTypes;
 import fr.torralio.android.crosswords.games2.ScoreTracker;
@@ -70,7 +70,7 @@ public class PuzzleFragment extends Fragment {
 		public void onChange(Board grid, final boolean complete) {
 			final PuzzleFragment owner = ownerRef.get();
 			if(owner!=null) {
-				Activity activity = owner.g();
+				Activity activity = owner.getActivity();
 				if(activity!=null) {
 					activity.runOnUiThread(new Runnable() {
 						@Override
@@ -110,13 +110,13 @@ public class PuzzleFragment extends Fragment {
 	}
 	private boolean toggleKeyboard() {
 		try {
-			InputMethodManager imm = (InputMethodManager)g().getSystemService(Context.INPUT_METHOD_SERVICE);
+			InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.toggleSoftInputFromWindow(gridView.getWindowToken(), InputMethodManager.SHOW_FORCED, 0);
 			return imm.isActive();
 		}
 		catch (Throwable e) {
 			Log.w("CW_LOG", "", e);
-			Toast.makeText(g(), e.getMessage(), Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
 		}
 		return false;
 	}
@@ -162,7 +162,7 @@ public class PuzzleFragment extends Fragment {
 							// asked for a write. State is saved if either reports a change.
 							requestPersist |= scoreTracker.scoreGame(puzzles, grid.getDescription());
 							if(requestPersist) {
-								scoreTracker.saveState(g());
+								scoreTracker.saveState(getActivity());
 							}
 						}
 					}
@@ -189,7 +189,7 @@ public class PuzzleFragment extends Fragment {
 	}
 
 	@Override
-	public void P() {
+	public void onDestroy() {
 		if(adView!=null) {
 			adView.destroy();
 		}
@@ -204,10 +204,10 @@ public class PuzzleFragment extends Fragment {
 		}
 		// Clearing the reference lets a later requestSave start a new thread.
 		saveThread = null;
-		super.P();
+		super.onDestroy();
 	}
 	@Override
-	public void T() {
+	public void onPause() {
 		if(adView!=null) {
 			adView.pause();
 		}
@@ -225,19 +225,19 @@ public class PuzzleFragment extends Fragment {
 			Log.d("CW_LOG", "", e);
 		}
 		try {
-			InputMethodManager imm = (InputMethodManager)g().getSystemService(Context.INPUT_METHOD_SERVICE);
+			InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(gridView.getWindowToken(), 0);
 		}
 		catch (Exception e) {
 			Log.d("CW_LOG", "", e);
 		}
-		super.T();
+		super.onPause();
 	}
 
 
 	@Override
-	public void U() {
-		super.U();
+	public void onResume() {
+		super.onResume();
 		// Reattaches a new weak listener, and startTime restarts the timing span.
 		Board grid = getGrid();
 		if(grid!=null) {
@@ -261,8 +261,8 @@ public class PuzzleFragment extends Fragment {
 	public TextView getDefinitionView() {
 		return definitionView;
 	}
-	public DualPaneActivity getHost() {
-		Activity activity = g();
+	public DualPaneActivity getHostActivity() {
+		Activity activity = getActivity();
 		// Gives null when the activity is not a DualPaneActivity.
 		return (activity instanceof DualPaneActivity) ? (DualPaneActivity) activity : null;
 	}
@@ -291,17 +291,17 @@ public class PuzzleFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		final Context context = g();
+		final Context context = getActivity();
 		final View layout = inflater.inflate(R.layout.puzzle_edit, container, false);
 		Board grid = null;
 		try {
-			grid = GridActivity.loadGridFromBundle(context, l());
+			grid = GridActivity.loadGridFromBundle(context, getArguments());
 			if(grid==null) {
 				return null;
 			}
 			defsLoader = GridTypes.getByCode(grid.getGridType());
 			// A grid that is already complete starts paused, so no time accrues.
-			timerPaused = grid.isComplete();
+			timerPaused = grid.checkSolved();
 			// def
 			definitionView = (TextView) layout.findViewById(R.id.def);
 			FontUtils.applyFont(definitionView);
@@ -330,13 +330,13 @@ public class PuzzleFragment extends Fragment {
 							ellipsized = true;
 						}
 						if(ellipsized) {
-							new AlertDialog.Builder(g()).setMessage(FontUtils.createFontSpan(g(), defText)).create().show();
+							new AlertDialog.Builder(getActivity()).setMessage(FontUtils.createFontSpan(getActivity(), defText)).create().show();
 						}
 					}
 				}
 			});
 			// views
-			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(g());
+			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 			// grid
 			gridView = (GridView) layout.findViewById(R.id.puzzle);
 			grid.loadCells(grid.getCells());
@@ -348,14 +348,14 @@ public class PuzzleFragment extends Fragment {
 			final boolean vKBVis = pref.getBoolean("vKBVis", true);
 			final ToggleImageButton toggleKB = (ToggleImageButton) layout.findViewById(R.id.toggle_keyb);
 			// Looked up in the activity, not in this layout. Without it the toggle is hidden.
-			final View vKeyboard = g().findViewById(R.id.kb);
+			final View vKeyboard = getActivity().findViewById(R.id.kb);
 			if(vKeyboard==null) {
 				toggleKB.setVisibility(View.GONE);
 			}
 			else if(nativeKB) {
 				// Native keyboard: the system input is shown and the window resizes, and the
 				// in-app keyboard is hidden.
-				g().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+				getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 				vKeyboard.setVisibility(View.GONE);
 				toggleKB.setChecked(false);
 				toggleKB.setOnCheckedChangeListener(new ToggleImageButton.OnCheckedChangeListener() {
@@ -370,10 +370,10 @@ public class PuzzleFragment extends Fragment {
 				ToggleImageButton.OnCheckedChangeListener l = new ToggleImageButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(ToggleImageButton v, boolean isChecked) {
-						View keyboard = g().findViewById(R.id.kb);
+						View keyboard = getActivity().findViewById(R.id.kb);
 						if(keyboard!=null) {
 							keyboard.setVisibility(isChecked ? View.VISIBLE : View.GONE);
-							PreferenceManager.getDefaultSharedPreferences(g())
+							PreferenceManager.getDefaultSharedPreferences(getActivity())
 								.edit().putBoolean("vKBVis", isChecked).commit();
 						}
 					}
@@ -389,13 +389,13 @@ public class PuzzleFragment extends Fragment {
 		}
 		catch(Throwable e) {
 			Log.d("CW_LOG", "", e);
-			Toast.makeText(g(), e.getMessage(), Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
 			// Any failure is logged and shown as a toast, and no view is created.
 			return null;
 		}
 		try {
 			ViewGroup adHolder = (ViewGroup)layout.findViewById(R.id.ad_holder);
-			WordListCache wordListCache = GridCacheProvider.getWordListCache(g());
+			ProductStore wordListCache = GridCacheProvider.getWordListCache(getActivity());
 			// A banner is shown only off small screens, for ad type 1, when the word list cache
 			// does not report no-ads. Large screens and grids at most 9 high get permanent
 			// refresh.
@@ -403,9 +403,9 @@ public class PuzzleFragment extends Fragment {
 				adHolder.setVisibility(View.GONE);
 			}
 			else {
-				adView = BannerAd.create(context, adHolder, (Application.isLargeScreen || grid.getHeight()<=9)
-					? BannerAd.BannerRefreshMode.PERMANENT
-					: BannerAd.BannerRefreshMode.INTERMITTENT
+				adView = BannerAd.create(getActivity(), adHolder, (Application.isLargeScreen || grid.getHeight()<=9)
+					? BannerAd.RefreshMode.PERMANENT
+					: BannerAd.RefreshMode.INTERMITTENT
 					, grid.getType().getAdBannerId()
 				);
 				// The first load waits a random 3500 to 10000 ms.
@@ -422,10 +422,10 @@ public class PuzzleFragment extends Fragment {
 		return (gridView!=null) ? gridView.onKeyDown(keyCode, event) : false;
 	}
 	public void openRate(GridDescription description) {
-		Activity activity = g();
+		Activity activity = getActivity();
 		Intent i = new Intent();
 		i.setClass(activity, RateActivity.class);
-		i.putExtras(l());
+		i.putExtras(getArguments());
 		i.putExtra("solved", description.isSolved());
 		// grid id
 		i.putExtra("gridID", description.getId());

@@ -19,17 +19,17 @@ public class RulesFragment extends DialogFragment {
 		// The key "rules" must match the one read in onCreateView.
 		args.putString("rules", text);
 		RulesFragment fragment = new RulesFragment();
-		fragment.m(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		n0().setTitle(R.string.rules);
+		getDialog().setTitle(R.string.rules);
 		View view = inflater.inflate(R.layout.rules_dlg, container, false);
 		TextView tv = (TextView)view.findViewById(R.id.txt);
-		FontUtils.applyFontRecursive(g(), view);
-		tv.setText(HtmlUtils.fromHtml(l().getString("rules"), g()));
+		FontUtils.applyFontRecursive(getActivity(), view);
+		tv.setText(HtmlUtils.fromHtml(getArguments().getString("rules"), getActivity()));
 		return view;
 	}
 }

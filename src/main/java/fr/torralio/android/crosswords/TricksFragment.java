@@ -34,7 +34,7 @@ public class TricksFragment extends DialogFragment
 	@Override
 	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
 	{
-		n0().setTitle( R.string.tricks );
+		getDialog().setTitle( R.string.tricks );
 		tricks     = getResources().getStringArray( R.array.tricks );
 		trickCount = tricks.length;
 		// refreshTrick increments before it displays, so the first tip shown is the one after this
@@ -42,10 +42,10 @@ public class TricksFragment extends DialogFragment
 		trickIndex = MathUtils.nextRandomBelow( trickCount );
 
 		View view = inflater.inflate( R.layout.tricks_dlg, container, false );
-		FontUtils.applyFontRecursive( g(), view );
+		FontUtils.applyFontRecursive( getActivity(), view );
 
 		CheckBox chk = ( CheckBox ) view.findViewById( R.id.chk );
-		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( g() );
+		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( getActivity() );
 		// The box is checked when "disp_tricks" is false, so it works as a "don't show again"
 		// choice. The preference defaults to true.
 		chk.setChecked( !prefs.getBoolean( "disp_tricks", true ) );
@@ -81,6 +81,6 @@ public class TricksFragment extends DialogFragment
 		if ( tipView == null ) { return; }
 		trickIndex++;
 		if ( trickIndex >= trickCount ) { trickIndex = 0; }
-		tipView.setText( HtmlUtils.fromHtml( tricks[ trickIndex ] + "<br><i>" + ( trickIndex + 1 ) + " / " + trickCount + "</i>" ) );
+		tipView.setText( HtmlUtils.fromHtmlNoContext( tricks[ trickIndex ] + "<br><i>" + ( trickIndex + 1 ) + " / " + trickCount + "</i>" ) );
 	}
 }

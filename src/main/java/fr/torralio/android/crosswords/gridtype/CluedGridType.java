@@ -55,7 +55,7 @@ public class CluedGridType extends SolverGridType {
     public void applyPreferences(final PuzzleFragment fragment, final SharedPreferences preferences) {
         super.applyPreferences(fragment,preferences);
         final ToggleImageButton defsToggle = fragment.getDefsToggle();
-        final DualPaneActivity activity=fragment.getHost();
+        final DualPaneActivity activity=fragment.getHostActivity();
         // With no saved choice, the clue list starts shown on dual-pane layouts and hidden
         // otherwise.
         defsToggle.setChecked(preferences.getBoolean("defVis", activity!=null && activity.isDualPane()));
@@ -63,7 +63,7 @@ public class CluedGridType extends SolverGridType {
         final ToggleImageButton.OnCheckedChangeListener listener = new ToggleImageButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(final ToggleImageButton buttonView, final boolean state) {
-                final DualPaneActivity activity=fragment.getHost();
+                final DualPaneActivity activity=fragment.getHostActivity();
                 if (activity!=null && activity.isDualPane()){
                     activity.setRightPaneVisible(state);
                     // Only the dual-pane choice is saved; in single pane the toggle acts as a

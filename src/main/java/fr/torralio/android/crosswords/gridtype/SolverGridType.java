@@ -76,8 +76,8 @@ public abstract class SolverGridType extends GridType {
                 if (col != -1 && row != -1) {
                     final String line = grid.getClue(row, col, across);
                     final ConstrainedGrid constrained = (ConstrainedGrid) grid;
-                    final String word = constrained.lineCursor(row, col, across).getText(false).trim();
-                    final String quote = constrained.lineCursor(row, col, across).getText(true).trim();
+                    final String word = constrained.lineCursor(row, col, across).format(false).trim();
+                    final String quote = constrained.lineCursor(row, col, across).format(true).trim();
                     // The report reads "row x col clue / word", for example "3x5 clue / word". The
                     // word part is dropped when the trimmed word is empty.
                     AppDialogs.createReportErrorDialog(ctx, grid, row + "x" + col + " " + line + (StringUtils.isEmpty(word) ? "" : (" / " + word)), quote).show();
@@ -88,7 +88,7 @@ public abstract class SolverGridType extends GridType {
             case R.id.search:
                 if (col != -1 && row != -1) {
                     final String clue = grid.getClue(row, col, across);
-                    final String word = ((ConstrainedGrid) grid).lineCursor(row, col, across).getText(false);
+                    final String word = ((ConstrainedGrid) grid).lineCursor(row, col, across).format(false);
                     // Underscores mark blanks only in the menu labels; the query built on click
                     // uses the provider's own wildcard.
                     final String wildcardWord = word.replace(' ', '_');
@@ -158,7 +158,7 @@ public abstract class SolverGridType extends GridType {
                 ((ConstrainedGrid) grid).clearLine(row, col, across);
                 // The result is unused; the call refreshes completion state after the line is
                 // cleared.
-                grid.isComplete();
+                grid.checkSolved();
                 gridView.postInvalidate();
                 return true;
         }

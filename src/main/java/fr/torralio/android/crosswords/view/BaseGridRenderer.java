@@ -461,7 +461,7 @@ public abstract class BaseGridRenderer {
             clue = null;
 
             if (grid != null) {
-                clue = grid.getType().getDescription();
+                clue = grid.getType().getFileDescription();
                 if (clue != null && clue.length() == 0) {
                     clue = null;
                 }
@@ -584,7 +584,7 @@ public abstract class BaseGridRenderer {
             case 0x2190:
                 // special case for backspace
                 grid.setCellAt(selectedRow, selectedColumn, ' ');
-                grid.isComplete();
+                grid.checkSolved();
                 cursor = grid.newCursor(selectedRow, selectedColumn, across, false);
                 cursor.step();
                 int startWraps = cursor.getWraps();
@@ -606,7 +606,7 @@ public abstract class BaseGridRenderer {
                 break;
             default:
                 grid.setCellAt(selectedRow, selectedColumn, letter);
-                grid.isComplete();
+                grid.checkSolved();
                 // navigate to the next empty cell of the word
                 cursor = grid.newCursor(selectedRow, selectedColumn, across, true);
                 cursor.step();

@@ -60,7 +60,7 @@ public class ClueCellRenderer extends SelectionGrid2 {
 
 	@Override
 	public void drawGridLines(Canvas canvas) {
-		int width = grid.getDescription().getColumnCount();
+		int width = grid.getDescription().getColumns();
 		float cellWidth = 30 * scale;
 		float cellHeight = 30 * scale;
 		// Cells more than two cells off the left or top edge, or past the right edge, are skipped.

@@ -6,7 +6,8 @@ package fr.torralio.android.crosswords.view;
 public class ColorScheme {
     /**
      * Values follow constructor order: gridLine, border, background, clueCell, letter, primary,
-     * secondary, wordHighlight, cursor, blank, wrong, checked, hidden. All arguments are ints, so
+     * secondary, wordHighlight, cursor, blank, wrong, checked, hidden, selection, clueText, arrow,
+     * number, blackCellNumber, blackCell. All arguments are ints, so
      * a swapped order still compiles. wordHighlightColor has 0x99 alpha, so the cell underneath
      * shows through.
      */
@@ -22,7 +23,13 @@ public class ColorScheme {
             0xFF2B2B2B,
             0xFFC9BBB6,
             0xFF373737,
-            0xFFB3A5CC);
+            0xFFB3A5CC,
+            0xFFB3A5CC,
+            0xFF373737,
+            0xFF2B2B2B,
+            0xFF373737,
+            0xFFC9BBB6,
+            0xFF2B2B2B);
 
     public final int gridLineColor;
     public final int borderColor;
@@ -37,6 +44,12 @@ public class ColorScheme {
     public final int wrongColor;
     public final int checkedColor;
     public final int hiddenColor;
+    public final int selectionColor;
+    public final int clueTextColor;
+    public final int arrowColor;
+    public final int numberColor;
+    public final int blackCellNumberColor;
+    public final int blackCellColor;
 
     public ColorScheme(int gridLineColor,
                        int borderColor,
@@ -50,7 +63,13 @@ public class ColorScheme {
                        int blankColor,
                        int wrongColor,
                        int checkedColor,
-                       int hiddenColor) {
+                       int hiddenColor,
+                       int selectionColor,
+                       int clueTextColor,
+                       int arrowColor,
+                       int numberColor,
+                       int blackCellNumberColor,
+                       int blackCellColor) {
         this.borderColor = borderColor;
         this.clueCellColor = clueCellColor;
         this.gridLineColor = gridLineColor;
@@ -64,5 +83,11 @@ public class ColorScheme {
         this.wrongColor = wrongColor;
         this.checkedColor = checkedColor;
         this.hiddenColor = hiddenColor;
+        this.selectionColor = selectionColor;
+        this.clueTextColor = clueTextColor;
+        this.arrowColor = arrowColor;
+        this.numberColor = numberColor;
+        this.blackCellNumberColor = blackCellNumberColor;
+        this.blackCellColor = blackCellColor;
     }
 }

@@ -41,7 +41,7 @@ public class CrosswordEditor extends SelectionGrid {
 		final float lmy = 0 - (ch * 2) - scrollY;
 
 		final int[] cells = grid.getCells();
-		final int[] blockLetters = grid.getBlockValues();
+		final int[] blockLetters = grid.getClues();
 
 		int row = 0;
 		int col = 0;
@@ -69,8 +69,8 @@ public class CrosswordEditor extends SelectionGrid {
 				final CellHighlight highlight = getHighlight(row, col);
 				if (highlight != CellHighlight.NONE) {
 					highlightPaint
-							.setColor(highlight == CellHighlight.PRIMARY ? colors.cursorColor
-									: colors.wordColor);
+							.setColor(highlight == CellHighlight.PRIMARY ? colors.primaryHighlightColor
+									: colors.secondaryHighlightColor);
 					canvas.drawRect(cellx, celly, cellx + cw, celly + ch,
 							highlightPaint);
 				}
@@ -88,7 +88,7 @@ public class CrosswordEditor extends SelectionGrid {
 
 				if (!isBlockMode) {
 					if (isWrong(i)) {
-						highlightPaint.setColor(colors.errorColor);
+						highlightPaint.setColor(colors.wordHighlightColor);
 						canvas.drawRect(cellx, celly, cellx + cw, celly + ch,
 								highlightPaint);
 					}
@@ -167,7 +167,7 @@ public class CrosswordEditor extends SelectionGrid {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_DPAD_CENTER:
 		case KeyEvent.KEYCODE_ENTER:
-			Board.BoardCursor cursor = grid.newCursor(selectedRow, selectedColumn,
+			Board.Cursor cursor = grid.newCursor(selectedRow, selectedColumn,
 					this.across, true);
 			// step() moves off the selected cell, so only cells after it are checked. The key is
 			// consumed even when no open cell follows.
@@ -194,7 +194,7 @@ public class CrosswordEditor extends SelectionGrid {
 
 				if (grid.getCellAt(selectedRow, selectedColumn) != '#') {
 					grid.setCellAt(selectedRow, selectedColumn, ' ');
-					grid.isComplete();
+					grid.checkSolved();
 					view.postInvalidate();
 				}
 			}
@@ -208,7 +208,7 @@ public class CrosswordEditor extends SelectionGrid {
 			if (selectedColumn != -1) {
 				if (grid.getCellAt(selectedRow, selectedColumn) != '#') {
 					grid.setCellAt(selectedRow, selectedColumn, unicodeChar);
-					grid.isComplete();
+					grid.checkSolved();
 					view.postInvalidate();
 				}
 			}

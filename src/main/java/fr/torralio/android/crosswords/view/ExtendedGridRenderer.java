@@ -274,7 +274,7 @@ public abstract class ExtendedGridRenderer extends SelectionGrid {
             case 0x2190:
                 if (selectedColumn != -1 && grid.getCellAt(selectedRow, selectedColumn) != '#') {
                     grid.setCellAt(selectedRow, selectedColumn, ' ');
-                    grid.isComplete();
+                    grid.checkSolved();
                     view.postInvalidate();
                 }
                 break;
@@ -284,7 +284,7 @@ public abstract class ExtendedGridRenderer extends SelectionGrid {
             case '*':
                 if (selectedColumn != -1 && grid.getCellAt(selectedRow, selectedColumn) != '#') {
                     ((BitmaskGrid) grid).fillAt(selectedRow, selectedColumn);
-                    grid.isComplete();
+                    grid.checkSolved();
                     view.postInvalidate();
                 }
                 break;
@@ -295,7 +295,7 @@ public abstract class ExtendedGridRenderer extends SelectionGrid {
                     } else {
                         grid.setCellAt(selectedRow, selectedColumn, letter);
                     }
-                    grid.isComplete();
+                    grid.checkSolved();
                     view.postInvalidate();
                 }
                 break;

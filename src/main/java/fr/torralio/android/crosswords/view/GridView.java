@@ -169,7 +169,7 @@ public class GridView extends View {
 				if (grid == null)
 					er.addField("gd", "null");
 				else {
-					er.addField("gd", grid.getId() + "/" + grid.getType().getName() + "v" + grid.getType().getVersion());
+					er.addField("gd", grid.getId() + "/" + grid.getType().getGridSetName() + "v" + grid.getType().getSequence());
 					er.addField("tp", grid.getGridType());
 				}
 				er.addField("sz", viewWidth+"x"+viewHeight);
@@ -177,7 +177,7 @@ public class GridView extends View {
 			} catch (Throwable ex2) {
 				er.addField("ex2", ex2.getClass().getName() + "/" + ex2.getMessage());
 			}
-			er.send();
+			er.send(ctx);
 			
 			if (ctx instanceof Activity)
 				((Activity) ctx).finish();

@@ -36,7 +36,7 @@ public class NumberGrid extends SelectionGrid2 {
 
 	@Override
 	public void drawGridLines(Canvas canvas) {
-		int width = this.grid.getDescription().getColumnCount();
+		int width = this.grid.getDescription().getColumns();
 		float cellWidth = 30 * this.scale;
 		float cellHeight = 30 * this.scale;
 		float minX = -cellWidth * 2 - this.scrollX;

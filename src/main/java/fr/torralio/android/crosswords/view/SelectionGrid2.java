@@ -102,7 +102,7 @@ public abstract class SelectionGrid2 extends BaseGridRenderer {
 		if (wordStart == -1) {
 			// With no word selected, the pass still runs when the user can solve, so wrong cells
 			// are still marked.
-			if (!canUserSolve()) {
+			if (!hasUserAnswers()) {
 				// Nothing to highlight
 				return;
 			}
@@ -132,14 +132,14 @@ public abstract class SelectionGrid2 extends BaseGridRenderer {
 					final CellHighlight highlight = getHighlight(row, col);
 					if (highlight != CellHighlight.NONE) {
 						highlightPaint
-								.setColor(highlight == CellHighlight.PRIMARY ? colors.cursorColor
-										: colors.wordColor);
+								.setColor(highlight == CellHighlight.PRIMARY ? colors.primaryHighlightColor
+										: colors.secondaryHighlightColor);
 						canvas.drawRect(cellx, celly, cellx + cw, celly + ch,
 								highlightPaint);
 					}
 
 					if (isWrong(i)) {
-						highlightPaint.setColor(colors.errorColor);
+						highlightPaint.setColor(colors.wordHighlightColor);
 						canvas.drawRect(cellx, celly, cellx + cw, celly + ch,
 								highlightPaint);
 					}
@@ -173,7 +173,7 @@ public abstract class SelectionGrid2 extends BaseGridRenderer {
 	protected void jumpToNextWord() {
 		final ConstrainedGrid.LineCursor cur1 = getClueMargin().lineCursor(selectedRow, selectedColumn, this.across);
 		if(cur1.isValid()) {
-			final Board.BoardCursor cursor  = grid.newCursor(cur1.getLastCell(), cur1.getFirstCell(), cur1.isHorizontal(), true);
+			final Board.Cursor cursor  = grid.newCursor(cur1.getLastCell(), cur1.getFirstCell(), cur1.isHorizontal(), true);
 			if(cursor.isValid()) {
 				cursor.step();
 				while(cursor.hasNext()) {
