@@ -56,24 +56,24 @@ public class BillingManager {
         if(billingClient == null){return;}
 
         try{
-            Purchase.PurchasesResult p_r = billingClient.a(BillingClient.SkuType.INAPP);
-            List<Purchase> purchases = p_r.b();
+            Purchase.PurchasesResult p_r = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
+            List<Purchase> purchases = p_r.getPurchasesList();
 
-            Log.d("TEST_BIL", "restoreTransactions " + p_r.c() + " " + purchases);
+            Log.d("TEST_BIL", "restoreTransactions " + p_r.getResponseCode() + " " + purchases);
 
-            if(p_r.c() == BillingClient.BillingResponseCode.OK && purchases != null){
+            if(p_r.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null){
                 for(Purchase purchase: purchases){
-                    if(purchase.h()){
+                    if(purchase.isAcknowledged()){
                         processPurchase(purchase, true, true);
                     }
                     else {
-                        if(purchase.d() == Purchase.PurchaseState.PURCHASED){
+                        if(purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED){
                             acknowledgePurchase(purchase);
                         }
                     }
                 }
             } else {
-                listener.onError("Billing error " + p_r.c());
+                listener.onError("Billing error " + p_r.getResponseCode());
             }
         } catch(Throwable e){
             listener.onError(e.getMessage());
@@ -87,17 +87,17 @@ public class BillingManager {
         Log.d("TEST_BIL", "setup ");
 
         BillingClient.Builder builder = BillingClient.newBuilder(activity);
-        builder.b();
+        builder.enablePendingPurchases();
         builder.setListener(new PurchasesUpdatedListener() {
             @Override public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
-                Log.d("TEST_BIL", "onPurchasesUpdated " + result.b() + " " + ((purchases == null) ? "null" : Arrays.toString(purchases.toArray())));
+                Log.d("TEST_BIL", "onPurchasesUpdated " + result.getResponseCode() + " " + ((purchases == null) ? "null" : Arrays.toString(purchases.toArray())));
 
-                if(result.b() == BillingClient.BillingResponseCode.OK && purchases != null) {
+                if(result.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
                     for(Purchase purchase: purchases) {
-                        if(purchase.h()){
+                        if(purchase.isAcknowledged()){
                             processPurchase(purchase, false, true);
                         } else {
-                            if(purchase.d() == Purchase.PurchaseState.PURCHASED){
+                            if(purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED){
                                 acknowledgePurchase(purchase);
                             }
                         }
@@ -105,14 +105,14 @@ public class BillingManager {
                 }
             }
         });
-        billingClient = builder.a();
+        billingClient = builder.build();
 
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult result) {
-                Log.d("TEST_BIL", "onBillingSetupFinished " + result.b());
+                Log.d("TEST_BIL", "onBillingSetupFinished " + result.getResponseCode());
 
-                if(result.b() == BillingClient.BillingResponseCode.OK) {
+                if(result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     Log.d("TEST_BIL", "onBillingSetupFinished OK");
                     listener.onBillingReady(true);
                 }
@@ -132,18 +132,18 @@ public class BillingManager {
     private void processPurchase(Purchase purchase, boolean is_restore, boolean verify){
         if(purchase == null){return;}
 
-        String productId = StringUtils.nullToEmpty(purchase.g());
-        Log.d("TEST_BIL", "onItemStateChanged: " + productId + " " + purchase.d() + " " + purchase.a() + " rst=" + is_restore);
+        String productId = StringUtils.nullToEmpty(purchase.getSku());
+        Log.d("TEST_BIL", "onItemStateChanged: " + productId + " " + purchase.getPurchaseState() + " " + purchase.getDeveloperPayload() + " rst=" + is_restore);
 
         if(verify){
-            if(!PurchaseTokens.verifyToken(purchase.a())) {
+            if(!PurchaseTokens.verifyToken(purchase.getDeveloperPayload())) {
                 Log.d("TEST_BIL", "=> BAD PL");
                 return;
             }
         }
 
-        if(!ObjectUtils.equal(purchase.c(), VersionFlags.class.getPackage().getName())) {
-            Log.d("TEST_BIL", "=> BAD PK  " + purchase.c() + " " + VersionFlags.class.getPackage().getName());
+        if(!ObjectUtils.equal(purchase.getPackageName(), VersionFlags.class.getPackage().getName())) {
+            Log.d("TEST_BIL", "=> BAD PK  " + purchase.getPackageName() + " " + VersionFlags.class.getPackage().getName());
             return;
         }
 
@@ -232,9 +232,9 @@ public class BillingManager {
                 @Override
                 public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> skuDetails) {
 
-                    Log.d("TEST_BIL", "onSkuDetailsResponse " + result.b() + " " + ((skuDetails != null && !skuDetails.isEmpty()) ? skuDetails.get(0).toString() : "null"));
+                    Log.d("TEST_BIL", "onSkuDetailsResponse " + result.getResponseCode() + " " + ((skuDetails != null && !skuDetails.isEmpty()) ? skuDetails.get(0).toString() : "null"));
 
-                    if (result.b() == BillingClient.BillingResponseCode.OK &&
+                    if (result.getResponseCode() == BillingClient.BillingResponseCode.OK &&
                             skuDetails != null && !skuDetails.isEmpty()) {
 
                         BillingFlowParams.Builder flowBuilder = BillingFlowParams.newBuilder();
@@ -243,7 +243,7 @@ public class BillingManager {
                         BillingFlowParams flowParams = flowBuilder.build();
 
                         BillingResult responseCode = billingClient.launchBillingFlow(activity, flowParams);
-                        Log.d("TEST_BIL", "launchBillingFlow " + responseCode.b() + " " + responseCode.a());
+                        Log.d("TEST_BIL", "launchBillingFlow " + responseCode.getResponseCode() + " " + responseCode.getDebugMessage());
                     }
                 }
             });
@@ -256,20 +256,20 @@ public class BillingManager {
         Log.d("TEST_BIL", "onPurchased " + purchase.toString() + " " + (billingClient == null));
 
         if(billingClient == null) {return;}
-        final String sku = StringUtils.nullToEmpty(purchase.g());
+        final String sku = StringUtils.nullToEmpty(purchase.getSku());
 
         if(sku.startsWith(SKU_DONATION_PREFIX)) { // consumable
             ConsumeParams.Builder builder = ConsumeParams.newBuilder();
-            builder.b(purchase.e());
-            builder.a(PurchaseTokens.generateToken());
+            builder.setPurchaseToken(purchase.getPurchaseToken());
+            builder.setDeveloperPayload(PurchaseTokens.generateToken());
             ConsumeParams params = builder.build();
 
             billingClient.consumeAsync(params, new ConsumeResponseListener() {
                 @Override
                 public void onConsumeResponse(BillingResult result, String token) {
-                    Log.d("TEST_BIL", "onConsumeResponse " + result.b() + " " + result.a());
+                    Log.d("TEST_BIL", "onConsumeResponse " + result.getResponseCode() + " " + result.getDebugMessage());
 
-                    if(result.b() == BillingClient.BillingResponseCode.OK) {
+                    if(result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         processPurchase(purchase, false, false);
                     }
                 }
@@ -277,16 +277,16 @@ public class BillingManager {
         }
         else{
             AcknowledgePurchaseParams.Builder builder = AcknowledgePurchaseParams.newBuilder();
-            builder.b(purchase.e());
-            builder.a(PurchaseTokens.generateToken());
+            builder.setPurchaseToken(purchase.getPurchaseToken());
+            builder.setDeveloperPayload(PurchaseTokens.generateToken());
             AcknowledgePurchaseParams params = builder.build();
 
             billingClient.acknowledgePurchase(params, new AcknowledgePurchaseResponseListener() {
                 @Override
                 public void onAcknowledgePurchaseResponse(BillingResult bir) {
-                    Log.d("TEST_BIL", "onAcknowledgePurchaseResponse " + bir.b() + " " + bir.a());
+                    Log.d("TEST_BIL", "onAcknowledgePurchaseResponse " + bir.getResponseCode() + " " + bir.getDebugMessage());
 
-                    if(bir.b() == BillingClient.BillingResponseCode.OK) {
+                    if(bir.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         processPurchase(purchase, false, false);
                     }
                 }
