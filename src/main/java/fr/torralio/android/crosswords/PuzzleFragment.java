@@ -34,7 +34,7 @@ import fr.torralio.android.crosswords.cache.WordListCache;
 import fr.torralio.android.crosswords.gridtype.GridType;
 import fr.torralio.android.crosswords.gridtype.GridTypes;
 import fr.torralio.android.crosswords.games2.ScoreTracker;
-import fr.torralio.android.crosswords.score.ScoreTrackerProvider;
+import fr.torralio.android.crosswords.games.ScoreProvider;
 import fr.torralio.android.crosswords.view.GridView;
 
 import java.lang.ref.WeakReference;
@@ -156,7 +156,7 @@ public class PuzzleFragment extends Fragment {
 							grid.saveProgress();
 						}
 						if(grid.getDescription().isSolved()) {
-							ScoreTracker scoreTracker = ScoreTrackerProvider.getInstance();
+							ScoreTracker scoreTracker = ScoreProvider.getScoreTracker();
 							boolean requestPersist = scoreTracker.checkWinAchievement(puzzles);
 							// With |=, scoreGame runs even when the achievement check already
 							// asked for a write. State is saved if either reports a change.

@@ -3,7 +3,7 @@ package fr.torralio.android.crosswords.cache;
 import android.content.Context;
 
 import fr.torralio.android.crosswords.R;
-import fr.torralio.android.crosswords.scores.ScoreTrackerProvider;
+import fr.torralio.android.crosswords.games.ScoreProvider;
 
 public class GridDownloaderProvider {
     private static GridDownloader instance;
@@ -19,7 +19,7 @@ public class GridDownloaderProvider {
                     ctx.getString(R.string.voteURL),
                     ctx.getString(R.string.statsURL),
                     GridCacheProvider.getGridCache(ctx),
-                    ScoreTrackerProvider.get());
+                    ScoreProvider.getScoreTracker());
         }
         return instance;
     }
