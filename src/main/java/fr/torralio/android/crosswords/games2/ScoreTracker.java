@@ -110,7 +110,7 @@ public class ScoreTracker  {
                     score = 200;
             }
             score *= timeMultiplier;
-            int earned = score >>> letters;
+            int earned = letters < 32 ? score >>> letters : 0;
             if (earned > 0) {
                 achievement = true;
             }
