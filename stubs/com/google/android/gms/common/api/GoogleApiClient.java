@@ -1,0 +1,20 @@
+// Stand-in for Google Play services' GoogleApiClient (not served by the registry): only the
+// connection state the games code reads. The games sign-in helper stand-in (c.b.c.a.a.a_2)
+// connects and disconnects it.
+package com.google.android.gms.common.api;
+
+public class GoogleApiClient {
+    private boolean connected;
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public void connect() {
+        connected = true;
+    }
+
+    public void disconnect() {
+        connected = false;
+    }
+}
