@@ -145,7 +145,7 @@ public class CustomizationDialogFragment
 
                                 // apply() updates the in-memory preferences at once, so the
                                 // registration sees the new values.
-                                PushNotifierProvider.getInstance().updateRegistration(g(), true);
+                                PushNotifierProvider.getInstance().register(g(), true);
                             }
                             catch (Exception err)
                             {

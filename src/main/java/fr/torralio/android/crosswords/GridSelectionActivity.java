@@ -67,7 +67,7 @@ public class GridSelectionActivity extends DualPaneActivity {
 			}
 		});
 		gamesHelper.onPause(this);
-		PushNotifierProvider.getInstance().init(this, false);
+		PushNotifierProvider.getInstance().register(this, false);
 	}
 
 	@Override

@@ -11,7 +11,7 @@ import android.util.Log;
 
 import fr.torralio.android.common.StringUtils;
 import fr.torralio.android.crosswords.Application;
-import fr.torralio.android.crosswords.PackageUtils;
+import fr.torralio.android.crosswords.AppDialogs;
 import fr.torralio.android.crosswords.cache.GridCacheProvider;
 
 public class GcmBroadcastReceiver extends BroadcastReceiver {
@@ -26,12 +26,12 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 
             String requiredApp = StringUtils.defaultIfNull(extras.getString("ifapp"), null);
             if(!StringUtils.isEmpty(requiredApp)){
-                passed &= PackageUtils.isPackageInstalled(context, requiredApp);
+                passed &= AppDialogs.isPackageInstalled(context, requiredApp);
             }
 
             String requiredNotApp = StringUtils.defaultIfNull(extras.getString("ifnotapp"), null);
             if(!StringUtils.isEmpty(requiredNotApp)){
-                passed &= !PackageUtils.isPackageInstalled(context, requiredNotApp);
+                passed &= !AppDialogs.isPackageInstalled(context, requiredNotApp);
             }
 
             int verGt = getIntOption(extras, "ifvergt", -1);

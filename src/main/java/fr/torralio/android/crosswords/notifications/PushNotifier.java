@@ -50,12 +50,12 @@ public class PushNotifier {
                         }
 
                         int f = 0;
-                        if (fr.torralio.android.crosswords.Settings.isPrimaryFlagSet(context))
+                        if (fr.torralio.android.crosswords.Settings.isUpdateEnabled(context))
                             f |= 1;
-                        if (fr.torralio.android.crosswords.Settings.isSecondaryFlagSet(context))
+                        if (fr.torralio.android.crosswords.Settings.isRecallEnabled(context))
                             f |= 2;
 
-                        int p = fr.torralio.android.crosswords.Settings.getProfileLevel(context);
+                        int p = fr.torralio.android.crosswords.Settings.getGfGender(context);
                         if (p != 0)
                             f |= 4;
                         if (p == 2)
