@@ -149,6 +149,17 @@ public class GridCache {
     }
 
     boolean isLoaded() { return loaded; }
+
+    /**
+     * True when the user has bought anything: no-ads, a donation or a pack. The purchases are read
+     * by load(), which runs first when the cache has not been loaded yet.
+     */
+    public boolean isPaid() {
+        if (loaded) {
+            load();
+        }
+        return wordListCache.hasPurchase();
+    }
     /**
      * The whole reload holds the grids lock, so forEachGrid and loadGridFile never see a
      * half-filled index. Migration runs first so that moved files get indexed.

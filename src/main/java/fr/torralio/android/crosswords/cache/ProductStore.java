@@ -176,6 +176,20 @@ public class ProductStore {
         save();
     }
 
+    /** Returns true if anything has been bought: no-ads, a donation or a game */
+    final boolean hasPurchase() {
+        if(noAds || donated){
+            return true;
+        }
+        int count = purchasedGames.getSize();
+        for(int i=0; i < count; i++){
+            if(purchasedGames.get(i) != 0){
+                return true;
+            }
+        }
+        return false;
+    }
+
     //-------
 
     private static void writeKey(XorRandomAccessFile raf, long key){
