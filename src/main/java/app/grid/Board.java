@@ -9,6 +9,8 @@ public abstract class Board {
 		public void onChange(Board grid, boolean solved);
 	}
 
+	/** Block (wall) cell value */
+	public static final int WALL = '#';
 
 	/** Description */
 	protected final GridDescription description;
@@ -161,7 +163,7 @@ public abstract class Board {
 	 * @return the kind value reported by the grid file
 	 */
 	public int getFileKind() {
-		return type.getKind();
+		return type.getAdType();
 	}
 
 
@@ -289,7 +291,7 @@ public abstract class Board {
 	 * @throws IOException
 	 */
 	public void saveCells(int blockIdx) throws IOException {
-		type.storeBlock(kind, blockIdx, cells);
+		type.writeBlock(kind, blockIdx, cells);
 	}
 
 	

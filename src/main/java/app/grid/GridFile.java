@@ -127,7 +127,7 @@ public class GridFile
    * size is where the current cells (cels2) start. Both stay 0 until saveAs places the grid, and a
    * size of 0 is what the "Full save required!" checks look for.
    */
-  private static final class GridEntry
+  static final class GridEntry
   {
     /**
      * Metadata descriptor.
@@ -799,9 +799,9 @@ public class GridFile
         final Board.Listener listener = target.getListener();
         // Setting cells should not notify the listener.
         target.setListener(null);
-        // isComplete runs while the listener is still detached, and its result is ignored.
+        // checkSolved runs while the listener is still detached, and its result is ignored.
         target.loadCells(matchingGrid.getCells());
-        target.isComplete();
+        target.checkSolved();
         target.setListener(listener);
         // Frees the origin's cache, since origin is only read here.
         origin.unloadEntry(x2);
@@ -853,7 +853,7 @@ public class GridFile
     // The codec reads from just after cels2, where saveAs had the codec write.
     if (gridCodec.isDefault())
       raf.setFirstKey(seed3);
-    entry.cache = gridCodec.writeEntry(raf, this, entry.descriptor, idx, cels1, cels2);
+    entry.cache = gridCodec.read(raf, this, entry.descriptor, idx, cels1, cels2);
   }
 
   /**
@@ -979,7 +979,7 @@ public class GridFile
       // Now save the grids themselves.
       for (final GridEntry entry : this.entries)
       {
-        final int[] data = entry.cache.getReferenceCells();
+        final int[] data = entry.cache.getSolution();
         final int blockPosition = (int) raf.getFilePointer();
         final int blockLength = IntArrayUtils.byteSize(data);
         raf.setFirstKey(this.seed0);
