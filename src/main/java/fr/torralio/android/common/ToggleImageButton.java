@@ -249,10 +249,13 @@ public class ToggleImageButton extends View implements Checkable {
         // fitted to 85x45, then centred.
         float padding = roundToMinPixel(3 * density);
         bounds.set(padding, padding, viewWidth - padding, viewHeight - padding);
-        if (sourceBitmap == null) {
+        int fitWidth = (int) (viewWidth - 2.5f * padding);
+        int fitHeight = (int) (viewHeight - 2.5f * padding);
+        // Before the first onSizeChanged the view has no size, and there is nothing to fit yet.
+        if (sourceBitmap == null || fitWidth <= 0 || fitHeight <= 0) {
             scaledBitmap = null;
         } else {
-            scaledBitmap = BitmapUtils.scaleToFit(sourceBitmap, (int) (viewWidth - 2.5f * padding), (int) (viewHeight - 2.5f * padding));
+            scaledBitmap = BitmapUtils.scaleToFit(sourceBitmap, fitWidth, fitHeight);
             bitmapX = (viewWidth - scaledBitmap.getWidth()) / 2;
             bitmapY = (viewHeight - scaledBitmap.getHeight()) / 2;
         }
