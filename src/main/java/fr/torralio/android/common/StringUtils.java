@@ -34,12 +34,13 @@ public class StringUtils {
     										       String nDaysFormat,
     										       String nTimeFormat) {
 
-    	float nDays = ((float) durationMsec) / (24 * 3600 * 1000); int fullDays = (int) nDays;
-    	float durationHourPart 	  = (nDays - fullDays) * 24.0f; int fullHours = (int) durationHourPart;
-    	float durationMinutePart = (durationHourPart - fullHours) * 60.0f; int fullMinutes = (int) durationMinutePart;
-    	float durationSecondPart = (durationMinutePart - fullMinutes) * 60.0f; int fullSeconds = (int) durationSecondPart;
+    	long totalSeconds = durationMsec / 1000;
+    	int fullDays = (int) (totalSeconds / (24 * 3600));
+    	int fullHours = (int) (totalSeconds / 3600 % 24);
+    	int fullMinutes = (int) (totalSeconds / 60 % 60);
+    	int fullSeconds = (int) (totalSeconds % 60);
 
-    	final String durationText = ((nDays >= 1.0f) ? String.format(nDaysFormat, fullDays) : "") +
+    	final String durationText = ((fullDays >= 1) ? String.format(nDaysFormat, fullDays) : "") +
 								    String.format(nTimeFormat, fullHours, fullMinutes, fullSeconds);
 
     	return durationText;
