@@ -11,6 +11,7 @@ import fr.torralio.android.crosswords.games.ScoreProvider;
 import fr.torralio.android.crosswords.notifications.PushNotifierProvider;
 import fr.torralio.android.crosswords.search.SearchProviders;
 
+import gameserver.GameServer;
 import gameserver.PackWriter;
 
 import java.io.File;
@@ -52,6 +53,11 @@ public final class TestSupport {
         Field f = owner.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, null);
+    }
+
+    /** The stand-in game server on the port the app's resources name, back to its data. */
+    public static GameServer server() throws Exception {
+        return GameServer.start().reset();
     }
 
     /**
