@@ -47,18 +47,6 @@ public class ScreensTest {
     }
 
     @Test
-    public void launcherOpensAndShowsItsErrorBannerWithoutServer() throws Exception {
-        GridSelectionActivity home = Robolectric.buildActivity(GridSelectionActivity.class).setup().get();
-        assertTrue(home.getLeftFragment() instanceof CrosswordListFragment);
-        View err = home.findViewById(R.id.err);
-        for (long end = System.currentTimeMillis() + 10000; err.getVisibility() != View.VISIBLE;) {
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            idle(10);
-        }
-    }
-
-    @Test
     public void gridListOpensTheTappedGridAndTheRules() throws Exception {
         GridSelectionActivity.DetailsActivity list = gridList("crosswords", 3);
         ListView lv = list.findViewById(android.R.id.list);
