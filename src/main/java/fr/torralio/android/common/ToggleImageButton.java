@@ -249,7 +249,8 @@ public class ToggleImageButton extends View implements Checkable {
         // fitted to 85x45, then centred.
         float padding = roundToMinPixel(3 * density);
         bounds.set(padding, padding, viewWidth - padding, viewHeight - padding);
-        if (sourceBitmap == null) {
+        // Before the first layout the view has no size to fit the image in; onSizeChanged scales it.
+        if (sourceBitmap == null || viewWidth <= 0 || viewHeight <= 0) {
             scaledBitmap = null;
         } else {
             scaledBitmap = BitmapUtils.scaleToFit(sourceBitmap, (int) (viewWidth - 2.5f * padding), (int) (viewHeight - 2.5f * padding));
