@@ -23,7 +23,7 @@ import java.util.Random;
  * A pack read from its text description. Pack lines: <code>type</code> (1 arrow words, 2
  * crossword, 3 sudoku, 4 plain grid), <code>name</code>, <code>author</code>, <code>short</code>
  * (short author), <code>keyboard</code> (layout name), <code>slots</code> (backup slots per grid),
- * <code>about</code>. Then for each grid <code>grid &lt;level&gt; &lt;evaluation&gt; &lt;name&gt;</code>
+ * <code>about</code>, <code>ads</code> (ad type, 1 when absent: ads shown). Then for each grid <code>grid &lt;level&gt; &lt;evaluation&gt; &lt;name&gt;</code>
  * and its lines: <code>row</code> (the solution, '#' for a block), <code>given</code> (types 3 and
  * 4: any character but '.' shows the cell as given), <code>clue &lt;row&gt; &lt;col&gt;
  * &lt;arrows&gt; &lt;word&gt;[|&lt;second part&gt;]</code> (type 1, on a block cell; arrows R, RD,
@@ -55,6 +55,12 @@ public final class PackWriter {
 			}
 		}
 		return pack;
+	}
+
+	/** Sets a pack line, as if the text file had it. */
+	public PackWriter set(String field, String value) {
+		fields.put(field, value);
+		return this;
 	}
 
 	public byte getType() {
@@ -105,7 +111,7 @@ public final class PackWriter {
 			pad(raf, 47);
 			raf.writeShort(grids.size());
 			raf.writeByte(type);
-			raf.writeByte(1);
+			raf.writeByte(Byte.parseByte(fields.getOrDefault("ads", "1")));
 			raf.writeByte(KeyboardLayout.findByName(fields.get("keyboard")).getCode());
 			raf.writeInt(id);
 			raf.writeInt(sequence);

@@ -1,6 +1,8 @@
 package fr.torralio.android.crosswords;
 
+import android.app.Activity;
 import android.content.Context;
+import android.view.KeyEvent;
 
 import com.google.android.gms.games.Games;
 
@@ -40,6 +42,9 @@ public final class TestSupport {
             f = fr.torralio.android.crosswords.ads.InterstitialAdController.class.getDeclaredField("skipCount");
             f.setAccessible(true);
             f.setInt(null, 0);
+            f = SettingsStore.class.getDeclaredField("values");
+            f.setAccessible(true);
+            ((java.util.Map<?, ?>) f.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -56,11 +61,25 @@ public final class TestSupport {
 
     /**
      * Writes stubs/gameserver/packs/&lt;name&gt;.txt as pack id (version 1, free) where the app
-     * keeps its downloaded packs.
+     * keeps its downloaded packs; options are pack lines as field, value pairs (e.g. "ads", "2").
      */
-    public static File installPack(Context ctx, String name, int id) throws Exception {
+    public static File installPack(Context ctx, String name, int id, String... options) throws Exception {
         File out = new File(ctx.getDir("grd_data", Context.MODE_PRIVATE), "cw_" + id + ".cgs");
-        PackWriter.read(new File("stubs/gameserver/packs/" + name + ".txt")).write(out, id, 1, 0);
+        PackWriter pack = PackWriter.read(new File("stubs/gameserver/packs/" + name + ".txt"));
+        for (int i = 0; i + 1 < options.length; i += 2) {
+            pack.set(options[i], options[i + 1]);
+        }
+        pack.write(out, id, 1, 0);
         return out;
+    }
+
+    /** Presses keys on a screen as a user would: letters A-Z, and '<', '>', '^', 'v' for the arrows. */
+    public static void pressKeys(Activity screen, String keys) {
+        for (char c : keys.toCharArray()) {
+            int code = c == '<' ? KeyEvent.KEYCODE_DPAD_LEFT : c == '>' ? KeyEvent.KEYCODE_DPAD_RIGHT
+                    : c == '^' ? KeyEvent.KEYCODE_DPAD_UP : c == 'v' ? KeyEvent.KEYCODE_DPAD_DOWN : KeyEvent.KEYCODE_A + c - 'A';
+            screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        }
     }
 }
