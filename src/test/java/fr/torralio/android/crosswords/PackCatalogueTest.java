@@ -39,8 +39,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class PackCatalogueTest {
 	private GameServer server;
 	private Context ctx;
-	private GridSelectionActivity activity;
-	private ExpandableListView list;
+	GridSelectionActivity activity;
+	ExpandableListView list;
 
 	@Before
 	public void setUp() throws Exception {
@@ -65,7 +65,7 @@ public class PackCatalogueTest {
 	}
 
 	/** A row of the list as shown: name | first detail | second detail. */
-	private String row(int group, int child) {
+	String row(int group, int child) {
 		final View v = list.getExpandableListAdapter().getChildView(group, child, false, null, list);
 		return text(v, R.id.name) + " | " + text(v, R.id.details1) + " | " + text(v, R.id.details2);
 	}
@@ -74,12 +74,12 @@ public class PackCatalogueTest {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
-	private int flat(int group, int child) {
+	int flat(int group, int child) {
 		return list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
 	}
 
 	/** Taps a pack and waits for its grid list screen to be started; returns that screen's list. */
-	private ListView download(int group, int child) throws InterruptedException {
+	ListView download(int group, int child) throws InterruptedException {
 		list.performItemClick(null, flat(group, child), 0);
 		await(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		final Intent next = shadowOf(activity).getNextStartedActivity();
@@ -88,7 +88,7 @@ public class PackCatalogueTest {
 				.findViewById(android.R.id.list);
 	}
 
-	private static String gridName(ListView grids, int position) {
+	static String gridName(ListView grids, int position) {
 		return text(grids.getAdapter().getView(position, null, grids), R.id.name);
 	}
 
