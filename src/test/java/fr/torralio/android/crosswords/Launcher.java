@@ -1,6 +1,7 @@
 package fr.torralio.android.crosswords;
 
 import static org.junit.Assert.assertTrue;
+import static fr.torralio.android.crosswords.PackCatalogueTest.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,7 +12,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import gameserver.GameServer;
 
@@ -75,9 +75,5 @@ public class Launcher {
 			}
 		}
 		System.out.println("Screen (" + bitmap.getWidth() + "x" + bitmap.getHeight() + "): " + png.getAbsolutePath());
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 }

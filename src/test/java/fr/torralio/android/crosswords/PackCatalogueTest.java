@@ -70,7 +70,7 @@ public class PackCatalogueTest {
 		return text(v, R.id.name) + " | " + text(v, R.id.details1) + " | " + text(v, R.id.details2);
 	}
 
-	private static String text(View v, int id) {
+	static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 

@@ -48,7 +48,7 @@ public class PlayScreenTest {
         TestSupport.newProcess();
     }
 
-    static void idle(int ms) {
+    public static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 

@@ -3,11 +3,11 @@ package fr.torralio.android.crosswords.ads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static fr.torralio.android.crosswords.PlayScreenTest.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +25,6 @@ import fr.torralio.android.crosswords.TestSupport;
 import fr.torralio.android.crosswords.cache.GridCacheProvider;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,10 +45,6 @@ public class AdFlowTest {
     @Before
     public void setUp() {
         TestSupport.newProcess();
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Stand-in ad events ("interstitial shown", "banner load", ...) with their ad unit ids. */
