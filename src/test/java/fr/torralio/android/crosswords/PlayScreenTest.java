@@ -188,6 +188,23 @@ public class PlayScreenTest {
     }
 
     @Test
+    public void doubleTapZoomsInTwiceThenBackToTheOpeningZoom() throws Exception {
+        open("crosswords", 1);
+        float[] zoom = { grid.getZoomFactor(), 0, 0, 0 };
+        for (int i = 1; i <= 3; i++) {
+            long t = SystemClock.uptimeMillis();
+            for (long d : new long[] { 0, 100 }) {
+                grid.dispatchTouchEvent(MotionEvent.obtain(t + d, t + d, MotionEvent.ACTION_DOWN, 40, 40, 0));
+                grid.dispatchTouchEvent(MotionEvent.obtain(t + d, t + d + 20, MotionEvent.ACTION_UP, 40, 40, 0));
+            }
+            idle(400);
+            zoom[i] = grid.getZoomFactor();
+        }
+        assertTrue(java.util.Arrays.toString(zoom), zoom[1] > zoom[0] && zoom[2] > zoom[1]);
+        assertEquals(zoom[0], zoom[3], 1e-4f);
+    }
+
+    @Test
     public void clueListOpensOnItsOwnScreen() throws Exception {
         open("crosswords", 1);
         long t = SystemClock.uptimeMillis();

@@ -370,7 +370,7 @@ public class GridView extends View {
 					float zoom = renderer.getZoom(), diff, bestDiff = Float.POSITIVE_INFINITY;
 					int value = 0;
 					for (byte i = 0; i < zoomLevels.length; i++) {
-						diff = MathUtils.absFloat(MathUtils.minFloat(zoomLevels[i], minZoom) - zoom);
+						diff = MathUtils.absFloat(MathUtils.maxFloat(zoomLevels[i], minZoom) - zoom);
 						if (diff < bestDiff) {
 							value = i;
 							bestDiff = diff;
