@@ -51,7 +51,6 @@ public final class AppDialogs
         final StringBuffer buff = new StringBuffer();
 
         buff.append(context.getResources().getString(R.string.app_name)).append(" v").append(Application.packageInfo.versionName)
-            .append(1)
             .append("<br>")
             .append(context.getResources().getString(R.string.about_txt))
             .append("<br><br>")

@@ -111,5 +111,7 @@ public class ScreensTest {
         menu(list, R.id.about);
         String text = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
         assertTrue(text, text.contains("Crosswords, mini v1 - 2 grids"));
+        String version = list.getPackageManager().getPackageInfo(list.getPackageName(), 0).versionName;
+        assertTrue(text, text.startsWith(list.getString(R.string.app_name) + " v" + version + "\n"));
     }
 }
