@@ -95,8 +95,8 @@ public class GamesTest {
         Intent open = new Intent(ctx, GridActivity.class).putExtras(GridActivity.createGridArgs(5, 0)).putExtra("title", "Pack");
         GridActivity play = Robolectric.buildActivity(GridActivity.class, open).setup().get();
         TestSupport.pressKeys(play, "><CATv<<AREv<<TEN");
-        File state = ctx.getFileStreamPath("scmst");
-        for (int i = 0; i < 200 && !state.exists(); i++) {
+        // The play screen's save thread scores the grid; the file alone may be the catalogue's first save.
+        for (int i = 0; i < 200 && ScoreProvider.getScoreTracker().getTotalScore() == 0; i++) {
             Thread.sleep(25);
         }
         shadowOf(Looper.getMainLooper()).idle();
