@@ -41,7 +41,7 @@ public class LongList implements RandomAccess {
     public void ensureCapacity(int target) {
         int total = this.items.length;
         if (target > total) {
-            grow(target - total);
+            grow(target - this.size);
         }
     }
 

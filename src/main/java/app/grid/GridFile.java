@@ -586,7 +586,9 @@ public class GridFile
    */
   public void save() throws IOException
   {
-    saveAs(this.filePath, false);
+    // Every entry is listed and loaded before the file is truncated and rewritten.
+    ensureLoaded();
+    saveAs(this.filePath, true);
   }
 
   /**

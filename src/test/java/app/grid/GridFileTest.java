@@ -99,6 +99,21 @@ public class GridFileTest {
 	}
 
 	@Test
+	public void saveKeepsTheGridsWhoseCellsWereNotLoaded() throws IOException {
+		final File f = write("crosswords", 0);
+		final GridFile gf = open(f, 0);
+		gf.getEntryCache(0).setCellAt(1, 1, 'R');
+		gf.save();
+		final GridFile again = open(f, 0);
+		assertEquals('R', again.getEntryCache(0).getCellAt(1, 1));
+		assertEquals("Small round mark", ((CrossWordGrid) again.getEntryCache(1)).getClue(2, 0, true));
+		final GridFile headerOnly = new GridFile(f.getPath());
+		headerOnly.readHeader(false);
+		headerOnly.save();
+		assertEquals(2, open(f, 0).getEntryCount());
+	}
+
+	@Test
 	public void backupSlotWrittenIsReadBack() throws IOException {
 		final Board b = open(write("binary", 0), 0).getEntryCache(1);
 		b.setCellAt(0, 1, '0');

@@ -90,7 +90,7 @@ public class MathUtils {
 
 	public static int floorFloat(float value) {
 		int primitif = (int) value;
-		return (value > 0.0) ? (primitif) : (primitif - 1);
+		return (value >= primitif) ? (primitif) : (primitif - 1);
 	}
 
 	public static int minInt(int value, int min) {

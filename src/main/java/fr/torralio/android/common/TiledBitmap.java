@@ -28,10 +28,19 @@ public class TiledBitmap {
 
 	public void setSpacing(int newValue) {
 		spacing = newValue;
+		clearCache();
 	}
 
 	public void setWidth(int newValue) {
 		width = newValue;
+		clearCache();
+	}
+
+	// Rows drawn with the old tiles, width or spacing are dropped.
+	private void clearCache() {
+		if (tileCache != null) {
+			tileCache = new Bitmap[tileCache.length];
+		}
 	}
 
 	public Bitmap getTile(int count) {
@@ -86,5 +95,6 @@ public class TiledBitmap {
 					true);
 			endTile = bitmap;
 		}
+		clearCache();
 	}
 }

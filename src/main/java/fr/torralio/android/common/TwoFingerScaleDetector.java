@@ -248,11 +248,15 @@ class TwoFingerScaleDetector
 					mActivePointerId2 = event.getPointerId(index);
 					
 					// If the primary is missing or is the finger that just landed, another
-					// in-bounds pointer becomes primary.
+					// pointer, in bounds where one is, becomes primary.
 					if ((pidx0 < 0) || (pidx0 == index)) {
 						// The primary pointer is missing or is the new one: pick another one
 						pidx0 = findNewPointerIndex(event,
 								pidx0 != index ? mActivePointerId2 : MotionEvent.INVALID_POINTER_ID, pidx0);
+						// With every other finger in the edge margin, one of them is kept: the edge
+						// checks below then wait for a usable pair.
+						if (pidx0 < 0)
+							pidx0 = (index == 0) ? 1 : 0;
 						mActivePointerId = event.getPointerId(pidx0);
 					}
 					mPrimaryIsFirst = false;
@@ -423,6 +427,7 @@ class TwoFingerScaleDetector
 								mListener.onScaleEnd(this);
 								mActivePointerId = event.getPointerId(newIdx);
 								mPrimaryIsFirst = true;
+								mPrevEvent.recycle();
 								mPrevEvent = MotionEvent.obtain(event);
 								updateStateByEvent(event);
 								mInProgress = mListener.onScaleBegin(this);
@@ -437,6 +442,7 @@ class TwoFingerScaleDetector
 								mListener.onScaleEnd(this);
 								mActivePointerId2 = event.getPointerId(newIdx);
 								mPrimaryIsFirst = false;
+								mPrevEvent.recycle();
 								mPrevEvent = MotionEvent.obtain(event);
 								updateStateByEvent(event);
 								mInProgress = mListener.onScaleBegin(this);

@@ -51,14 +51,14 @@ public class WeightedShuffler {
 
 		if (inTotal != total) throw new RuntimeException();
 
-		int pick = MathUtils.nextRandomInRange(0, total);
+		int pick = MathUtils.nextRandomBelow(total);
 		int sum = 0;
 
 		for (int i = start; i < end; i++) {
 			sum += weights[i];
-			// Returns the first index whose running sum reaches pick. Example: weights 3,1 and
+			// Returns the first index whose running sum exceeds pick. Example: weights 3,1 and
 			// pick 2 give index start.
-			if (pick <= sum) return i;
+			if (pick < sum) return i;
 		}
 
 		return end;

@@ -204,6 +204,40 @@ public class PlayScreenTest {
         assertEquals(zoom[0], zoom[3], 1e-4f);
     }
 
+    /** A touch on the grid with fingers ids[i] at (xy[2i], xy[2i+1]); index is the finger that lands or lifts. */
+    private void fingers(int action, int index, int[] ids, float... xy) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[ids.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = ids[i];
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+            coords[i].pressure = 1;
+        }
+        long t = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, action | index << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+                ids.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    @Test
+    public void pinchZoomsAfterItsFingersLiftWhileAnotherRestsOnTheScreenEdge() throws Exception {
+        open("crosswords", 1);
+        float zoom = grid.getZoomFactor();
+        // Fingers 0 and 2 pinch while finger 1 rests on the left edge; 0 lifts, then 2.
+        fingers(MotionEvent.ACTION_DOWN, 0, new int[] { 0 }, 100, 300);
+        fingers(MotionEvent.ACTION_POINTER_DOWN, 1, new int[] { 0, 1 }, 100, 300, 1, 300);
+        fingers(MotionEvent.ACTION_POINTER_DOWN, 2, new int[] { 0, 1, 2 }, 100, 300, 1, 300, 200, 300);
+        fingers(MotionEvent.ACTION_POINTER_UP, 0, new int[] { 0, 1, 2 }, 100, 300, 1, 300, 200, 300);
+        fingers(MotionEvent.ACTION_POINTER_UP, 1, new int[] { 1, 2 }, 1, 300, 200, 300);
+        // A new finger lands; once the edge finger moves in, the pair pinches.
+        fingers(MotionEvent.ACTION_POINTER_DOWN, 0, new int[] { 0, 1 }, 150, 300, 1, 300);
+        fingers(MotionEvent.ACTION_MOVE, 0, new int[] { 0, 1 }, 150, 300, 100, 300);
+        fingers(MotionEvent.ACTION_MOVE, 0, new int[] { 0, 1 }, 250, 300, 50, 300);
+        assertTrue(grid.getZoomFactor() > zoom);
+    }
+
     @Test
     public void clueListOpensOnItsOwnScreen() throws Exception {
         open("crosswords", 1);
