@@ -13,6 +13,8 @@ import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -22,6 +24,7 @@ public class CatalogParser {
 	private XmlPullParser parser;
 	private SignatureVerifier verifier;
 	private boolean signatureValid;
+	private final Map<String, String> metas = new HashMap<String, String>();
 
 	private static final String NO_NAMESPACE = null;
 
@@ -144,7 +147,7 @@ public class CatalogParser {
 		parser.require(XmlPullParser.START_TAG, NO_NAMESPACE, "meta");
 		String name = parser.getAttributeValue(NO_NAMESPACE, "name");
 		String value = XmlUtils.readText(parser);
-		SettingsStore.put(name, value);
+		metas.put(name, value);
 		parser.require(XmlPullParser.END_TAG, NO_NAMESPACE, "meta");
 	}
 
@@ -161,7 +164,12 @@ public class CatalogParser {
             parser = XmlUtils.createPullParser();
             parser.setInput(r);
             parser.nextTag();
-	        return parseAnswer();
+	        final PriceTable pt = parseAnswer();
+	        // Settings from meta elements are stored only once the signature has been checked.
+	        if (signatureValid)
+	            for (Map.Entry<String, String> meta : metas.entrySet())
+	                SettingsStore.put(meta.getKey(), meta.getValue());
+	        return pt;
         } finally{
 	        r.close();
         }

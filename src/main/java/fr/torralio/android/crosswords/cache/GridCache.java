@@ -181,10 +181,12 @@ public class GridCache {
      * Unloads each grid's content but keeps it in the index.
      */
     public final void refreshAll() {
-        int n = grids.size();
-        for(int i = 0; i < n; i++) {
-            GridFile cf = grids.valueAt(i);
-            cf.unloadAll();
+        synchronized (grids) {
+            int n = grids.size();
+            for(int i = 0; i < n; i++) {
+                GridFile cf = grids.valueAt(i);
+                cf.unloadAll();
+            }
         }
     }
 

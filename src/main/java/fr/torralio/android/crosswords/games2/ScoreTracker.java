@@ -46,6 +46,7 @@ public class ScoreTracker  {
         this.achievements[11] = 200;
         this.achievements[12] = 200;
         this.totalScore = 0L;
+        this.seenGames.clear();
     }
 
     public long getTotalScore() {

@@ -90,6 +90,7 @@ public class PushNotifier {
                         python.setInput(data);
                         python.finish();
                         int retLen = python.deflate(out);
+                        python.end();
 
                         xorBytes(out, retLen);
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import fr.torralio.android.crosswords.SettingsStore;
 import fr.torralio.android.crosswords.TestSupport;
 
 import java.io.InputStream;
@@ -71,19 +72,21 @@ public class CatalogParserTest {
 	}
 
 	@Test
-	public void signatureCoversTheListedFields() throws Exception {
+	public void signatureCoversTheListedFieldsAndMetaSettingsWaitForIt() throws Exception {
 		TestSupport.server();
 		final String xml;
 		try (InputStream in = new URL("http://127.0.0.1:8765/catalog.xml").openStream()) {
 			xml = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
 		}
 		CatalogParser parser = new CatalogParser();
-		parser.parse(new StringReader(xml));
+		parser.parse(new StringReader(xml.replace("<answer>", "<answer><meta name=\"signed\">1</meta>")));
 		assertTrue(parser.isSignatureValid());
+		assertEquals("1", SettingsStore.get("signed", null));
 		for (String[] change : new String[][] { { "$2.49", "$0.01" }, { "version=\"1\"", "version=\"2\"" }, { "<count>2", "<count>3" } }) {
 			parser = new CatalogParser();
-			parser.parse(new StringReader(xml.replace(change[0], change[1])));
+			parser.parse(new StringReader(xml.replace(change[0], change[1]).replace("<answer>", "<answer><meta name=\"tampered\">1</meta>")));
 			assertFalse(change[0], parser.isSignatureValid());
+			assertNull(SettingsStore.get("tampered", null));
 		}
 	}
 }
