@@ -23,7 +23,7 @@ import java.util.Random;
  * A pack read from its text description. Pack lines: <code>type</code> (1 arrow words, 2
  * crossword, 3 sudoku, 4 plain grid), <code>name</code>, <code>author</code>, <code>short</code>
  * (short author), <code>keyboard</code> (layout name), <code>slots</code> (backup slots per grid),
- * <code>about</code>, <code>ads</code> (ad type, 1 when absent: ads shown). Then for each grid <code>grid &lt;level&gt; &lt;evaluation&gt; &lt;name&gt;</code>
+ * <code>about</code>, <code>ads</code> (ad type, 1 when absent: ads shown), <code>banner</code> (banner ad unit). Then for each grid <code>grid &lt;level&gt; &lt;evaluation&gt; &lt;name&gt;</code>
  * and its lines: <code>row</code> (the solution, '#' for a block), <code>given</code> (types 3 and
  * 4: any character but '.' shows the cell as given), <code>clue &lt;row&gt; &lt;col&gt;
  * &lt;arrows&gt; &lt;word&gt;[|&lt;second part&gt;]</code> (type 1, on a block cell; arrows R, RD,
@@ -146,7 +146,7 @@ public final class PackWriter {
 				raf.writeLong(0);
 			}
 			raf.writeUTF(fields.getOrDefault("about", ""));
-			raf.writeUTF("");
+			raf.writeUTF(fields.getOrDefault("banner", ""));
 			raf.writeUTF("");
 			raf.writeByte(50);
 			for (int i = 0; i < grids.size(); i++) {

@@ -1,5 +1,6 @@
 // Stand-in for Google Mobile Ads' AdView banner (not served here): a plain grey box of the ad
-// size; a load reports loaded on the main thread.
+// size; a load reports loaded on the main thread, and destroy() logs the banner and drops its
+// listener.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -52,6 +53,12 @@ public class AdView extends View
 				}
 			}
 		} );
+	}
+
+	public void destroy()
+	{
+		Log.i( "AdsStandIn", "banner destroy " + adUnitId );
+		listener = null;
 	}
 
 	@Override

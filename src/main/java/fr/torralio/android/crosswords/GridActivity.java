@@ -495,16 +495,18 @@ public class GridActivity extends DualPaneActivity {
 			super.onCreate(savedInstanceState);
 			try {
 				Board grid=loadGridFromBundle(this, getIntent().getExtras());
-				if (grid==null)
+				if (grid==null){
 					finish();
+					return;
+				}
 				AppDialogs.setActivityTitleText(this, getIntent().getStringExtra("title")+" - "+grid.getDescription().getName());
 				AppDialogs.applyStatusBarStyle(this);
 			} catch (Exception e) {
 	            Log.d("NGHS_CW", "", e);
 			}
 
-			// After recreation the fragment manager restores the fragment. In that case
-			// detailsFragment stays null and the menu passes a null grid type.
+			// After recreation the fragment manager restores the fragment, and detailsFragment is
+			// looked up again.
 			if (savedInstanceState == null) {
 				// only creates fragment on first run
 				detailsFragment = new ClueFragment();
@@ -514,7 +516,8 @@ public class GridActivity extends DualPaneActivity {
 						.beginTransaction()
 						.add(android.R.id.content, detailsFragment)
 						.commit();
-			}
+			} else
+				detailsFragment = (ClueFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
 			this.findViewById(android.R.id.content).setBackgroundResource(R.drawable.mainbg);
 		}
 

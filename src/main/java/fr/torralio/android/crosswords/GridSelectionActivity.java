@@ -207,8 +207,8 @@ public class GridSelectionActivity extends DualPaneActivity {
             	AppDialogs.setActivityTitleText(this, getIntent().getStringExtra("title")+" - "+file.getGridSetName());
                 AppDialogs.applyStatusBarStyle(this);
 
-            	// After recreation the restored fragment is not stored in the field, so the menu
-            	// receives null.
+            	// After recreation the fragment manager restores the fragment, which is looked up
+            	// again for the menu.
             	if (savedInstanceState == null) {
             		// only creates fragment on first run
             		this.fragment = new GridListFragment();
@@ -218,7 +218,8 @@ public class GridSelectionActivity extends DualPaneActivity {
 						.beginTransaction()
 					    .add(android.R.id.content, fragment)
 					    .commit();
-            	}
+            	} else
+            		this.fragment = (GridListFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
         		this.findViewById(android.R.id.content).setBackgroundResource(AppResources.getBackgroundRes(file.getGridType()));
             } catch (Exception e) {
             	AppDialogs.showMessage(this, getString(R.string.unable_open), e);

@@ -85,6 +85,7 @@ public class BannerAd extends AdListener
 		{
 			stopRefresh();
 			container.removeAllViews();
+			adView.destroy();
 			// With adView null, any message still queued becomes a no-op, because the handler
 			// returns early.
 			adView = null;
@@ -225,7 +226,8 @@ public class BannerAd extends AdListener
 
 		// Create the adView
 		AdView adView = new AdView( activity );
-		adView.setAdUnitId( activity.getString( R.string.ADMOB_PUBLISHER_ID ) );
+		// A pack that names no banner unit gets the app's own.
+		adView.setAdUnitId( adUnitId != null ? adUnitId : activity.getString( R.string.ADMOB_PUBLISHER_ID ) );
 		adView.setAdSize( size );
 
 		if ( parent instanceof RelativeLayout )

@@ -35,12 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdFlowTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
+    private ActivityController<GridActivity> screen;
 
     @Before
     public void setUp() {
@@ -64,7 +66,8 @@ public class AdFlowTest {
         GridCacheProvider.getGridCache(ctx).load();
         GridCacheProvider.getWordListCache(ctx).setNoAds(noAds);
         Intent open = new Intent(ctx, GridActivity.class).putExtras(GridActivity.createGridArgs(5, 0)).putExtra("title", "Pack");
-        return Robolectric.buildActivity(GridActivity.class, open).setup().get();
+        screen = Robolectric.buildActivity(GridActivity.class, open).setup();
+        return screen.get();
     }
 
     /** Types the solution, closes the end-of-game dialog and hands its result to the play screen. */
@@ -78,21 +81,24 @@ public class AdFlowTest {
     }
 
     @Test
-    public void packWithAdsShowsTheBannerOnceLoadedAndTheInterstitialBeforeThePlayScreenEnds() throws Exception {
+    public void packWithAdsShowsItsBannerOnceLoadedAndTheInterstitialBeforeThePlayScreenEnds() throws Exception {
         SettingsStore.put("bg", "0");
         SettingsStore.put("ed", "100");
-        GridActivity play = openGrid(false);
+        GridActivity play = openGrid(false, "banner", "pack-banner");
         ViewGroup holder = (ViewGroup) play.findViewById(R.id.ad_holder);
         assertEquals(View.GONE, holder.getVisibility());
         idle(10500);
         assertEquals(View.VISIBLE, holder.getVisibility());
         assertTrue(holder.getChildAt(0) instanceof AdView);
+        assertEquals(Arrays.asList("pack-banner"), adLog("banner load"));
 
         finishGame(play);
         assertEquals(Arrays.asList(play.getString(R.string.ADMOB_INGAME_NOTEXT_INTERSTITIAL_ID)), adLog("interstitial shown"));
         assertFalse(play.isFinishing());
         idle(500);
         assertTrue(play.isFinishing());
+        screen.pause().stop().destroy();
+        assertEquals(Arrays.asList("pack-banner"), adLog("banner destroy"));
     }
 
     @Test
