@@ -101,25 +101,27 @@ public class PlayScreenTest {
         idle(400);
     }
 
-    /** Presses and releases the virtual keyboard's keys, as a finger does. */
-    private void type(String keys) {
-        VirtualKeyboard kb = play.findViewById(R.id.kb);
+    /** The centre of the virtual keyboard's key ch. */
+    private float[] key(VirtualKeyboard kb, char ch) {
         int[][] rows = kb.getKeyboardLayout().getKeyRows();
         int max = 0;
         for (int[] r : rows) max = Math.max(max, r.length);
         float pitchX = kb.getWidth() / (float) max, pitchY = kb.getHeight() / (float) rows.length;
+        for (int r = 0; r < rows.length; r++)
+            for (int k = 0; k < rows[r].length; k++)
+                if (rows[r][k] == ch)
+                    return new float[] { (kb.getWidth() - rows[r].length * pitchX) / 2 + (k + 0.5f) * pitchX, (r + 0.5f) * pitchY };
+        throw new AssertionError("no key " + ch);
+    }
+
+    /** Presses and releases the virtual keyboard's keys, as a finger does. */
+    private void type(String keys) {
+        VirtualKeyboard kb = play.findViewById(R.id.kb);
         for (char ch : keys.toCharArray()) {
-            float x = -1, y = -1;
-            for (int r = 0; r < rows.length; r++)
-                for (int k = 0; k < rows[r].length; k++)
-                    if (rows[r][k] == ch) {
-                        x = (kb.getWidth() - rows[r].length * pitchX) / 2 + (k + 0.5f) * pitchX;
-                        y = (r + 0.5f) * pitchY;
-                    }
-            assertTrue("no key " + ch, x >= 0);
+            float[] at = key(kb, ch);
             long t = SystemClock.uptimeMillis();
-            kb.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-            kb.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
+            kb.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+            kb.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, at[0], at[1], 0));
         }
         idle(10);
     }
@@ -166,6 +168,21 @@ public class PlayScreenTest {
         Intent rate = shadowOf(play).getNextStartedActivityForResult().intent;
         assertEquals(RateActivity.class.getName(), rate.getComponent().getClassName());
         assertTrue(rate.getBooleanExtra("solved", false));
+    }
+
+    @Test
+    public void keySlidOffTheKeyboardIsReleasedWhereTheFingerLifts() throws Exception {
+        open("crosswords", 1);
+        tap(0, 0);
+        VirtualKeyboard kb = play.findViewById(R.id.kb);
+        float[] at = key(kb, 'C');
+        float below = kb.getHeight() + 50;
+        long t = SystemClock.uptimeMillis();
+        kb.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+        kb.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, at[0], below, 0));
+        kb.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, at[0], below, 0));
+        idle(10);
+        assertEquals("C  ", row(0));
     }
 
     @Test

@@ -746,8 +746,9 @@ public abstract class BaseGridRenderer {
      * @param zoom zoom factor, a value of 1.0 will make a 30 * 30 pixels cell drawn on the screen
      */
     public final void setZoom(float zoom) {
-        // updateLayout recomputes sizes only when the zoom value actually differs.
-        dirty = zoom != this.zoom;
+        // updateLayout recomputes sizes only when the zoom value actually differs. A change stays
+        // pending until updateLayout runs.
+        dirty |= zoom != this.zoom;
         this.zoom = zoom;
     }
 

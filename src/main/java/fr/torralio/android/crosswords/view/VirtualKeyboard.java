@@ -185,6 +185,9 @@ public class VirtualKeyboard extends View {
 		// Shift by half a gap so the gap is split evenly at the outer edges.
 		canvas.translate(keyGap / 2, keyGap / 2);
 
+		// Until a layout is set there are no keys to draw.
+		if (keyboardLayout == null)
+			return;
 		int[][] rows = keyboardLayout.getKeyRows();
 		float rowY = 0;
 		for (int y = 0; y < rows.length; y++) {
@@ -297,8 +300,8 @@ public class VirtualKeyboard extends View {
 				return super.onTouchEvent(event);
 		}
 		int[][] rows = keyboardLayout.getKeyRows();
-		// Hit test by row pitch: a gap belongs to the key before it. Touches past the last row are
-		// ignored.
+		// Hit test by row pitch: a gap belongs to the key before it. Touches past the last row hit
+		// no key.
 		int y = (int) (event.getY() / (keyHeight + keyGap));
 		if (y >= 0 && y < rows.length) {
 			int x = (int) ((event.getX() - rowOffsets[y]) / (keyWidth + keyGap));
@@ -317,6 +320,9 @@ public class VirtualKeyboard extends View {
 				}
 			}
 		}
+		// Lifted off the keys, the finger releases the key it last pressed.
+		if (event.getAction() == MotionEvent.ACTION_UP && pressedKey != 0)
+			releaseKey(pressedKey, true);
 		// Down, up and move are always consumed, even off the keys, so the rest of the gesture
 		// still arrives.
 		return true;
@@ -352,6 +358,7 @@ public class VirtualKeyboard extends View {
 	public final void setSize(KeySize value) {
 		size = value;
 		updateLayout();
+		requestLayout();
 	}
 
 	public final void setTransmitTrueKeys(boolean value) {
