@@ -281,7 +281,7 @@ public abstract class Board {
 	 * @throws IOException
 	 */
 	public void load(int blockIdx) throws IOException {
-		type.writeBlockRaw(kind, blockIdx, cells);
+		type.readBlock(kind, blockIdx, cells);
 		// Re-applies the block and blank rules to whatever the call left in cells.
 		loadCells(cells);
 	}

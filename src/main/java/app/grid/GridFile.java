@@ -231,15 +231,14 @@ public class GridFile
    * @param idx Grid index to load.
    * @throws IOException in case of I/O error.
    */
-  private void flushEntry(final int idx) throws IOException
+  private void loadEntry(final int idx) throws IOException
   {
-    // Despite its name, this loads the entry's cells into its cache. It does nothing if the cache
-    // is already set.
+    // It does nothing if the cache is already set.
     final XorRandomAccessFile raf = openFile(false);
 
     try
     {
-      writeEntryData(raf, idx);
+      readEntry(raf, idx);
     }
     finally
     {
@@ -440,7 +439,7 @@ public class GridFile
     final GridEntry entry = entries.elementAt(idx);
     traceStep++;
     // Rewrites only fields whose positions were fixed by an earlier saveAs. The entry must also be
-    // cached, because writeEntryHeader reads its cells from entry.cache.
+    // cached, because writeCurrentCells reads its cells from entry.cache.
     if (entry.size == 0)
       throw new IOException("Full save required!");
     XorRandomAccessFile raf = openFile(false);
@@ -470,7 +469,7 @@ public class GridFile
       raf.writeInt(entry.descriptor.getElapsedTime());
       traceStep++;
       // Update current cells.
-      writeEntryHeader(raf, entry);
+      writeCurrentCells(raf, entry);
       traceStep++;
     }
     finally
@@ -824,7 +823,7 @@ public class GridFile
    * Loads the cells of an entry from the file into its cache, unless already
    * loaded.
    */
-  private void writeEntryData(final XorRandomAccessFile raf,
+  private void readEntry(final XorRandomAccessFile raf,
                               final int idx) throws IOException
   {
     final GridEntry entry = this.entries.elementAt(idx);
@@ -865,7 +864,7 @@ public class GridFile
    * @param entry
    * @throws IOException
    */
-  private void writeEntryHeader(final XorRandomAccessFile file, final GridEntry entry)
+  private void writeCurrentCells(final XorRandomAccessFile file, final GridEntry entry)
     throws IOException
   {
     if (entry.size == 0)
@@ -903,7 +902,7 @@ public class GridFile
       {
         for (int x = 0; x < descrX1; x++)
         {
-          writeEntryData(raf, x);
+          readEntry(raf, x);
         }
       }
       finally
@@ -1013,7 +1012,7 @@ public class GridFile
         // entry.size, right after them.
         writeFiller(raf, this.bpSt * data.length);
         // Write current cells block.
-        writeEntryHeader(raf, entry);
+        writeCurrentCells(raf, entry);
         // Actual data writing.
         final GridCodec gridCodec = getCodec();
         // The codec data follows cels2 directly. Only the default codec switches to seed3.
@@ -1041,7 +1040,7 @@ public class GridFile
     final GridEntry entry = this.entries.get(gridId);
     // Loads the entry from the current filePath on first access.
     if (entry.cache == null)
-      flushEntry(gridId);
+      loadEntry(gridId);
     return entry.cache;
   }
 
@@ -1069,7 +1068,7 @@ public class GridFile
    * @param buffer Buffer receiving the block cells.
    * @throws IOException
    */
-  public void writeBlockRaw(final int gridId, final int blockId,
+  public void readBlock(final int gridId, final int blockId,
                             final int[] buffer)
     throws IOException
   {
@@ -1079,7 +1078,7 @@ public class GridFile
     XorRandomAccessFile raf = openFile(false);
     try
     {
-      writeRawBlockData(raf, entry, blockId, buffer, 1);
+      readBlockData(raf, entry, blockId, buffer, 1);
     }
     finally
     {
@@ -1087,7 +1086,7 @@ public class GridFile
     }
   }
 
-  private void writeRawBlockData(final XorRandomAccessFile raf,
+  private void readBlockData(final XorRandomAccessFile raf,
                                  final GridEntry entry,
                                  final int block, final int[] cells,
                                  final int bpSt)
@@ -1159,7 +1158,7 @@ public class GridFile
           // Entries are matching.
           final GridEntry entryFrom = origin.entries.elementAt(y);
           // Read pattern from origin.
-          origin.writeRawBlockData(fromRaf, entryFrom, blockPos, buffer,
+          origin.readBlockData(fromRaf, entryFrom, blockPos, buffer,
               bpSt);
           // Write pattern into this.
           writeBlockData(toRaf, entryThis, blockPos, buffer, bpSt);
