@@ -79,7 +79,7 @@ public class GridFile
   /**
    * Number of additional cell blocks stored per grid.
    */
-  private int bpSt;
+  private int blockCount;
 
   /**
    * Pack description.
@@ -123,9 +123,9 @@ public class GridFile
   private String filePath;
 
   /**
-   * Despite their names, offset and size are both file positions: offset is where cels1 starts and
-   * size is where the current cells (cels2) start. Both stay 0 until saveAs places the grid, and a
-   * size of 0 is what the "Full save required!" checks look for.
+   * solutionPosition is where the solution block starts and cellsPosition where the current cells
+   * start. Both stay 0 until saveAs places the grid, and a cellsPosition of 0 is what the "Full
+   * save required!" checks look for.
    */
   static final class GridEntry
   {
@@ -138,13 +138,13 @@ public class GridFile
      */
     Board cache;
     /**
-     * Position of the first cells block in the file.
+     * Position of the solution block in the file.
      */
-    int offset;
+    int solutionPosition;
     /**
      * Position of the second (current) cells block in the file.
      */
-    int size;
+    int cellsPosition;
     /**
      * Position of the mutable metadata (percent, solved state, times) in file.
      */
@@ -166,9 +166,9 @@ public class GridFile
      */
     public int computeOffset(final int idx)
     {
-      // Blocks are area ints of 4 bytes each, stacked just below cels2. Example: size 2210 and
-      // area 100 put block 0 at 1810 and block 1 at 1410.
-      return size - (idx + 1) * (descriptor.getArea() * 4);
+      // Blocks are area ints of 4 bytes each, stacked just below the cells. Example: cellsPosition
+      // 2210 and area 100 put block 0 at 1810 and block 1 at 1410.
+      return cellsPosition - (idx + 1) * (descriptor.getArea() * 4);
     }
   }
 
@@ -341,11 +341,11 @@ public class GridFile
       raf.setFirstKey(this.seed0);
       raf.setSecondKey((byte) (this.key & 0xFF));
       this.progress = raf.readUnsignedShort();
-      this.bpSt = raf.readUnsignedByte();
+      this.blockCount = raf.readUnsignedByte();
       // Files before format 4 have no stored block count, so block copies (copyMatchingCells) are
       // refused for them.
       if (this.formatVersion < 4)
-        this.bpSt = 0;
+        this.blockCount = 0;
       skipBytes(raf, 47);
       // entries header
 
@@ -398,8 +398,8 @@ public class GridFile
           entry.descriptor.setLastChangeTime(raf.readLong());
           entry.descriptor.setElapsedTime(raf.readInt());
           skipBytes(raf, 48);
-          entry.offset = raf.readInt();
-          entry.size = raf.readInt();
+          entry.solutionPosition = raf.readInt();
+          entry.cellsPosition = raf.readInt();
           entries.add(entry);
         }
         // The trailing fields exist only from format 3 on. The third string and the byte are read
@@ -440,7 +440,7 @@ public class GridFile
     traceStep++;
     // Rewrites only fields whose positions were fixed by an earlier saveAs. The entry must also be
     // cached, because writeCurrentCells reads its cells from entry.cache.
-    if (entry.size == 0)
+    if (entry.cellsPosition == 0)
       throw new IOException("Full save required!");
     XorRandomAccessFile raf = openFile(false);
     traceStep++;
@@ -479,11 +479,11 @@ public class GridFile
   }
 
   /**
-   * @return Returns the bpSt.
+   * @return Number of additional cell blocks stored per grid.
    */
-  public final int getBpSt()
+  public final int getBlockCount()
   {
-    return bpSt;
+    return blockCount;
   }
 
   /**
@@ -607,7 +607,7 @@ public class GridFile
   {
     return "{GridFile: filePath=" + filePath + ", id=" + gridId +
            ", progress=" + progress + ", gridType=" + gridType + ", bpSt=" +
-           bpSt + ", adType=" + adType + ", keyboardLayout=" +
+           blockCount + ", adType=" + adType + ", keyboardLayout=" +
            keyboardLayoutId + " (" + KeyboardLayout.findByCode(
              keyboardLayoutId) + "), author=" + author + ", authorShort=" +
            authorShort + ", adBannerID=" + adBannerId + ", gridSetName=" +
@@ -750,13 +750,13 @@ public class GridFile
   private void writeBlockData(final XorRandomAccessFile raf,
                               final GridEntry entry,
                               final int block, final int[] cells,
-                              final int bpSt)
+                              final int blockCount)
     throws IOException
   {
     // The count is in ints (cells), not bytes.
-    final int size = entry.descriptor.getArea() * bpSt;
+    final int size = entry.descriptor.getArea() * blockCount;
     raf.seek(entry.computeOffset(block));
-    // Blocks use the seed2 key, the same as the filler and cels2 regions they lie in.
+    // Blocks use the seed2 key, the same as the filler and cells regions they lie in.
     raf.setFirstKey(this.seed2);
     raf.setSecondKey((byte) 0);
     if (cells == null)
@@ -789,11 +789,11 @@ public class GridFile
       final Board target = getEntryCache(x);
       // Find id in origin.
       final GridDescription thisDescr = getDescriptor(x);
-      final int x2 = origin.indexOfId(thisDescr.getId());
-      if (x2 != -1)
+      final int originIdx = origin.indexOfId(thisDescr.getId());
+      if (originIdx != -1)
       {
         // Found.
-        final Board matchingGrid = origin.getEntryCache(x2);
+        final Board matchingGrid = origin.getEntryCache(originIdx);
         final GridDescription matchingDescr = matchingGrid.getDescription();
         // Description must be copied as it is saved along with the cells.
         target.getDescription().copyFrom(matchingDescr);
@@ -805,7 +805,7 @@ public class GridFile
         target.checkSolved();
         target.setListener(listener);
         // Frees the origin's cache, since origin is only read here.
-        origin.unloadEntry(x2);
+        origin.unloadEntry(originIdx);
         merged = true;
       }
     }
@@ -831,30 +831,30 @@ public class GridFile
     if (entry.cache != null)
       return;
 
-    if (entry.size == 0)
+    if (entry.cellsPosition == 0)
       throw new IOException("Full save required!");
 
     final int area = entry.descriptor.getArea();
-    final int[] cels2 = new int[area];
-    final int[] cels1 = new int[area];
+    final int[] cells = new int[area];
+    final int[] solution = new int[area];
 
-    // The keys must follow saveAs: seed1 for cels1, seed2 for cels2, and seed3 for codec data only
-    // with the default codec.
+    // The keys must follow saveAs: seed1 for solution, seed2 for cells, and seed3 for codec data
+    // only with the default codec.
     raf.setSecondKey((byte) 0);
-    // Read first cells block.
-    raf.seek(entry.offset);
+    // Read solution block.
+    raf.seek(entry.solutionPosition);
     raf.setFirstKey(seed1);
-    raf.readInts(cels1);
+    raf.readInts(solution);
     // Read second cells block.
-    raf.seek(entry.size);
+    raf.seek(entry.cellsPosition);
     raf.setFirstKey(this.seed2);
-    raf.readInts(cels2);
+    raf.readInts(cells);
     // Read memory data, and cache.
     final GridCodec gridCodec = getCodec();
-    // The codec reads from just after cels2, where saveAs had the codec write.
+    // The codec reads from just after the cells, where saveAs had the codec write.
     if (gridCodec.isDefault())
       raf.setFirstKey(seed3);
-    entry.cache = gridCodec.read(raf, this, entry.descriptor, idx, cels1, cels2);
+    entry.cache = gridCodec.read(raf, this, entry.descriptor, idx, solution, cells);
   }
 
   /**
@@ -867,13 +867,13 @@ public class GridFile
   private void writeCurrentCells(final XorRandomAccessFile file, final GridEntry entry)
     throws IOException
   {
-    if (entry.size == 0)
+    if (entry.cellsPosition == 0)
       throw new IOException("Full save required!");
     // A missing cells array is only counted here, and the write is still attempted.
     final int[] data = entry.cache.getCells();
     if (data == null)
       missingCellsCount++;
-    file.seek(entry.size);
+    file.seek(entry.cellsPosition);
     file.setFirstKey(seed2);
     file.setSecondKey((byte) 0);
     file.writeInts(data);
@@ -890,8 +890,7 @@ public class GridFile
   public void saveAs(final String filePath, final boolean onlyUpdateLoadedEntries)
     throws IOException
   {
-    final int descrX1;
-    descrX1 = entries.size();
+    final int count = entries.size();
     // Entries must be loaded from the old path before filePath changes and before openFile(true)
     // truncates, which matters when the target is the same file.
     if (onlyUpdateLoadedEntries && new File(this.filePath).exists())
@@ -900,7 +899,7 @@ public class GridFile
         openFile(false);
       try
       {
-        for (int x = 0; x < descrX1; x++)
+        for (int x = 0; x < count; x++)
         {
           readEntry(raf, x);
         }
@@ -921,12 +920,12 @@ public class GridFile
       // statuses.
       updateProgress();
       raf.writeShort(this.progress);
-      raf.writeByte(this.bpSt);
+      raf.writeByte(this.blockCount);
       writePadding(raf, 47);
       // Entries header.
-      raf.writeShort(descrX1);
+      raf.writeShort(count);
       // Keeps entryCount consistent with what was just written.
-      entryCount = descrX1;
+      entryCount = count;
       raf.writeByte(this.gridType);
       raf.writeByte(this.adType);
       raf.writeByte(keyboardLayoutId);
@@ -962,9 +961,9 @@ public class GridFile
         raf.writeInt(entry.descriptor.getElapsedTime());
 
         writePadding(raf, 48);
-        // offset temporarily holds the position of the two zero slots, which are overwritten once
-        // the block positions are known.
-        entry.offset = (int) raf.getFilePointer();
+        // solutionPosition temporarily holds the position of the two zero slots, which are
+        // overwritten once the block positions are known.
+        entry.solutionPosition = (int) raf.getFilePointer();
         // Cells block positions, written once the blocks are placed.
         raf.writeInt(0);
         raf.writeInt(0);
@@ -975,8 +974,8 @@ public class GridFile
       // These trailing fields must match what readHeader reads for format 3 and up.
       raf.writeByte(50);
       // Random padding of 0..30 bytes.
-      final int str4Size = MathUtils.nextRandomBelow(30);
-      writeRandomPadding(raf, str4Size);
+      final int tailPadding = MathUtils.nextRandomBelow(30);
+      writeRandomPadding(raf, tailPadding);
       // Now save the grids themselves.
       for (final GridEntry entry : this.entries)
       {
@@ -985,37 +984,37 @@ public class GridFile
         final int blockLength = IntArrayUtils.byteSize(data);
         raf.setFirstKey(this.seed0);
         raf.setSecondKey((byte) (this.key & 0xFF));
-        raf.seek(entry.offset);
-        // For each grid block, offset and size.
-        final int str4 = MathUtils.nextRandomBelow(100);
-        // A random gap of 8 to 80 bytes between cels1 and the filler blocks.
-        final int str5 = MathUtils.nextRandomInRange(8, 80);
-        entry.offset = blockPosition + str4;
-        // Example: blockPosition 990, str4 10, a 400-byte block, str5 10 and bpSt 2 give offset
-        // 1000 and size 1000+400+10+800 = 2210.
-        entry.size = entry.offset + blockLength + str5 + blockLength * this.bpSt;
-        // The slots are written with seed0 plus key, as readHeader expects for entry offset and
-        // size.
-        raf.writeInt(entry.offset);
-        raf.writeInt(entry.size);
+        raf.seek(entry.solutionPosition);
+        // For each grid block, solution and cells positions.
+        final int solutionGap = MathUtils.nextRandomBelow(100);
+        // A random gap of 8 to 80 bytes between the solution and the filler blocks.
+        final int blockGap = MathUtils.nextRandomInRange(8, 80);
+        entry.solutionPosition = blockPosition + solutionGap;
+        // Example: blockPosition 990, solutionGap 10, a 400-byte block, blockGap 10 and blockCount 2
+        // give solutionPosition 1000 and cellsPosition 1000+400+10+800 = 2210.
+        entry.cellsPosition = entry.solutionPosition + blockLength + blockGap + blockLength * this.blockCount;
+        // The slots are written with seed0 plus key, as readHeader expects for the entry's two
+        // positions.
+        raf.writeInt(entry.solutionPosition);
+        raf.writeInt(entry.cellsPosition);
         // Write cells block array.
         raf.seek(blockPosition);
-        // Layout is [str4][cels1][str5][filler x bpSt][cels2]
-        writeRandomPadding(raf, str4);
+        // Layout is [solutionGap][solution][blockGap][filler x blockCount][cells]
+        writeRandomPadding(raf, solutionGap);
         raf.setFirstKey(seed1);
         raf.setSecondKey((byte) 0);
         raf.writeInts(data);
-        writeRandomPadding(raf, str5);
+        writeRandomPadding(raf, blockGap);
         raf.setFirstKey(seed2);
         raf.setSecondKey((byte) 0);
-        // bpSt blocks of filler, each as long as the cells array. cels2 must start exactly at
-        // entry.size, right after them.
-        writeFiller(raf, this.bpSt * data.length);
+        // blockCount blocks of filler, each as long as the cells array. The cells must start exactly
+        // at entry.cellsPosition, right after them.
+        writeFiller(raf, this.blockCount * data.length);
         // Write current cells block.
         writeCurrentCells(raf, entry);
         // Actual data writing.
         final GridCodec gridCodec = getCodec();
-        // The codec data follows cels2 directly. Only the default codec switches to seed3.
+        // The codec data follows the cells directly. Only the default codec switches to seed3.
         if (gridCodec.isDefault())
           raf.setFirstKey(this.seed3);
         gridCodec.write(raf, entry.cache);
@@ -1031,16 +1030,16 @@ public class GridFile
    * Returns the cached grid for a given grid number, loading it from the file
    * if needed.
    *
-   * @param gridId
+   * @param idx
    * @return The grid for the requested index.
    */
-  public Board getEntryCache(final int gridId)
+  public Board getEntryCache(final int idx)
     throws IOException
   {
-    final GridEntry entry = this.entries.get(gridId);
+    final GridEntry entry = this.entries.get(idx);
     // Loads the entry from the current filePath on first access.
     if (entry.cache == null)
-      loadEntry(gridId);
+      loadEntry(idx);
     return entry.cache;
   }
 
@@ -1063,16 +1062,16 @@ public class GridFile
   /**
    * Reads a block of a grid into the given buffer.
    *
-   * @param gridId Grid number (0-based).
+   * @param idx Grid number (0-based).
    * @param blockId Block number (0-based).
    * @param buffer Buffer receiving the block cells.
    * @throws IOException
    */
-  public void readBlock(final int gridId, final int blockId,
+  public void readBlock(final int idx, final int blockId,
                             final int[] buffer)
     throws IOException
   {
-    final GridEntry entry = this.entries.elementAt(gridId);
+    final GridEntry entry = this.entries.elementAt(idx);
     if (entry == null)
       return;
     XorRandomAccessFile raf = openFile(false);
@@ -1089,10 +1088,10 @@ public class GridFile
   private void readBlockData(final XorRandomAccessFile raf,
                                  final GridEntry entry,
                                  final int block, final int[] cells,
-                                 final int bpSt)
+                                 final int blockCount)
     throws IOException
   {
-    final int size = entry.descriptor.getArea() * bpSt;
+    final int size = entry.descriptor.getArea() * blockCount;
     raf.seek(entry.computeOffset(block));
     raf.setFirstKey(this.seed2);
     raf.setSecondKey((byte) 0);
@@ -1112,12 +1111,12 @@ public class GridFile
   {
     // Only the blocks both files have are copied. A result of 0, which includes any pre-format-4
     // file, means nothing to copy.
-    final int bpSt = MathUtils.minInt(getBpSt(), origin.getBpSt());
-    if (bpSt == 0)
+    final int blockCount = MathUtils.minInt(getBlockCount(), origin.getBlockCount());
+    if (blockCount == 0)
       // Files are not compatible, as missing patterns are "empty".
       return false;
     // Index of the last common pattern block.
-    final int blockPos = bpSt - 1;
+    final int blockPos = blockCount - 1;
     ensureLoaded();
     origin.ensureLoaded();
     final int lim = getEntryCount();
@@ -1129,7 +1128,7 @@ public class GridFile
       area = MathUtils.maxInt(area, getDescriptor(x).getArea());
     }
     // Provision for multiple patterns.
-    final int[] buffer = new int[area * bpSt];
+    final int[] buffer = new int[area * blockCount];
     final int bufferSize = IntArrayUtils.byteSize(buffer);
     final XorRandomAccessFile fromRaf =
       origin.openFile(false);
@@ -1143,8 +1142,8 @@ public class GridFile
       toRaf.ensureBufferCapacity(bufferSize);
       try
       {
-        // Each copy starts at block bpSt-1 and covers bpSt blocks up to cels2. Example: with bpSt
-        // 2 and area 100, 200 ints are read from size-800.
+        // Each copy starts at block blockCount-1 and covers blockCount blocks up to the cells.
+        // Example: with blockCount 2 and area 100, 200 ints are read from cellsPosition-800.
         for (int x = 0; x < lim; x++)
         {
           // Find matching entry.
@@ -1159,9 +1158,9 @@ public class GridFile
           final GridEntry entryFrom = origin.entries.elementAt(y);
           // Read pattern from origin.
           origin.readBlockData(fromRaf, entryFrom, blockPos, buffer,
-              bpSt);
+              blockCount);
           // Write pattern into this.
-          writeBlockData(toRaf, entryThis, blockPos, buffer, bpSt);
+          writeBlockData(toRaf, entryThis, blockPos, buffer, blockCount);
           ret = true;
         }
       }

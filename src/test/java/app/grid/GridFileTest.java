@@ -58,7 +58,7 @@ public class GridFileTest {
 
 		final GridFile sudokus = open(write("sudoku", 0), 0);
 		final SudokuGrid s = (SudokuGrid) sudokus.getEntryCache(0);
-		assertEquals(3, sudokus.getBpSt());
+		assertEquals(3, sudokus.getBlockCount());
 		assertEquals('#', s.getCellAt(0, 0));
 		assertEquals(' ', s.getCellAt(0, 2));
 		assertEquals('3', s.getAnswer(0, 2));

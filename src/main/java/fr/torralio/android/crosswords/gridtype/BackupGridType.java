@@ -20,7 +20,7 @@ public abstract class BackupGridType extends GridType {
         if (item != null) {
             // getKind() is the number of backup slots; with zero slots the backup menu stays
             // hidden.
-            item.setVisible(grid.getType().getBpSt() > 0);
+            item.setVisible(grid.getType().getBlockCount() > 0);
         }
     }
 
@@ -41,7 +41,7 @@ public abstract class BackupGridType extends GridType {
     private void showBackupDialog(final Context context, final Board grid, final GridView gridView, final boolean restore) {
         // One entry per slot. Labels count from 1, but which, passed to load and store, counts
         // from 0.
-        final String[] items = new String[grid.getType().getBpSt()];
+        final String[] items = new String[grid.getType().getBlockCount()];
         for (int i = 0; i < items.length; i++) {
             items[i] = context.getString(R.string.backup_states_slot, i + 1);
         }
