@@ -7,8 +7,8 @@ public class ArrowWordGrid extends ConstrainedGrid {
      * Holds one arrow entry per cell in row-major order, so the array must match the description
      * area.
      */
-    public ArrowWordGrid(GridFile gridFile, GridDescription description, int handle, int[] solution, int[] cells, WordClue[] arrows) {
-        super(gridFile, description, handle, solution, cells);
+    public ArrowWordGrid(GridFile gridFile, GridDescription description, int entryIndex, int[] solution, int[] cells, WordClue[] arrows) {
+        super(gridFile, description, entryIndex, solution, cells);
         if (gridFile.getGridType() != 1) {
             throw new UnsupportedOperationException("Invalid grid type!");
         } else if (arrows.length != description.getArea()) {

@@ -14,9 +14,9 @@ public abstract class BitmaskGrid extends ClueGrid {
 	final int maxDigit;
 	final byte blockSize;
 
-	public BitmaskGrid(GridFile file, GridDescription attributes, int crc, int[] currentState, int[] solutionState, int[] loneSymbols,
+	public BitmaskGrid(GridFile file, GridDescription description, int entryIndex, int[] solution, int[] cells, int[] clues,
 					   final char minChar, final char maxChar, final byte blockSize) {
-		super(file, attributes, crc, currentState, solutionState, loneSymbols);
+		super(file, description, entryIndex, solution, cells, clues);
 		minDigit = (byte) minChar;
 		maxDigit = (byte) maxChar;
 		this.blockSize = blockSize;

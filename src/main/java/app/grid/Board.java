@@ -14,14 +14,14 @@ public abstract class Board {
 
 	/** Description */
 	protected final GridDescription description;
-	/** Type de la grille */
-	protected final GridFile type;
+	/** Fichier de grilles contenant la grille */
+	protected final GridFile gridFile;
 	/** Tableau reflétant l'état de la grille */
 	protected final int[] cells;
 	/** Contenu des cases de la grille */
 	protected final int[] solution;
-	/** Kind value passed to the grid file */
-	protected int kind;
+	/** Index of this grid in its grid file */
+	protected int entryIndex;
 	
 	/** Optional listener notifié des changements de l'état résolu */
 	protected Listener listener = null;
@@ -30,16 +30,16 @@ public abstract class Board {
 	final int width;
 
 	/**
-	 * @param type Le Type associé
+	 * @param gridFile Le fichier de grilles associé
 	 * @param description La GridDescription associé
-	 * @param kind the kind value
+	 * @param entryIndex index of this grid in its grid file
 	 * @param solution 
 	 * @param cells 
 	 */
-	public Board(GridFile type, GridDescription description, int kind, int[] solution, int[] cells) {
+	public Board(GridFile gridFile, GridDescription description, int entryIndex, int[] solution, int[] cells) {
 		super();
-		this.type = type;
-		this.kind = kind;
+		this.gridFile = gridFile;
+		this.entryIndex = entryIndex;
 		this.solution = solution;
 		this.description = description;
 		// width is read once here; later column changes on the description are not seen.
@@ -112,10 +112,10 @@ public abstract class Board {
 	}
 
 	/**
-	 * @return the type
+	 * @return the grid file
 	 */
-	public final GridFile getType() {
-		return type;
+	public final GridFile getGridFile() {
+		return gridFile;
 	}
 	
 	
@@ -156,14 +156,14 @@ public abstract class Board {
 		// The description is fully updated before updateEntry is called.
 		markChanged(System.currentTimeMillis());
 
-		type.updateEntry(kind);
+		gridFile.updateEntry(entryIndex);
 	}
 
 	/**
-	 * @return the kind value reported by the grid file
+	 * @return the ad type of the grid file
 	 */
-	public int getFileKind() {
-		return type.getAdType();
+	public int getAdType() {
+		return gridFile.getAdType();
 	}
 
 
@@ -281,7 +281,7 @@ public abstract class Board {
 	 * @throws IOException
 	 */
 	public void load(int blockIdx) throws IOException {
-		type.readBlock(kind, blockIdx, cells);
+		gridFile.readBlock(entryIndex, blockIdx, cells);
 		// Re-applies the block and blank rules to whatever the call left in cells.
 		loadCells(cells);
 	}
@@ -291,7 +291,7 @@ public abstract class Board {
 	 * @throws IOException
 	 */
 	public void saveCells(int blockIdx) throws IOException {
-		type.writeBlock(kind, blockIdx, cells);
+		gridFile.writeBlock(entryIndex, blockIdx, cells);
 	}
 
 	
@@ -433,7 +433,7 @@ public abstract class Board {
 	 * @return the gridType
 	 */
 	public final byte getGridType() {
-		return type.getGridType();
+		return gridFile.getGridType();
 	}
 
 	/**

@@ -3,8 +3,8 @@ package app.grid;
 public abstract class ClueGrid extends Board {
     final int[] clues;
 
-    public ClueGrid(GridFile gridFile, GridDescription description, int handle, int[] solution, int[] cells, int[] clues) {
-        super(gridFile, description, handle, solution, cells);
+    public ClueGrid(GridFile gridFile, GridDescription description, int entryIndex, int[] solution, int[] cells, int[] clues) {
+        super(gridFile, description, entryIndex, solution, cells);
         this.clues = clues;
     }
 

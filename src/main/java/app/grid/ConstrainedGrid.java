@@ -10,8 +10,8 @@ import fr.torralio.android.common.MathUtils;
  */
 public abstract class ConstrainedGrid extends Board {
 
-	public ConstrainedGrid(GridFile file, GridDescription attribs, int crc, int[] currentState, int[] solutionState) {
-		super(file, attribs, crc, currentState, solutionState);
+	public ConstrainedGrid(GridFile file, GridDescription description, int entryIndex, int[] solution, int[] cells) {
+		super(file, description, entryIndex, solution, cells);
 		
 	}
 

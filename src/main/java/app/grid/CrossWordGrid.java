@@ -5,15 +5,15 @@ public class CrossWordGrid extends ConstrainedGrid {
     private String[][] down;
 
     /**
-     * @param type  L'objet Type ayant en charge l'interfaçage du type de grille
+     * @param file  Le fichier de grilles contenant la grille
      * @param descr La description de la grille
-     * @param handle le handle dans le fichier
+     * @param entryIndex l'index de la grille dans le fichier
      * @param across indices horizontaux
      * @param down indices verticaux
      */
-    public CrossWordGrid(GridFile type, GridDescription descr, int handle, int[] solution, int[] cells, String[][] across, String[][] down) {
-        super(type, descr, handle, solution, cells);
-        if (type.getGridType() != 2) {
+    public CrossWordGrid(GridFile file, GridDescription descr, int entryIndex, int[] solution, int[] cells, String[][] across, String[][] down) {
+        super(file, descr, entryIndex, solution, cells);
+        if (file.getGridType() != 2) {
             throw new UnsupportedOperationException("Invalid grid type!");
         }
         // across needs one clue array per row and down one per column.

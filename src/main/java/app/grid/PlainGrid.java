@@ -5,10 +5,10 @@ package app.grid;
  */
 public class PlainGrid extends ClueGrid {
 
-	public PlainGrid(GridFile file, GridDescription attribs, int crc, int[] cells, int[] data,
-			int[] symbols) {
+	public PlainGrid(GridFile file, GridDescription description, int entryIndex, int[] solution, int[] cells,
+			int[] clues) {
 		// A ClueGrid whose cells hold plain values only, with no candidate masks.
-		super(file, attribs, crc, cells, data, symbols);
+		super(file, description, entryIndex, solution, cells, clues);
 	}
 
 	

@@ -7,10 +7,10 @@ package app.grid;
  */
 public class SudokuGrid extends BitmaskGrid {
 
-	public SudokuGrid(final GridFile file, final GridDescription attribs, final int crc, final int[] currentState, final int[] solutionState,
-			final int[] loneSymbols) {
+	public SudokuGrid(final GridFile file, final GridDescription description, final int entryIndex, final int[] solution, final int[] cells,
+			final int[] clues) {
 		// With symbols '1'..'9' the base constructor forces a 9x9 grid, split into 3x3 blocks.
-		super(file, attribs, crc, currentState, solutionState, loneSymbols, '1', '9', (byte) 3);
+		super(file, description, entryIndex, solution, cells, clues, '1', '9', (byte) 3);
 	}
 
 }

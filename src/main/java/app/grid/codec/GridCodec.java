@@ -19,17 +19,17 @@ import java.io.IOException;
 public abstract class GridCodec {
 
 	/**
-	 * @param inputStream
-	 * @param source
-	 * @param attribs
-	 * @param sessionKey
-	 * @param cells
+	 * @param raf
+	 * @param file
+	 * @param description
+	 * @param entryIndex
 	 * @param solution
+	 * @param cells
 	 * @return Very likely a {@link ClueGrid} subclass
 	 * @throws IOException
 	 */
-	public abstract Board read(XorRandomAccessFile inputStream, GridFile source, GridDescription attribs, int sessionKey,
-			int[] cells, int[] solution) throws IOException;
+	public abstract Board read(XorRandomAccessFile raf, GridFile file, GridDescription description, int entryIndex,
+			int[] solution, int[] cells) throws IOException;
 
 	/**
 	 * Answer a codec "resolving" the grid type saved.

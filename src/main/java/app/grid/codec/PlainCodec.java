@@ -14,10 +14,10 @@ import java.io.IOException;
 public class PlainCodec extends IntArrayCodec {
 
 	@Override
-	public Board read(XorRandomAccessFile raf, GridFile file, GridDescription attribs, int crc, int[] cells, int[] solution)
+	public Board read(XorRandomAccessFile raf, GridFile file, GridDescription description, int entryIndex, int[] solution, int[] cells)
 			throws IOException {
-		// The int array read here becomes the PlainGrid's symbols.
-		return new PlainGrid(file, attribs, crc, cells, solution, readIntArray(raf));
+		// The int array read here becomes the PlainGrid's clues.
+		return new PlainGrid(file, description, entryIndex, solution, cells, readIntArray(raf));
 	}
 
 	@Override

@@ -19,12 +19,12 @@ import java.io.IOException;
 public class StringGridCodec extends GridCodec {
 
 	@Override
-	public Board read(XorRandomAccessFile raf, GridFile file, GridDescription desc, int crc, int[] cells, int[] solution)
+	public Board read(XorRandomAccessFile raf, GridFile file, GridDescription desc, int entryIndex, int[] solution, int[] cells)
 			throws IOException {
 		// The read order must match write(): the across lists first, then the down lists.
 		final String[][] across = readStrings(raf);
 		final String[][] down = readStrings(raf);
-		return new CrossWordGrid(file, desc, crc, cells, solution, across, down);
+		return new CrossWordGrid(file, desc, entryIndex, solution, cells, across, down);
 	}
 
 	@Override

@@ -14,10 +14,10 @@ import java.io.IOException;
 public class SudokuCodec extends IntArrayCodec {
 
 	@Override
-	public Board read(XorRandomAccessFile raf, GridFile file, GridDescription attribs, int crc, int[] cells, int[] solution)
+	public Board read(XorRandomAccessFile raf, GridFile file, GridDescription description, int entryIndex, int[] solution, int[] cells)
 			throws IOException {
 		// The clue ints follow the common grid data, in IntArrayCodec's layout.
-		return new SudokuGrid(file, attribs, crc, cells, solution, readIntArray(raf));
+		return new SudokuGrid(file, description, entryIndex, solution, cells, readIntArray(raf));
 	}
 
 	

@@ -51,13 +51,13 @@ public class TextCellCodec extends GridCodec {
 	}
 
 	@Override
-	public Board read(XorRandomAccessFile raf, GridFile file, GridDescription desc, int crc, int[] cells, int[] solution)
+	public Board read(XorRandomAccessFile raf, GridFile file, GridDescription desc, int entryIndex, int[] solution, int[] cells)
 			throws IOException {
 		// One slot per grid cell; any cell not present in the file stays null.
 		WordClue[] arrows = new WordClue[desc.getArea()];
 
 		readCells(raf, arrows);
-		return new ArrowWordGrid(file, desc, crc, cells, solution, arrows);
+		return new ArrowWordGrid(file, desc, entryIndex, solution, cells, arrows);
 	}
 
 	@Override

@@ -268,8 +268,8 @@ public final class AppDialogs
                         // The report is built and sent only on OK; cancel sends nothing.
                         ErrorReporter rr = new ErrorReporter("ur");
 
-                        rr.addField("gfid", puzzle.getType().getGridId());
-                        rr.addField("gfn",  puzzle.getType().getGridSetName());
+                        rr.addField("gfid", puzzle.getGridFile().getGridId());
+                        rr.addField("gfn",  puzzle.getGridFile().getGridSetName());
                         rr.addField("gn",   puzzle.getDescription().getName());
                         rr.addField("ctxt", contextText);
                         rr.addField("stxt", selectedText);

@@ -166,7 +166,7 @@ public class GridActivity extends DualPaneActivity {
 
 			keyboard=(VirtualKeyboard)findViewById(R.id.kb);
 
-			KeyboardLayout layout=grid.getType().getKeyboardLayout();
+			KeyboardLayout layout=grid.getGridFile().getKeyboardLayout();
 			if (layout==null)
 				layout=KeyboardLayout.findByCode(1);
 			String layoutName=preferences.getString("kb_layout", "_AUTO_");
@@ -225,7 +225,7 @@ public class GridActivity extends DualPaneActivity {
 			ProductStore productStore=GridCacheProvider.getWordListCache(this);
 			// Ads are allowed only for grids of kind 1, and only when the store does not report
 			// no-ads.
-			boolean adsAllowed = grid.getType().getAdType() == 1 && !productStore.isNoAds();
+			boolean adsAllowed = grid.getGridFile().getAdType() == 1 && !productStore.isNoAds();
 			this.stateHolder=AdManager.createController(this, adsAllowed);
 			this.stateHolder.getValue().restoreState(pSavedInstanceState);
 
@@ -284,7 +284,7 @@ public class GridActivity extends DualPaneActivity {
 	    	// Shared menu items are handled first, then the grid type, then the switch below.
 	    	// Without a grid, every item goes to super.
 	    	Board grid=playFragment==null ? null : playFragment.getGrid();
-	    	if (grid!=null&&!AppDialogs.handleMenuItem(this, id, null, grid.getType())) {
+	    	if (grid!=null&&!AppDialogs.handleMenuItem(this, id, null, grid.getGridFile())) {
 		    	final GridView gridView = playFragment.getGridView();
 		    	final Board gridTarget = grid;
 
@@ -530,7 +530,7 @@ public class GridActivity extends DualPaneActivity {
 
 	    @Override
 		public boolean onOptionsItemSelected(MenuItem pItem) {
-	        return AppDialogs.handleMenuItem(this, pItem.getItemId(), null, detailsFragment==null ? null : detailsFragment.getPuzzle().getType());
+	        return AppDialogs.handleMenuItem(this, pItem.getItemId(), null, detailsFragment==null ? null : detailsFragment.getPuzzle().getGridFile());
 	    }
 	}
 }

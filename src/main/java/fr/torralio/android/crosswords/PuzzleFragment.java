@@ -149,7 +149,7 @@ public class PuzzleFragment extends Fragment {
 						if(grid==null) {
 							continue;
 						}
-						GridFile puzzles = grid.getType();
+						GridFile puzzles = grid.getGridFile();
 						// Locks the grid file so this save does not interleave with other code
 						// synchronizing on the same object.
 						synchronized (puzzles) {
@@ -399,14 +399,14 @@ public class PuzzleFragment extends Fragment {
 			// A banner is shown only off small screens, for ad type 1, when the word list cache
 			// does not report no-ads. Large screens and grids at most 9 high get permanent
 			// refresh.
-			if(Application.isSmallScreen || grid.getType().getAdType()!=1 || wordListCache.isNoAds()) {
+			if(Application.isSmallScreen || grid.getGridFile().getAdType()!=1 || wordListCache.isNoAds()) {
 				adHolder.setVisibility(View.GONE);
 			}
 			else {
 				adView = BannerAd.create(getActivity(), adHolder, (Application.isLargeScreen || grid.getHeight()<=9)
 					? BannerAd.RefreshMode.PERMANENT
 					: BannerAd.RefreshMode.INTERMITTENT
-					, grid.getType().getAdBannerId()
+					, grid.getGridFile().getAdBannerId()
 				);
 				// The first load waits a random 3500 to 10000 ms.
 				adView.scheduleLoad(MathUtils.nextRandomInRange(3500, 10000));

@@ -46,7 +46,7 @@ public class RateActivity extends Activity implements OnClickListener {
 	    		Board grid=GridActivity.loadGridFromBundle(this, origin.getExtras());
 				if (grid!=null)
 				{
-					String info=origin.getStringExtra("title") + " - " + grid.getType().getGridSetName() + " - " + grid.getDescription().getName()+
+					String info=origin.getStringExtra("title") + " - " + grid.getGridFile().getGridSetName() + " - " + grid.getDescription().getName()+
 							" "+getString(R.string.end_game_over_in)+" "+
 							elapsed+
 							" \uD83D\uDCAA @ "+getString(R.string.app_name)+" "+getString(R.string.shareURL);

@@ -20,7 +20,7 @@ public abstract class BackupGridType extends GridType {
         if (item != null) {
             // getKind() is the number of backup slots; with zero slots the backup menu stays
             // hidden.
-            item.setVisible(grid.getType().getBlockCount() > 0);
+            item.setVisible(grid.getGridFile().getBlockCount() > 0);
         }
     }
 
@@ -41,7 +41,7 @@ public abstract class BackupGridType extends GridType {
     private void showBackupDialog(final Context context, final Board grid, final GridView gridView, final boolean restore) {
         // One entry per slot. Labels count from 1, but which, passed to load and store, counts
         // from 0.
-        final String[] items = new String[grid.getType().getBlockCount()];
+        final String[] items = new String[grid.getGridFile().getBlockCount()];
         for (int i = 0; i < items.length; i++) {
             items[i] = context.getString(R.string.backup_states_slot, i + 1);
         }
@@ -53,9 +53,9 @@ public abstract class BackupGridType extends GridType {
                     public void onClick(final DialogInterface dialog, final int which) {
                         try {
                             if (restore) {
-                                // Locks the object returned by getType(), so a load or store
+                                // Locks the object returned by getGridFile(), so a load or store
                                 // cannot overlap other code that locks the same object.
-                                synchronized (grid.getType()) {
+                                synchronized (grid.getGridFile()) {
                                     grid.load(which);
                                 }
                                 // The result is unused; the call comes after load so completion
@@ -65,7 +65,7 @@ public abstract class BackupGridType extends GridType {
                                 // thread.
                                 gridView.postInvalidate();
                             } else {
-                                synchronized (grid.getType()) {
+                                synchronized (grid.getGridFile()) {
                                     grid.saveCells(which);
                                 }
                                 Toast.makeText(context, R.string.saved, Toast.LENGTH_SHORT).show();

@@ -461,7 +461,7 @@ public abstract class BaseGridRenderer {
             clue = null;
 
             if (grid != null) {
-                clue = grid.getType().getFileDescription();
+                clue = grid.getGridFile().getFileDescription();
                 if (clue != null && clue.length() == 0) {
                     clue = null;
                 }

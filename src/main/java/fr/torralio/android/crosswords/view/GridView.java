@@ -169,7 +169,7 @@ public class GridView extends View {
 				if (grid == null)
 					er.addField("gd", "null");
 				else {
-					er.addField("gd", grid.getId() + "/" + grid.getType().getGridSetName() + "v" + grid.getType().getSequence());
+					er.addField("gd", grid.getId() + "/" + grid.getGridFile().getGridSetName() + "v" + grid.getGridFile().getSequence());
 					er.addField("tp", grid.getGridType());
 				}
 				er.addField("sz", viewWidth+"x"+viewHeight);
