@@ -652,13 +652,13 @@ public abstract class Board {
 	/**
 	 * @return the solution value of the next cell
 	 */
-	public final int nextRow() {
+	public final int nextSolution() {
 		return board.getSolutionAt(nextIndex());
 	}
 	/**
 	 * @return the current value of the next cell
 	 */
-	public final int nextCol() {
+	public final int nextCell() {
 		return board.getCell(nextIndex());
 	}
 	}

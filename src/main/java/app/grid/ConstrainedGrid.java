@@ -101,23 +101,23 @@ public abstract class ConstrainedGrid extends Board {
 		private int start, end, pos;
 		private final int fixed;
 
-		public LineCursor(ConstrainedGrid source, int anchor, int index, boolean lineDirection) {
+		public LineCursor(ConstrainedGrid source, int row, int col, boolean lineDirection) {
 			owner = source;
 			horizontal = lineDirection;
 			int h = source.getHeight();
 			// Out-of-range coordinates skip the scan and fall through to an empty cursor.
-			if (anchor >= 0 && index >= 0 && anchor < h && index < source.width) {
+			if (row >= 0 && col >= 0 && row < h && col < source.width) {
 				if (lineDirection) {
 					// Given row (height), active cells
 					// Note that row is constant
-					fixed = anchor;
+					fixed = row;
 					//	Find start (left)
-					start = index;
+					start = col;
 					// Grows the run in both directions until a wall in the answer grid or the grid
 					// edge; the starting cell itself is not checked.
 					end = start;
 					while (start > 0) {
-						if (source.getAnswer(anchor, start - 1) == WALL) {
+						if (source.getAnswer(row, start - 1) == WALL) {
 							break;
 						} else {
 							--start;
@@ -125,7 +125,7 @@ public abstract class ConstrainedGrid extends Board {
 					}
 					// End (right)
 					while (end < source.width - 1) {
-						if (source.getAnswer(anchor, end + 1) == WALL) {
+						if (source.getAnswer(row, end + 1) == WALL) {
 							break;
 						} else {
 							++end;
@@ -133,12 +133,12 @@ public abstract class ConstrainedGrid extends Board {
 					}
 				} else {
 					// Given column (width)
-					fixed = index;
+					fixed = col;
 					// Find start (up)
-					start = anchor;
+					start = row;
 					end = start;
 					while (start > 0) {
-						if (source.getAnswer(start - 1, index) == WALL) {
+						if (source.getAnswer(start - 1, col) == WALL) {
 							break;
 						} else {
 							--start;
@@ -146,7 +146,7 @@ public abstract class ConstrainedGrid extends Board {
 					}
 					// End (down)
 					while (end < h - 1) {
-						if (source.getAnswer(end + 1, index) == WALL) {
+						if (source.getAnswer(end + 1, col) == WALL) {
 							break;
 						} else {
 							++end;
@@ -177,11 +177,11 @@ public abstract class ConstrainedGrid extends Board {
 			pos = start;
 			if (asSolution) {
 				while (hasNext()) {
-					sb.appendCodePoint(nextFirstValue());
+					sb.appendCodePoint(nextSolution());
 				}
 			} else {
 				while (hasNext()) {
-					sb.appendCodePoint(nextSecondValue());
+					sb.appendCodePoint(nextCell());
 				}
 			}
 			pos = backupPos;
@@ -198,23 +198,23 @@ public abstract class ConstrainedGrid extends Board {
 		/**
 		 * Answers the last cell's column
 		 */
-		public final int getFirstCell() {
+		public final int getLastColumn() {
 			return horizontal ? end : fixed;
 		}
 		
 		/**
 		 * Answers the last cell's row
 		 */
-		public final int getLastCell() {
+		public final int getLastRow() {
 			return horizontal ? fixed : end;
 		}
 		
 		/**
 		 * True if we can call nextXValue
 		 * 
-		 * @see #nextFirstValue()
+		 * @see #nextSolution()
 		 * @see #nextIndex()
-		 * @see #nextSecondValue()
+		 * @see #nextCell()
 		 */
 		public final boolean hasNext() {
 			return pos <= end;
@@ -255,7 +255,7 @@ public abstract class ConstrainedGrid extends Board {
 			return cellAt(pos++);
 		}
 
-		public final int nextFirstValue() {
+		public final int nextSolution() {
 			return owner.getSolutionAt(nextIndex());
 		}
 
@@ -263,7 +263,7 @@ public abstract class ConstrainedGrid extends Board {
 		 * @return See {@link #format(boolean)}
 		 * @see Board#getCell(int)
 		 */
-		public final int nextSecondValue() {
+		public final int nextCell() {
 			return owner.getCell(nextIndex());
 		}
 

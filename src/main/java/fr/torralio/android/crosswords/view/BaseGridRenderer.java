@@ -428,7 +428,7 @@ public abstract class BaseGridRenderer {
         if (cursor.isValid()) {
             cursor.step();
             while (cursor.hasNext()) {
-                int c = cursor.nextCol();
+                int c = cursor.nextCell();
                 if (c == ' ') {
                     onCellSelected(cursor.getRow(), cursor.getCol(), across);
                     break;
@@ -555,7 +555,7 @@ public abstract class BaseGridRenderer {
         if (cursor != null) {
             cursor.step();
             while (cursor.hasNext()) {
-                c = cursor.nextCol();
+                c = cursor.nextCell();
                 if (c != '#') {
                     onCellSelected(cursor.getRow(), cursor.getCol(), across);
                     return true;
@@ -589,7 +589,7 @@ public abstract class BaseGridRenderer {
                 cursor.step();
                 int startWraps = cursor.getWraps();
                 if (cursor.hasNext()
-                        && cursor.nextRow() != '#'
+                        && cursor.nextSolution() != '#'
                         && cursor.getWraps() == startWraps) {
                     onCellSelected(cursor.getRow(), cursor.getCol(), across);
                 } else {

@@ -172,7 +172,7 @@ public class CrosswordEditor extends SelectionGrid {
 			// step() moves off the selected cell, so only cells after it are checked. The key is
 			// consumed even when no open cell follows.
 			for (cursor.step(); cursor.hasNext();) {
-				int b = cursor.nextRow();
+				int b = cursor.nextSolution();
 				if (b != '#') {
 					onCellSelected(cursor.getRow(), cursor.getCol(), across);
 					break;

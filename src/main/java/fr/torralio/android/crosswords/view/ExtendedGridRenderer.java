@@ -248,7 +248,7 @@ public abstract class ExtendedGridRenderer extends SelectionGrid {
             Board.Cursor cursor = grid.newCursor(selectedRow, selectedColumn, across, true);
             cursor.step();
             while (cursor.hasNext()) {
-                int c = cursor.nextRow();
+                int c = cursor.nextSolution();
                 if (c != '#') {
                     onCellSelected(cursor.getRow(), cursor.getCol(), across);
                     break;

@@ -173,13 +173,13 @@ public abstract class SelectionGrid2 extends BaseGridRenderer {
 	protected void jumpToNextWord() {
 		final ConstrainedGrid.LineCursor cur1 = getClueMargin().lineCursor(selectedRow, selectedColumn, this.across);
 		if(cur1.isValid()) {
-			final Board.Cursor cursor  = grid.newCursor(cur1.getLastCell(), cur1.getFirstCell(), cur1.isHorizontal(), true);
+			final Board.Cursor cursor  = grid.newCursor(cur1.getLastRow(), cur1.getLastColumn(), cur1.isHorizontal(), true);
 			if(cursor.isValid()) {
 				cursor.step();
 				while(cursor.hasNext()) {
 					// step() moves off the start cell. The first cell after it holding ' ' is
 					// selected; if there is none, the selection is kept.
-					if(cursor.nextCol() == ' ') {
+					if(cursor.nextCell() == ' ') {
 						onCellSelected(cursor.getRow(), cursor.getCol(), across);
 						break;
 					}
