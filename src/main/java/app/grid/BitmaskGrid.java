@@ -1,7 +1,7 @@
 package app.grid;
 
 /**
- * The cell array holds either a plain code point or a candidate mask: bit 31 (BRANCH) flags a
+ * The cell array holds either a plain code point or a candidate mask: bit 31 (MASK_FLAG) flags a
  * mask, and bits 0..30 mark symbols counted from minDigit.
  */
 public abstract class BitmaskGrid extends ClueGrid {
@@ -9,7 +9,7 @@ public abstract class BitmaskGrid extends ClueGrid {
 	 * Sign bit, so a mask cell is always a negative int and can never be mistaken for a plain code
 	 * point.
 	 */
-	static final int BRANCH = 0x80000000;
+	static final int MASK_FLAG = 0x80000000;
 	final int minDigit;
 	final int maxDigit;
 	final byte blockSize;
@@ -23,7 +23,7 @@ public abstract class BitmaskGrid extends ClueGrid {
 
 		// Symbol count
 		if (maxDigit - minDigit >= 31) {
-			// Bit 31 is taken by BRANCH, so only bits 0..30 can hold symbols, which caps the range
+			// Bit 31 is taken by MASK_FLAG, so only bits 0..30 can hold symbols, which caps the range
 			// at 31 symbols.
 			throw new IllegalArgumentException("31-doku max");
 		}
@@ -83,11 +83,11 @@ public abstract class BitmaskGrid extends ClueGrid {
 		}
 		// A blank cell becomes an empty mask. A plain symbol becomes a mask that keeps that symbol
 		// as a candidate before the new one is added.
-		if (!isDecided(entry)) {
+		if (!isMask(entry)) {
 			if (entry == ' ') {
-				entry = BRANCH;
+				entry = MASK_FLAG;
 			} else {
-				entry = BRANCH | bitFor(entry);
+				entry = MASK_FLAG | bitFor(entry);
 			}
 		}
 		entry |= bitFor(symbol);
@@ -97,7 +97,7 @@ public abstract class BitmaskGrid extends ClueGrid {
 	public final boolean maskHasValue(final int cellState, final int symbol) {
 		// The range check must come first: Java only uses the low 5 bits of a shift count, so an
 		// out-of-range symbol would alias onto another bit.
-		return isDecided(cellState)
+		return isMask(cellState)
 				&& (symbol >= minDigit)
 				&& (symbol <= maxDigit)
 				&& (cellState & 1 << (symbol - minDigit)) != 0;
@@ -119,11 +119,11 @@ public abstract class BitmaskGrid extends ClueGrid {
 		int entry = cells[cellIndex];
 		if (entry != ClueGrid.WALL) {
 			// Only mask cells change; plain symbols and walls are left untouched.
-			if (isDecided(entry)) {
+			if (isMask(entry)) {
 				entry &= ~bitFor(symbol);
-				// Once the last candidate is cleared only BRANCH is left, and the cell reverts to
+				// Once the last candidate is cleared only MASK_FLAG is left, and the cell reverts to
 				// blank so it matches a never-marked cell.
-				if (entry == BRANCH) {
+				if (entry == MASK_FLAG) {
 					entry = ' ';
 				}
 				cells[cellIndex] = entry;
@@ -160,17 +160,17 @@ public abstract class BitmaskGrid extends ClueGrid {
 
 	private String formatCandidates(final int[] grid) {
 		// One iterator is reused for every cell; start() resets it for each mask.
-		BitIterator spore = new BitIterator(this);
+		BitIterator symbols = new BitIterator(this);
 		StringBuilder sb = new StringBuilder();
 		int x = 0;
 		for (int i = 0; i < grid.length; i++) {
-			if (isDecided(grid[i])) {
-				spore.start(grid[i]);
+			if (isMask(grid[i])) {
+				symbols.start(grid[i]);
 				sb.append('<');
-				while (spore.hasNext()) {
+				while (symbols.hasNext()) {
 					// A mask prints as its candidates in ascending order, each followed by a
 					// space, e.g. "<1 4 >".
-					sb.appendCodePoint(spore.nextBit()).append(' ');
+					sb.appendCodePoint(symbols.nextSymbol()).append(' ');
 				}
 				sb.append('>');
 			} else {
@@ -188,9 +188,9 @@ public abstract class BitmaskGrid extends ClueGrid {
 
 	public void fillCandidates(final int cellIndex) {
 		if (cells[cellIndex] != WALL) {
-			// Any plain value in the cell is replaced; with 9 symbols the result is BRANCH |
+			// Any plain value in the cell is replaced; with 9 symbols the result is MASK_FLAG |
 			// 0x1FF.
-			int allBits = BRANCH;
+			int allBits = MASK_FLAG;
 			for (int i = minDigit; i <= maxDigit; i++) {
 				allBits |= bitFor(i);
 			}
@@ -208,8 +208,8 @@ public abstract class BitmaskGrid extends ClueGrid {
 	 * True for any value with the sign bit set, which means the cell holds a candidate mask rather
 	 * than a plain symbol.
 	 */
-	public static boolean isDecided(final int cellValue) {
-		return ((cellValue & BRANCH) != 0);
+	public static boolean isMask(final int cellValue) {
+		return ((cellValue & MASK_FLAG) != 0);
 	}
 
 	@Override
@@ -223,30 +223,30 @@ public abstract class BitmaskGrid extends ClueGrid {
 	 * Iterates on bits marked in a bitfield
 	 */
 	public static class BitIterator {
-		BitmaskGrid sub;
+		BitmaskGrid grid;
 		int bitfield;
 		byte shift;
 
 		public BitIterator(final BitmaskGrid ref) {
-			sub = ref;
+			grid = ref;
 			bitfield = 0;
 			shift = 0;
 		}
 
 		public void start(final int src) {
-			// BRANCH is stripped so bit 31 is never reported as a symbol.
-			bitfield = src & ~BRANCH;
+			// MASK_FLAG is stripped so bit 31 is never reported as a symbol.
+			bitfield = src & ~MASK_FLAG;
 			shift = 0;
 		}
 
-		public int nextBit() {
+		public int nextSymbol() {
 			// The unsigned shift moves zeros in from the left, so the loop ends once every set bit
 			// has been read. When no bit is left it returns 0x3F, so check hasNext() first.
 			while (bitfield != 0) {
 				if ((bitfield & 1) != 0) {
 					bitfield >>>= 1;
 					// Returns the symbol for the current bit position, e.g. '1' + 2 = '3'.
-					return sub.minDigit + shift++;
+					return grid.minDigit + shift++;
 				} else {
 					++shift;
 					bitfield >>>= 1;

@@ -47,7 +47,7 @@ public class DraftGridType extends BackupGridType {
                 final String def = showClues ? grid.getClue(row, col, across) : null;
                 definitionText.setText(StringUtils.nullToEmpty(def));
                 // The toggle mirrors whether the selected cell is decided.
-                defsToggle.setChecked(BitmaskGrid.isDecided(grid.getCellAt(row, col)));
+                defsToggle.setChecked(BitmaskGrid.isMask(grid.getCellAt(row, col)));
             }
 
         });

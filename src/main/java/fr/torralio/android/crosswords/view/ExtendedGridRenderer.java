@@ -54,7 +54,7 @@ public abstract class ExtendedGridRenderer extends SelectionGrid {
         int row = 0;
         int col = 0;
         while (letterIterator.hasNext()) {
-            final int c = letterIterator.nextBit();
+            final int c = letterIterator.nextSymbol();
             final int size = CodePointBuffer.codePointToChars(c);
 
             canvas.drawText(CodePointBuffer.getBuffer(), 0, size, l, top, textPaint);
@@ -130,9 +130,9 @@ public abstract class ExtendedGridRenderer extends SelectionGrid {
                     }
                 }
                 if (clueId != 0) {
-                    // Values for which BitmaskGrid.isDecided is true are drawn as small letters
+                    // Values for which BitmaskGrid.isMask is true are drawn as small letters
                     // through drawWord. Any other value is drawn as one large letter.
-                    if (BitmaskGrid.isDecided(clueId)) {
+                    if (BitmaskGrid.isMask(clueId)) {
                         drawWord(canvas, x + letterOffsetX2, y + letterOffsetY2, clueId);
                     } else {
                         int l = CodePointBuffer.codePointToChars(clueId);
