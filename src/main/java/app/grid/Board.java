@@ -135,7 +135,7 @@ public abstract class Board {
 	 * @throws IOException
 	 */
 	public void saveProgress() throws IOException {
-		int countX = 0;
+		int filled = 0;
 		int unknown = 0;
 
 		// Blocks are skipped; a space counts as unknown and anything else as filled, right or
@@ -147,11 +147,11 @@ public abstract class Board {
 			if (cells[i] == ' ') {
 				unknown++;
 			} else {
-				countX++;
+				filled++;
 			}
 		}
 		// Integer division rounds down: 3 filled out of 8 gives 37.
-		description.setPercent((countX * 100) / (unknown + countX));
+		description.setPercent((filled * 100) / (unknown + filled));
 		
 		// The description is fully updated before updateEntry is called.
 		markChanged(System.currentTimeMillis());
@@ -450,7 +450,7 @@ public abstract class Board {
 	/**
 	 * Révèle une case non résolue choisie au hasard
 	 */
-	public void revealHint(int hint, int lastBlock, boolean ignoreErrors) {
+	public void revealHint(int row, int col, boolean horizontal) {
 		int i = 0;
 		// Errors and blanks together give the number of cells a hint can reveal.
 		int blank = countUnsolved(false, true);
@@ -486,18 +486,18 @@ public abstract class Board {
 
 	/**
 	 * @param grid
-	 * @param width2 nombre de valeurs par ligne
+	 * @param columns nombre de valeurs par ligne
 	 * @return the formatted grid values
 	 */
-	public static String formatGrid(int[] grid, int width2) {
+	public static String formatGrid(int[] grid, int columns) {
 		StringBuilder buf = new StringBuilder();
 		int count = 0;
 
 		for (int i = 0; i < grid.length; i++) {
 			// Each value is appended as a code point plus a space, with a line break after every
-			// width2 values.
+			// columns values.
 			buf.appendCodePoint(grid[i]).append(' ');
-			if (++count == width2) {
+			if (++count == columns) {
 				buf.append('\n');
 				count = 0;
 			}

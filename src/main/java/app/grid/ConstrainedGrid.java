@@ -23,36 +23,36 @@ public abstract class ConstrainedGrid extends Board {
 	public void revealHint(int row, int col, boolean horizontal) {
 		// The cursor covers the contiguous non-wall run that contains (row, col); it has length
 		// zero when the position is out of bounds.
-		LineCursor i = lineCursor(row, col, horizontal);
-		if (i.length() > 0) {
+		LineCursor cursor = lineCursor(row, col, horizontal);
+		if (cursor.length() > 0) {
 			// Count out cells
-			int iCells = 0;
+			int mismatchCount = 0;
 			// First pass: counts the cells whose current value differs from the solution.
-			while (i.hasNext()) {
-				final int at = i.nextIndex();
+			while (cursor.hasNext()) {
+				final int at = cursor.nextIndex();
 				if (solution[at] != WALL && solution[at] != cells[at]) {
-					iCells++;
+					mismatchCount++;
 				}
 			}
 
-			if (iCells > 0) {
+			if (mismatchCount > 0) {
 				// Apply untill caught up
-				int iTarget = MathUtils.nextRandomInRange(0, iCells - 1);
+				int target = MathUtils.nextRandomInRange(0, mismatchCount - 1);
 				// The counting pass used up the cursor, so it has to be rewound before the second
 				// walk.
-				i.reset();
-				int iCountDown = 0;
-				while (i.hasNext()) {
-					final int at = i.nextIndex();
+				cursor.reset();
+				int mismatchIndex = 0;
+				while (cursor.hasNext()) {
+					final int at = cursor.nextIndex();
 					if (solution[at] != WALL && solution[at] != cells[at]) {
 						// Walks the same mismatched cells in the same order and solves the one
-						// whose position among them equals iTarget.
-						if (iCountDown == iTarget) {
+						// whose position among them equals target.
+						if (mismatchIndex == target) {
 							solveCell(at);
 							// Done
 							return;
 						} else {
-							iCountDown++;
+							mismatchIndex++;
 						}
 					}
 				}
@@ -81,10 +81,10 @@ public abstract class ConstrainedGrid extends Board {
 	 */
 	public final void clearLine(int row, int col, boolean horizontal) {
 		// Solves every cell in the run, including cells that are already correct.
-		LineCursor i = lineCursor(row, col, horizontal);
-		if (i.length() > 0) {
-			while (i.hasNext()) {
-				int cellIndex = i.nextIndex();
+		LineCursor cursor = lineCursor(row, col, horizontal);
+		if (cursor.length() > 0) {
+			while (cursor.hasNext()) {
+				int cellIndex = cursor.nextIndex();
 				solveCell(cellIndex);
 			}
 		}
