@@ -71,7 +71,7 @@ public final class ArrayUtils {
 			return null;
 		}
 		// The copy is shallow; a null array is returned as null.
-		return (int[]) array.clone();
+		return array.clone();
 	}
 	/**
 	 * <p>Gets the size of an array in a null-safe manner.

@@ -27,10 +27,10 @@ public final class BitmapUtils {
 		float expectedRatio = (float) height / source.getHeight();
 		if (currentRatio < expectedRatio) {
 			return Bitmap.createScaledBitmap(source, width,
-					MathUtils.roundHalfUp((float) source.getHeight() * currentRatio), true);
+					MathUtils.roundHalfUp(source.getHeight() * currentRatio), true);
 		}
 		else {
-			return Bitmap.createScaledBitmap(source, MathUtils.roundHalfUp((float) source.getWidth() * expectedRatio),
+			return Bitmap.createScaledBitmap(source, MathUtils.roundHalfUp(source.getWidth() * expectedRatio),
 					height, true);
 		}
 	}

@@ -40,10 +40,8 @@ public class StringUtils {
     	int fullMinutes = (int) (totalSeconds / 60 % 60);
     	int fullSeconds = (int) (totalSeconds % 60);
 
-    	final String durationText = ((fullDays >= 1) ? String.format(nDaysFormat, fullDays) : "") +
+    	return ((fullDays >= 1) ? String.format(nDaysFormat, fullDays) : "") +
 								    String.format(nTimeFormat, fullHours, fullMinutes, fullSeconds);
-
-    	return durationText;
 	}
 
 	/**

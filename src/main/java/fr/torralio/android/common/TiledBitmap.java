@@ -83,17 +83,15 @@ public class TiledBitmap {
 		}
 		else {
 			// The height is scaled by the same factor to keep the aspect ratio.
-			Bitmap bitmap = Bitmap.createScaledBitmap(startSource, tileWidth,
+			firstTile = Bitmap.createScaledBitmap(startSource, tileWidth,
 					startSource.getHeight() * tileWidth / startSource.getWidth(), true);
-			firstTile = bitmap;
 		}
 		if (endSource == null || endSource.getWidth() == tileWidth) {
 			endTile = endSource;
 		}
 		else {
-			Bitmap bitmap = Bitmap.createScaledBitmap(endSource, tileWidth, endSource.getHeight() * tileWidth / endSource.getWidth(),
+			endTile = Bitmap.createScaledBitmap(endSource, tileWidth, endSource.getHeight() * tileWidth / endSource.getWidth(),
 					true);
-			endTile = bitmap;
 		}
 		clearCache();
 	}

@@ -186,8 +186,6 @@ class TwoFingerScaleDetector
 								mActivePointerId = event.getPointerId(newidx);
 								// this is the new primary pointer
 
-								final float newx0 = getXPoint(event, newidx);
-								final float newy0 = getYPoint(event, newidx);
 								p0outbnd = false; // old primary pointer is now replaced
 							}
 						}
@@ -198,8 +196,6 @@ class TwoFingerScaleDetector
 							if (newidx >= 0) {
 								idx1 = newidx;
 								mActivePointerId2 = event.getPointerId(newidx);
-								final float newx1 = getXPoint(event, newidx);
-								final float newy1 = getYPoint(event, newidx);
 								p1outbnd = false; // old secondary pointer is now replaced
 							}
 						}
@@ -232,9 +228,8 @@ class TwoFingerScaleDetector
 					// The limits are recomputed from the current display size each time a second
 					// finger lands while idle.
 					final DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
-					final float WidthX_DIP = dm.widthPixels;
 
-					mRightLimit = WidthX_DIP - mEdgeSlop;
+					mRightLimit = dm.widthPixels - mEdgeSlop;
 					mBottomLimit = dm.heightPixels - mEdgeSlop;
 					
 					if (mPrevEvent != null) {
@@ -281,12 +276,8 @@ class TwoFingerScaleDetector
 					if (firstout && secout) { // No valid pointers
 						mHasValidPointers = true;
 					} else if (firstout) { // primary is out of bounds, secondary is fine!
-						float newX = event.getX(index);
-						float newY = event.getY(index);
 						mHasValidPointers = true;
 					} else if (secout) { // the secondary is OOB
-						float newX = event.getX(pidx0);
-						float newY = event.getY(pidx0);
 						mHasValidPointers = true;
 					} else {
 						mHasValidPointers = false;
@@ -331,8 +322,6 @@ class TwoFingerScaleDetector
 							mActivePointerId = event.getPointerId(remainingPointerIndex);
 							mPrimaryIsFirst = true;
 							mActivePointerId2 = MotionEvent.INVALID_POINTER_ID;
-							float focusX = event.getX(remainingPointerIndex);
-							float focusY = event.getY(remainingPointerIndex);
 						}
 					}
 					break;
@@ -547,7 +536,6 @@ class TwoFingerScaleDetector
 		mCurrFingerDiffX = (cx1 - cx0);
 		mCurrFingerDiffY = (cy1 - cy0);
 
-		final long timeDelta = curr.getEventTime() - prev.getEventTime(); 
 		// Pressure is the sum over both tracked pointers. It is compared as a ratio in
 		// ACTION_MOVE.
 		mCurrPressure = curr.getPressure(currIndex0) + curr.getPressure(currIndex1);
