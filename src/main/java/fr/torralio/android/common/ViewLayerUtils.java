@@ -18,9 +18,9 @@ public final class ViewLayerUtils {
 			// The highest listed bit wins: 0x400 never uses hardware, flags 5 give 18, and flags 0
 			// give 1, meaning always hardware.
 			int minHardwareSdk = ((viewLayerFlags & 0x400) != 0) ? Integer.MAX_VALUE
-					: ((viewLayerFlags & 4) != 0) ? 18
-							: ((viewLayerFlags & 2) != 0) ? 17
-									: ((viewLayerFlags & 1) != 0) ? 16 : 1;
+					: ((viewLayerFlags & 4) != 0) ? Build.VERSION_CODES.JELLY_BEAN_MR2
+							: ((viewLayerFlags & 2) != 0) ? Build.VERSION_CODES.JELLY_BEAN_MR1
+									: ((viewLayerFlags & 1) != 0) ? Build.VERSION_CODES.JELLY_BEAN : Build.VERSION_CODES.BASE;
 			// Any failure here is ignored and the current layer type is kept.
 			try {
 				int layerType = view.getLayerType();
