@@ -19,8 +19,8 @@ public class IntList implements RandomAccess {
         return this.size;
     }
 
-    public final int get(int cursor) {
-        return this.items[cursor];
+    public final int get(int index) {
+        return this.items[index];
     }
 
     protected final void ensureCapacity(int increment) {

@@ -23,8 +23,8 @@ public class ArrowWordGrid extends ConstrainedGrid {
         if (getAnswer(row, col) == '#') {
             return null;
         }
-        LineCursor cr = lineCursor(row, col, horizontal);
-        return (String) findNeighborClue(cr, row, col, horizontal, false);
+        LineCursor cursor = lineCursor(row, col, horizontal);
+        return (String) findNeighborClue(cursor, row, col, horizontal, false);
     }
 
     public final WordClue getArrow(int row, int col) {
@@ -66,14 +66,14 @@ public class ArrowWordGrid extends ConstrainedGrid {
      * Looks for the arrow cell pointing at the word start, trying three neighbours in a fixed
      * order; the first match wins. Returns the WordClue when fullClue, otherwise its text.
      */
-    protected Object findNeighborClue(LineCursor cr, int row, int col, boolean horizontal, boolean fullClue) {
+    protected Object findNeighborClue(LineCursor cursor, int row, int col, boolean horizontal, boolean fullClue) {
         int w = getWidth();
         int h = getHeight();
         // Single-cell runs have no clue.
-        if (cr.length() < 2) {
+        if (cursor.length() < 2) {
             return null;
         }
-        int pos = cr.getStart();
+        int pos = cursor.getStart();
         // pos is the start column here and the start row in the vertical branch.
         if (horizontal) {
             if (pos > 0) {

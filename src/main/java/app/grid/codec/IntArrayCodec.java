@@ -20,11 +20,11 @@ public abstract class IntArrayCodec extends GridCodec {
 	 */
 	@Override
 	public void write(XorRandomAccessFile raf, Board grid) throws IOException {
-		final int[] headers = ((ClueGrid) grid).getClues();
+		final int[] clues = ((ClueGrid) grid).getClues();
 		// Layout: a short count followed by that many int32 values; readIntArray reads the same
 		// layout back.
-		raf.writeShort(headers.length);
-		raf.writeInts(headers);
+		raf.writeShort(clues.length);
+		raf.writeInts(clues);
 	}
 
 	/**
