@@ -23,14 +23,14 @@ public final class BitmapUtils {
 	public static Bitmap scaleToFit(final Bitmap source, final int width, final int height) {
 		// Computes one scale factor per axis and uses the smaller, so both sides fit. Example:
 		// 200x100 into 50x50 gives ratios 0.25 and 0.5, so the result is 50x25.
-		float currentRatio = (float) width / source.getWidth();
-		float expectedRatio = (float) height / source.getHeight();
-		if (currentRatio < expectedRatio) {
+		float widthRatio = (float) width / source.getWidth();
+		float heightRatio = (float) height / source.getHeight();
+		if (widthRatio < heightRatio) {
 			return Bitmap.createScaledBitmap(source, width,
-					MathUtils.roundHalfUp(source.getHeight() * currentRatio), true);
+					MathUtils.roundHalfUp(source.getHeight() * widthRatio), true);
 		}
 		else {
-			return Bitmap.createScaledBitmap(source, MathUtils.roundHalfUp(source.getWidth() * expectedRatio),
+			return Bitmap.createScaledBitmap(source, MathUtils.roundHalfUp(source.getWidth() * heightRatio),
 					height, true);
 		}
 	}

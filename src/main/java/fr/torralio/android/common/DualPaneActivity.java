@@ -61,15 +61,15 @@ public abstract class DualPaneActivity extends FragmentActivity {
 	 * Remove the right fragment.<br/>
 	 */
 	public final void removeRightFragment() {
-		Fragment lightFragment = getRightFragment();
-		if (lightFragment == null) {
+		Fragment rightFragment = getRightFragment();
+		if (rightFragment == null) {
 			// No fragment to remove
 			return;
 		}
 		// commit() is applied asynchronously, and calling it after the state has been saved throws
 		// IllegalStateException.
 		FragmentTransaction lTransaction = getSupportFragmentManager().beginTransaction();
-		lTransaction.remove(lightFragment);
+		lTransaction.remove(rightFragment);
 		lTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 		lTransaction.commit();
 	}

@@ -25,11 +25,11 @@ public class MathUtils {
 		return val;
 	}
 
-	public static int nextRandomBits(final int spread) {
+	public static int nextRandomBits(final int bits) {
 		randomSeed = ((randomSeed * 0x5DEECE66DL + 0xBL) & ((1L << 48) - 1));
-		// Returns the top spread bits of the 48-bit state; 32 bits covers the whole int range,
+		// Returns that many top bits of the 48-bit state; 32 bits covers the whole int range,
 		// negatives included.
-		return (int) (randomSeed >>> (48 - spread));
+		return (int) (randomSeed >>> (48 - bits));
 	}
 
 	/**
@@ -89,8 +89,8 @@ public class MathUtils {
 	}
 
 	public static int floorFloat(float value) {
-		int primitif = (int) value;
-		return (value >= primitif) ? (primitif) : (primitif - 1);
+		int truncated = (int) value;
+		return (value >= truncated) ? (truncated) : (truncated - 1);
 	}
 
 	public static int minInt(int value, int min) {

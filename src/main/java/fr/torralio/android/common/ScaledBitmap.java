@@ -29,9 +29,9 @@ ScaledBitmap
      */
     public 
     ScaledBitmap(Context context, int resId, int originalHeight, boolean originalHeightIsLDPI)
-    { final float dpi = (originalHeightIsLDPI)	? 1.0f
+    { final float scale = (originalHeightIsLDPI)	? 1.0f
       											: context.getResources().getDisplayMetrics().density;
-      final int heightInPix = (int) (originalHeight * dpi);
+      final int heightInPix = (int) (originalHeight * scale);
 
       final Bitmap bmp = BitmapUtils.loadDensityBitmap(context, resId);
       

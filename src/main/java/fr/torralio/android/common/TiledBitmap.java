@@ -19,10 +19,10 @@ public class TiledBitmap {
 		return tileCache == null ? 0 : tileCache.length;
 	}
 
-	public void setCount(int maxValue) {
-		if (maxValue != getCount()) {
+	public void setCount(int count) {
+		if (count != getCount()) {
 			// A different count discards every cached row.
-			tileCache = new Bitmap[maxValue];
+			tileCache = new Bitmap[count];
 		}
 	}
 

@@ -339,7 +339,7 @@ public class XmlUtils {
 	 * <a><b/></a> gives START b (2), END b (1), END a (0, stop). A document that ends before the
 	 * matching tag raises an EOFException.
 	 */
-	public static void readCurrentSubtree(XmlPullParser parser)
+	public static void skipCurrentSubtree(XmlPullParser parser)
 		throws XmlPullParserException, IOException
 	{	// Skips the current element together with all of its children
 

@@ -90,7 +90,7 @@ public class CatalogParser {
 				verifier.updateString(ss);
 				continue;
 			} else {
-				XmlUtils.readCurrentSubtree(parser);
+				XmlUtils.skipCurrentSubtree(parser);
 			}
 		}
 
@@ -137,7 +137,7 @@ public class CatalogParser {
                     signatureValid = false;
                 }
 			} else {
-				XmlUtils.readCurrentSubtree(parser);
+				XmlUtils.skipCurrentSubtree(parser);
 			}
 		}
 		return pt;
