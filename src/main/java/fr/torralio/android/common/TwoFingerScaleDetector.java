@@ -28,7 +28,7 @@ class TwoFingerScaleDetector
 		 * Responds to scaling events for a gesture in progress.
 		 * Reported by pointer motion.
 		 *
-		 * @param tfsg The detector reporting the event - use this to
+		 * @param detector The detector reporting the event - use this to
 		 *             retrieve extended info about event state.
 		 *
 		 * @return Whether or not the detector should consider this event
@@ -38,13 +38,13 @@ class TwoFingerScaleDetector
 		 *         only wants to update scaling factors if the change is
 		 *         greater than 0.01.
 		 */
-		boolean onScale(TwoFingerScaleDetector tfsg);
+		boolean onScale(TwoFingerScaleDetector detector);
 
 		/**
 		 * Responds to the beginning of a scaling gesture. Reported by
 		 * new pointers going down.
 		 *
-		 * @param tfsg The detector reporting the event - use this to
+		 * @param detector The detector reporting the event - use this to
 		 *             retrieve extended info about event state.
 		 *
 		 * @return Whether or not the detector should continue recognizing
@@ -53,16 +53,16 @@ class TwoFingerScaleDetector
 		 *         sense, onScaleBegin() may return false to ignore the
 		 *         rest of the gesture.
 		 */
-		boolean onScaleBegin(TwoFingerScaleDetector tfsg);
+		boolean onScaleBegin(TwoFingerScaleDetector detector);
 
 		/**
 		 * Responds to the end of a scale gesture. Reported by existing
 		 * pointers going up.
 		 *
-		 * @param tfsg The detector reporting the event - use this to
+		 * @param detector The detector reporting the event - use this to
 		 *             retrieve extended info about event state.
 		 */
-		void onScaleEnd(TwoFingerScaleDetector tfsg);
+		void onScaleEnd(TwoFingerScaleDetector detector);
 	}
 	
 	private final Context mContext;
@@ -77,8 +77,8 @@ class TwoFingerScaleDetector
 	private float mCurrPressure;
 	private float mPrevPressure;
 
-	private int mActivePointerId;
-	private int mActivePointerId2;
+	private int mPrimaryPointerId;
+	private int mSecondaryPointerId;
 	/**
 	 * Tells which old id keeps the primary role when a third finger lands during a gesture.
 	 */
@@ -134,8 +134,8 @@ class TwoFingerScaleDetector
 		
 		mHasValidPointers = false;
 		mInProgress = false; 
-		mActivePointerId = MotionEvent.INVALID_POINTER_ID;
-		mActivePointerId2 = MotionEvent.INVALID_POINTER_ID;
+		mPrimaryPointerId = MotionEvent.INVALID_POINTER_ID;
+		mSecondaryPointerId = MotionEvent.INVALID_POINTER_ID;
 		mInvalidStream = false;
 	}
 	
@@ -148,7 +148,7 @@ class TwoFingerScaleDetector
 		if (!mInProgress) {
 			switch (action) {
 				case MotionEvent.ACTION_DOWN: // 0
-					mActivePointerId = event.getPointerId(0);
+					mPrimaryPointerId = event.getPointerId(0);
 					mPrimaryIsFirst = true;
 					break;
 				
@@ -159,8 +159,8 @@ class TwoFingerScaleDetector
 						final float right = mRightLimit;
 						final float bottom = mBottomLimit;
 
-						final int pridx0 = event.findPointerIndex(mActivePointerId);										
-						final int pridx1 = event.findPointerIndex(mActivePointerId2);
+						final int pridx0 = event.findPointerIndex(mPrimaryPointerId);										
+						final int pridx1 = event.findPointerIndex(mSecondaryPointerId);
 					
 						final float x0 = getXPoint(event, pridx0);
 						final float y0 = getYPoint(event, pridx0);
@@ -180,10 +180,10 @@ class TwoFingerScaleDetector
 
 						int idx0 = pridx0;
 						if (p0outbnd) {
-							int newidx = findNewPointerIndex(event, mActivePointerId2, pridx0);
+							int newidx = findNewPointerIndex(event, mSecondaryPointerId, pridx0);
 							if (newidx >= 0) {
 								idx0 = newidx;
-								mActivePointerId = event.getPointerId(newidx);
+								mPrimaryPointerId = event.getPointerId(newidx);
 								// this is the new primary pointer
 
 								p0outbnd = false; // old primary pointer is now replaced
@@ -192,10 +192,10 @@ class TwoFingerScaleDetector
 
 						int idx1 = pridx1;
 						if (p1outbnd) {
-							int newidx = findNewPointerIndex(event, mActivePointerId, pridx1);
+							int newidx = findNewPointerIndex(event, mPrimaryPointerId, pridx1);
 							if (newidx >= 0) {
 								idx1 = newidx;
-								mActivePointerId2 = event.getPointerId(newidx);
+								mSecondaryPointerId = event.getPointerId(newidx);
 								p1outbnd = false; // old secondary pointer is now replaced
 							}
 						}
@@ -239,20 +239,20 @@ class TwoFingerScaleDetector
 					// This copy is the baseline against which the first span change is measured.
 					mPrevEvent = MotionEvent.obtain(event);
 					int index = event.getActionIndex();
-					int pidx0 = event.findPointerIndex(mActivePointerId);
-					mActivePointerId2 = event.getPointerId(index);
+					int pidx0 = event.findPointerIndex(mPrimaryPointerId);
+					mSecondaryPointerId = event.getPointerId(index);
 					
 					// If the primary is missing or is the finger that just landed, another
 					// pointer, in bounds where one is, becomes primary.
 					if ((pidx0 < 0) || (pidx0 == index)) {
 						// The primary pointer is missing or is the new one: pick another one
 						pidx0 = findNewPointerIndex(event,
-								pidx0 != index ? mActivePointerId2 : MotionEvent.INVALID_POINTER_ID, pidx0);
+								pidx0 != index ? mSecondaryPointerId : MotionEvent.INVALID_POINTER_ID, pidx0);
 						// With every other finger in the edge margin, one of them is kept: the edge
 						// checks below then wait for a usable pair.
 						if (pidx0 < 0)
 							pidx0 = (index == 0) ? 1 : 0;
-						mActivePointerId = event.getPointerId(pidx0);
+						mPrimaryPointerId = event.getPointerId(pidx0);
 					}
 					mPrimaryIsFirst = false;
 					
@@ -293,21 +293,21 @@ class TwoFingerScaleDetector
 						final int actionId = event.getPointerId(actionIndex);
 
 						if (count > 2) {
-							if (actionId == mActivePointerId) {
-								final int newIdx = findNewPointerIndex(event, mActivePointerId2, actionIndex);
+							if (actionId == mPrimaryPointerId) {
+								final int newIdx = findNewPointerIndex(event, mSecondaryPointerId, actionIndex);
 								if (newIdx >= 0) {
-									mActivePointerId = event.getPointerId(newIdx);
+									mPrimaryPointerId = event.getPointerId(newIdx);
 								}
-							} else if (actionId == mActivePointerId2) {
-								final int newIdx = findNewPointerIndex(event, mActivePointerId, actionIndex);
+							} else if (actionId == mSecondaryPointerId) {
+								final int newIdx = findNewPointerIndex(event, mPrimaryPointerId, actionIndex);
 								if (newIdx >= 0) {
-									mActivePointerId2 = event.getPointerId(newIdx);
+									mSecondaryPointerId = event.getPointerId(newIdx);
 								}
 							}
 						} else {
 							// Set pointer to pointer which will remain
 							final int remainingPointerIndex = event.findPointerIndex(
-									actionId == mActivePointerId ? mActivePointerId2 : mActivePointerId);
+									actionId == mPrimaryPointerId ? mSecondaryPointerId : mPrimaryPointerId);
 							// The pointer that should remain is absent, so the stream is marked
 							// invalid and refused from here on.
 							if (remainingPointerIndex < 0) {
@@ -319,9 +319,9 @@ class TwoFingerScaleDetector
 								return false;
 							}
 
-							mActivePointerId = event.getPointerId(remainingPointerIndex);
+							mPrimaryPointerId = event.getPointerId(remainingPointerIndex);
 							mPrimaryIsFirst = true;
-							mActivePointerId2 = MotionEvent.INVALID_POINTER_ID;
+							mSecondaryPointerId = MotionEvent.INVALID_POINTER_ID;
 						}
 					}
 					break;
@@ -367,32 +367,32 @@ class TwoFingerScaleDetector
 					mListener.onScaleEnd(this);
 
 					// Keep a record of both pointers, the gesture restarts with the new one
-					final int oldActiveId = mActivePointerId;
-					final int oldActiveId2 = mActivePointerId2;
+					final int oldPrimaryId = mPrimaryPointerId;
+					final int oldSecondaryId = mSecondaryPointerId;
 					// This clears both ids, which is why they were saved just above.
 					resetTouchState();
 
 					mPrevEvent = MotionEvent.obtain(event);
 
 					if (mPrimaryIsFirst) {
-						mActivePointerId = oldActiveId;
+						mPrimaryPointerId = oldPrimaryId;
 					} else {
-						mActivePointerId = oldActiveId2;
+						mPrimaryPointerId = oldSecondaryId;
 					}
 
-					mActivePointerId2 = event.getPointerId(event.getActionIndex());
+					mSecondaryPointerId = event.getPointerId(event.getActionIndex());
 					mPrimaryIsFirst = false;
-					int idx0 = event.findPointerIndex(mActivePointerId);
+					int idx0 = event.findPointerIndex(mPrimaryPointerId);
 
 					// Falls back to another in-bounds pointer if the kept pointer is gone or
 					// equals the new one.
-					if ((idx0 < 0) || (mActivePointerId == mActivePointerId2)) {
+					if ((idx0 < 0) || (mPrimaryPointerId == mSecondaryPointerId)) {
 						Log.e("ScaleGestureDetector",
 								"Got " + action + " with bad state while a gesture was in progress. "+
 								"Did you forget to pass an event to ScaleGestureDetector#onTouchEvent?");
 
-						int potentialPointer2 = mActivePointerId == mActivePointerId2 ? MotionEvent.INVALID_POINTER_ID : mActivePointerId2;
-						mActivePointerId = event.getPointerId(findNewPointerIndex(event, potentialPointer2, idx0));
+						int potentialSecondaryId = mPrimaryPointerId == mSecondaryPointerId ? MotionEvent.INVALID_POINTER_ID : mSecondaryPointerId;
+						mPrimaryPointerId = event.getPointerId(findNewPointerIndex(event, potentialSecondaryId, idx0));
 					}
 
 					updateStateByEvent(event);
@@ -410,11 +410,11 @@ class TwoFingerScaleDetector
 
 					boolean gestureEnded = false;
 					if (count > 2) {
-						if (actionId == mActivePointerId) {
-							final int newIdx = findNewPointerIndex(event, mActivePointerId2, actionIndex);
+						if (actionId == mPrimaryPointerId) {
+							final int newIdx = findNewPointerIndex(event, mSecondaryPointerId, actionIndex);
 							if (newIdx >= 0) {
 								mListener.onScaleEnd(this);
-								mActivePointerId = event.getPointerId(newIdx);
+								mPrimaryPointerId = event.getPointerId(newIdx);
 								mPrimaryIsFirst = true;
 								mPrevEvent.recycle();
 								mPrevEvent = MotionEvent.obtain(event);
@@ -424,12 +424,12 @@ class TwoFingerScaleDetector
 							} else {
 								gestureEnded = true;
 							}
-						} else if (actionId == mActivePointerId2) {
+						} else if (actionId == mSecondaryPointerId) {
 							final int newIdx = 
-								findNewPointerIndex(event, mActivePointerId, actionIndex);
+								findNewPointerIndex(event, mPrimaryPointerId, actionIndex);
 							if (newIdx >= 0) {
 								mListener.onScaleEnd(this);
-								mActivePointerId2 = event.getPointerId(newIdx);
+								mSecondaryPointerId = event.getPointerId(newIdx);
 								mPrimaryIsFirst = false;
 								mPrevEvent.recycle();
 								mPrevEvent = MotionEvent.obtain(event);
@@ -454,7 +454,7 @@ class TwoFingerScaleDetector
 
 						// Set pointer to pointer which will remain
 						int remainingPointerId =
-							(actionId == mActivePointerId) ? mActivePointerId2 : mActivePointerId;
+							(actionId == mPrimaryPointerId) ? mSecondaryPointerId : mPrimaryPointerId;
 						final int remainingPointerIndex = event.findPointerIndex(remainingPointerId);
 						float focusX = event.getX(remainingPointerIndex);
 						float focusY = event.getY(remainingPointerIndex);
@@ -464,7 +464,7 @@ class TwoFingerScaleDetector
 						
 						// The finger still down becomes the primary, so a later
 						// ACTION_POINTER_DOWN can start a new gesture.
-						mActivePointerId = remainingPointerId;
+						mPrimaryPointerId = remainingPointerId;
 						mPrimaryIsFirst = true;
 					}
 					break;
@@ -497,10 +497,10 @@ class TwoFingerScaleDetector
 		mScaleFactor = -1;
 
 		// Previous
-		final int prevIndex0 = prev.findPointerIndex(mActivePointerId);
-		final int prevIndex1 = prev.findPointerIndex(mActivePointerId2);
-		final int currIndex0 = curr.findPointerIndex(mActivePointerId);
-		final int currIndex1 = curr.findPointerIndex(mActivePointerId2);
+		final int prevIndex0 = prev.findPointerIndex(mPrimaryPointerId);
+		final int prevIndex1 = prev.findPointerIndex(mSecondaryPointerId);
+		final int currIndex0 = curr.findPointerIndex(mPrimaryPointerId);
+		final int currIndex1 = curr.findPointerIndex(mSecondaryPointerId);
 
 		if ((prevIndex0 < 0)
 			|| (prevIndex1 < 0)
@@ -577,39 +577,38 @@ class TwoFingerScaleDetector
 
 	/**
 	 * Returns the first pointer index that is neither removeIndex nor the index of oldId and that
-	 * lies inside the screen minus the edge margin. Returns -1 if none qualifies. The loop
-	 * variable is an index, not an id.
+	 * lies inside the screen minus the edge margin. Returns -1 if none qualifies.
 	 */
 	private int findNewPointerIndex(MotionEvent curr, int oldId, int removeIndex) {
 		final float edge = mEdgeSlop;
 		final float right = mRightLimit;   // right edge limit: screen width minus edge slop
 		final float bottom = mBottomLimit; // bottom edge limit: screen height minus edge slop
 
-		final int C_POINTERS = curr.getPointerCount();
+		final int pointerCount = curr.getPointerCount();
 
-		int newid = -1; // Assume failure
+		int newIndex = -1; // Assume failure
 
-		int oldidx = curr.findPointerIndex(oldId);
+		int oldIndex = curr.findPointerIndex(oldId);
 
-		for(int id = 0; id < C_POINTERS; id++)
+		for(int index = 0; index < pointerCount; index++)
 		{
-			if((id != removeIndex) && (id != oldidx)) {
-				final float x = getXPoint(curr, id);
-				final float y = getYPoint(curr, id);
+			if((index != removeIndex) && (index != oldIndex)) {
+				final float x = getXPoint(curr, index);
+				final float y = getYPoint(curr, index);
 
 				if((x >= edge)
 					&& (y >= edge)
 					&& (x <= right)
 					&& (y <= bottom))
 				{
-					// found valid id != remove id and old id
-					newid = id;
+					// found valid index != remove index and old index
+					newIndex = index;
 					break;
 				}
 			}
 		}
 
-		return newid;
+		return newIndex;
 	}
 	
 	/**
