@@ -23,16 +23,16 @@ public final class GridCodecs {
 
 	/**
 	 * 
-	 * @param header Saved type Id
+	 * @param typeId Saved type Id
 	 * @return Codec with the same type Id
 	 * @throws IOException If grid type is unknown in this version of the program
 	 */
-	public static GridCodec forType(final byte header) throws IOException {
+	public static GridCodec forType(final byte typeId) throws IOException {
 		// Accepts only ids 1..codecs.length; 0, negative or larger ids raise IOException.
-		if (header >= 1 && header <= codecs.length) {
-			return codecs[header - 1].resolve();
+		if (typeId >= 1 && typeId <= codecs.length) {
+			return codecs[typeId - 1].resolve();
 		} else {
-			throw new IOException("Unsupported grid type (FS" + header + ")");
+			throw new IOException("Unsupported grid type (FS" + typeId + ")");
 		}
 	}
 	

@@ -22,21 +22,21 @@ public class TextCellCodec extends GridCodec {
 	 * Record layout: short count, then for each non-null entry a short index, UTF word, UTF clue
 	 * and byte flags.
 	 */
-	private void writeCells(XorRandomAccessFile raf, WordClue[] grid) throws IOException {
+	private void writeCells(XorRandomAccessFile raf, WordClue[] arrows) throws IOException {
 		final int start = (int) raf.getFilePointer();
 		int count = 0;
 		// Placeholder
 		raf.writeShort(0);
 
-		if (grid != null) {
-			for (int i = 0; i < grid.length; i++) {
-				if (grid[i] != null) {
+		if (arrows != null) {
+			for (int i = 0; i < arrows.length; i++) {
+				if (arrows[i] != null) {
 					// skip null entries
 					++count;
 					raf.writeShort(i);
-					raf.writeUTF(StringUtils.nullToEmpty(grid[i].getRawWord()));
-					raf.writeUTF(StringUtils.nullToEmpty(grid[i].getRawClue()));
-					raf.writeByte(grid[i].getFlags());
+					raf.writeUTF(StringUtils.nullToEmpty(arrows[i].getRawWord()));
+					raf.writeUTF(StringUtils.nullToEmpty(arrows[i].getRawClue()));
+					raf.writeByte(arrows[i].getFlags());
 				}
 			}
 			// Write count
@@ -73,8 +73,8 @@ public class TextCellCodec extends GridCodec {
 	}
 
 	private void readCells(XorRandomAccessFile raf, WordClue[] arrows) throws IOException {
-		final int nCount = raf.readShort();
-		for (int i = 0; i < nCount; i++) {
+		final int count = raf.readShort();
+		for (int i = 0; i < count; i++) {
 			final short index = raf.readShort();
 			// The index comes from the file and is checked before it is used as an array position.
 			if (index < 0 || index >= arrows.length) {

@@ -37,7 +37,7 @@ public final class HtmlUtils {
 
 		@Override
 		public Drawable getDrawable(String source) {
-			Drawable d = null;
+			Drawable drawable = null;
 			// Only the text after the first comma is decoded; the part before it is not checked.
 			if (source.startsWith("data:")) {
 				int separatorIndex = source.indexOf(',');
@@ -47,7 +47,7 @@ public final class HtmlUtils {
 					try {
 						final byte[] decoded = Base64Decoder.decode(source.substring(separatorIndex + 1));
 						Bitmap bitmap = BitmapFactory.decodeByteArray(decoded, 0, decoded.length);
-						d = new BitmapDrawable(context.getResources(), bitmap);
+						drawable = new BitmapDrawable(context.getResources(), bitmap);
 						if (source.startsWith("data:id=")) {
 							// the digits after "data:id=" give the id under which the image is cached
 							int limit = source.length();
@@ -63,7 +63,7 @@ public final class HtmlUtils {
 							if (drawableCache == null) {
 								drawableCache = new SparseArray<Drawable>();
 							}
-							drawableCache.put(imageId, d);
+							drawableCache.put(imageId, drawable);
 						}
 					}
 					catch (Exception e) {
@@ -76,7 +76,7 @@ public final class HtmlUtils {
 				final SparseArray<Drawable> cache = drawableCache;
 				if (cache != null) {
 					try {
-						d = cache.get(Integer.parseInt(source.substring(3)));
+						drawable = cache.get(Integer.parseInt(source.substring(3)));
 					}
 					catch (Exception e) {
 						Log.w("APP_FMK", "i", e);
@@ -86,11 +86,11 @@ public final class HtmlUtils {
 			else {
 				Log.w("APP_FMK", "Unmanaged img " + source);
 			}
-			if (d != null) {
+			if (drawable != null) {
 				// Html lays images out by their bounds, so they are set to the intrinsic size.
-				d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
+				drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 			}
-			return d;
+			return drawable;
 		}
 	}
 
