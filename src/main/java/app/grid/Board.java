@@ -14,14 +14,14 @@ public abstract class Board {
 
 	/** Description */
 	protected final GridDescription description;
-	/** Type de la grille */
-	protected final GridFile type;
+	/** Fichier de grilles contenant la grille */
+	protected final GridFile gridFile;
 	/** Tableau reflétant l'état de la grille */
 	protected final int[] cells;
 	/** Contenu des cases de la grille */
 	protected final int[] solution;
-	/** Kind value passed to the grid file */
-	protected int kind;
+	/** Index of this grid in its grid file */
+	protected int entryIndex;
 	
 	/** Optional listener notifié des changements de l'état résolu */
 	protected Listener listener = null;
@@ -30,16 +30,16 @@ public abstract class Board {
 	final int width;
 
 	/**
-	 * @param type Le Type associé
+	 * @param gridFile Le fichier de grilles associé
 	 * @param description La GridDescription associé
-	 * @param kind the kind value
+	 * @param entryIndex index of this grid in its grid file
 	 * @param solution 
 	 * @param cells 
 	 */
-	public Board(GridFile type, GridDescription description, int kind, int[] solution, int[] cells) {
+	public Board(GridFile gridFile, GridDescription description, int entryIndex, int[] solution, int[] cells) {
 		super();
-		this.type = type;
-		this.kind = kind;
+		this.gridFile = gridFile;
+		this.entryIndex = entryIndex;
 		this.solution = solution;
 		this.description = description;
 		// width is read once here; later column changes on the description are not seen.
@@ -112,10 +112,10 @@ public abstract class Board {
 	}
 
 	/**
-	 * @return the type
+	 * @return the grid file
 	 */
-	public final GridFile getType() {
-		return type;
+	public final GridFile getGridFile() {
+		return gridFile;
 	}
 	
 	
@@ -135,7 +135,7 @@ public abstract class Board {
 	 * @throws IOException
 	 */
 	public void saveProgress() throws IOException {
-		int countX = 0;
+		int filled = 0;
 		int unknown = 0;
 
 		// Blocks are skipped; a space counts as unknown and anything else as filled, right or
@@ -147,23 +147,23 @@ public abstract class Board {
 			if (cells[i] == ' ') {
 				unknown++;
 			} else {
-				countX++;
+				filled++;
 			}
 		}
 		// Integer division rounds down: 3 filled out of 8 gives 37.
-		description.setPercent((countX * 100) / (unknown + countX));
+		description.setPercent((filled * 100) / (unknown + filled));
 		
 		// The description is fully updated before updateEntry is called.
 		markChanged(System.currentTimeMillis());
 
-		type.updateEntry(kind);
+		gridFile.updateEntry(entryIndex);
 	}
 
 	/**
-	 * @return the kind value reported by the grid file
+	 * @return the ad type of the grid file
 	 */
-	public int getFileKind() {
-		return type.getAdType();
+	public int getAdType() {
+		return gridFile.getAdType();
 	}
 
 
@@ -281,7 +281,7 @@ public abstract class Board {
 	 * @throws IOException
 	 */
 	public void load(int blockIdx) throws IOException {
-		type.writeBlockRaw(kind, blockIdx, cells);
+		gridFile.readBlock(entryIndex, blockIdx, cells);
 		// Re-applies the block and blank rules to whatever the call left in cells.
 		loadCells(cells);
 	}
@@ -291,7 +291,7 @@ public abstract class Board {
 	 * @throws IOException
 	 */
 	public void saveCells(int blockIdx) throws IOException {
-		type.writeBlock(kind, blockIdx, cells);
+		gridFile.writeBlock(entryIndex, blockIdx, cells);
 	}
 
 	
@@ -433,7 +433,7 @@ public abstract class Board {
 	 * @return the gridType
 	 */
 	public final byte getGridType() {
-		return type.getGridType();
+		return gridFile.getGridType();
 	}
 
 	/**
@@ -450,7 +450,7 @@ public abstract class Board {
 	/**
 	 * Révèle une case non résolue choisie au hasard
 	 */
-	public void revealHint(int hint, int lastBlock, boolean ignoreErrors) {
+	public void revealHint(int row, int col, boolean horizontal) {
 		int i = 0;
 		// Errors and blanks together give the number of cells a hint can reveal.
 		int blank = countUnsolved(false, true);
@@ -486,18 +486,18 @@ public abstract class Board {
 
 	/**
 	 * @param grid
-	 * @param width2 nombre de valeurs par ligne
+	 * @param columns nombre de valeurs par ligne
 	 * @return the formatted grid values
 	 */
-	public static String formatGrid(int[] grid, int width2) {
+	public static String formatGrid(int[] grid, int columns) {
 		StringBuilder buf = new StringBuilder();
 		int count = 0;
 
 		for (int i = 0; i < grid.length; i++) {
 			// Each value is appended as a code point plus a space, with a line break after every
-			// width2 values.
+			// columns values.
 			buf.appendCodePoint(grid[i]).append(' ');
-			if (++count == width2) {
+			if (++count == columns) {
 				buf.append('\n');
 				count = 0;
 			}
@@ -652,13 +652,13 @@ public abstract class Board {
 	/**
 	 * @return the solution value of the next cell
 	 */
-	public final int nextRow() {
+	public final int nextSolution() {
 		return board.getSolutionAt(nextIndex());
 	}
 	/**
 	 * @return the current value of the next cell
 	 */
-	public final int nextCol() {
+	public final int nextCell() {
 		return board.getCell(nextIndex());
 	}
 	}

@@ -10,8 +10,8 @@ import fr.torralio.android.common.MathUtils;
  */
 public abstract class ConstrainedGrid extends Board {
 
-	public ConstrainedGrid(GridFile file, GridDescription attribs, int crc, int[] currentState, int[] solutionState) {
-		super(file, attribs, crc, currentState, solutionState);
+	public ConstrainedGrid(GridFile file, GridDescription description, int entryIndex, int[] solution, int[] cells) {
+		super(file, description, entryIndex, solution, cells);
 		
 	}
 
@@ -23,36 +23,36 @@ public abstract class ConstrainedGrid extends Board {
 	public void revealHint(int row, int col, boolean horizontal) {
 		// The cursor covers the contiguous non-wall run that contains (row, col); it has length
 		// zero when the position is out of bounds.
-		LineCursor i = lineCursor(row, col, horizontal);
-		if (i.length() > 0) {
+		LineCursor cursor = lineCursor(row, col, horizontal);
+		if (cursor.length() > 0) {
 			// Count out cells
-			int iCells = 0;
+			int mismatchCount = 0;
 			// First pass: counts the cells whose current value differs from the solution.
-			while (i.hasNext()) {
-				final int at = i.nextIndex();
+			while (cursor.hasNext()) {
+				final int at = cursor.nextIndex();
 				if (solution[at] != WALL && solution[at] != cells[at]) {
-					iCells++;
+					mismatchCount++;
 				}
 			}
 
-			if (iCells > 0) {
+			if (mismatchCount > 0) {
 				// Apply untill caught up
-				int iTarget = MathUtils.nextRandomInRange(0, iCells - 1);
+				int target = MathUtils.nextRandomInRange(0, mismatchCount - 1);
 				// The counting pass used up the cursor, so it has to be rewound before the second
 				// walk.
-				i.reset();
-				int iCountDown = 0;
-				while (i.hasNext()) {
-					final int at = i.nextIndex();
+				cursor.reset();
+				int mismatchIndex = 0;
+				while (cursor.hasNext()) {
+					final int at = cursor.nextIndex();
 					if (solution[at] != WALL && solution[at] != cells[at]) {
 						// Walks the same mismatched cells in the same order and solves the one
-						// whose position among them equals iTarget.
-						if (iCountDown == iTarget) {
+						// whose position among them equals target.
+						if (mismatchIndex == target) {
 							solveCell(at);
 							// Done
 							return;
 						} else {
-							iCountDown++;
+							mismatchIndex++;
 						}
 					}
 				}
@@ -81,10 +81,10 @@ public abstract class ConstrainedGrid extends Board {
 	 */
 	public final void clearLine(int row, int col, boolean horizontal) {
 		// Solves every cell in the run, including cells that are already correct.
-		LineCursor i = lineCursor(row, col, horizontal);
-		if (i.length() > 0) {
-			while (i.hasNext()) {
-				int cellIndex = i.nextIndex();
+		LineCursor cursor = lineCursor(row, col, horizontal);
+		if (cursor.length() > 0) {
+			while (cursor.hasNext()) {
+				int cellIndex = cursor.nextIndex();
 				solveCell(cellIndex);
 			}
 		}
@@ -101,23 +101,23 @@ public abstract class ConstrainedGrid extends Board {
 		private int start, end, pos;
 		private final int fixed;
 
-		public LineCursor(ConstrainedGrid source, int anchor, int index, boolean lineDirection) {
+		public LineCursor(ConstrainedGrid source, int row, int col, boolean lineDirection) {
 			owner = source;
 			horizontal = lineDirection;
 			int h = source.getHeight();
 			// Out-of-range coordinates skip the scan and fall through to an empty cursor.
-			if (anchor >= 0 && index >= 0 && anchor < h && index < source.width) {
+			if (row >= 0 && col >= 0 && row < h && col < source.width) {
 				if (lineDirection) {
 					// Given row (height), active cells
 					// Note that row is constant
-					fixed = anchor;
+					fixed = row;
 					//	Find start (left)
-					start = index;
+					start = col;
 					// Grows the run in both directions until a wall in the answer grid or the grid
 					// edge; the starting cell itself is not checked.
 					end = start;
 					while (start > 0) {
-						if (source.getAnswer(anchor, start - 1) == WALL) {
+						if (source.getAnswer(row, start - 1) == WALL) {
 							break;
 						} else {
 							--start;
@@ -125,7 +125,7 @@ public abstract class ConstrainedGrid extends Board {
 					}
 					// End (right)
 					while (end < source.width - 1) {
-						if (source.getAnswer(anchor, end + 1) == WALL) {
+						if (source.getAnswer(row, end + 1) == WALL) {
 							break;
 						} else {
 							++end;
@@ -133,12 +133,12 @@ public abstract class ConstrainedGrid extends Board {
 					}
 				} else {
 					// Given column (width)
-					fixed = index;
+					fixed = col;
 					// Find start (up)
-					start = anchor;
+					start = row;
 					end = start;
 					while (start > 0) {
-						if (source.getAnswer(start - 1, index) == WALL) {
+						if (source.getAnswer(start - 1, col) == WALL) {
 							break;
 						} else {
 							--start;
@@ -146,7 +146,7 @@ public abstract class ConstrainedGrid extends Board {
 					}
 					// End (down)
 					while (end < h - 1) {
-						if (source.getAnswer(end + 1, index) == WALL) {
+						if (source.getAnswer(end + 1, col) == WALL) {
 							break;
 						} else {
 							++end;
@@ -177,11 +177,11 @@ public abstract class ConstrainedGrid extends Board {
 			pos = start;
 			if (asSolution) {
 				while (hasNext()) {
-					sb.appendCodePoint(nextFirstValue());
+					sb.appendCodePoint(nextSolution());
 				}
 			} else {
 				while (hasNext()) {
-					sb.appendCodePoint(nextSecondValue());
+					sb.appendCodePoint(nextCell());
 				}
 			}
 			pos = backupPos;
@@ -198,23 +198,23 @@ public abstract class ConstrainedGrid extends Board {
 		/**
 		 * Answers the last cell's column
 		 */
-		public final int getFirstCell() {
+		public final int getLastColumn() {
 			return horizontal ? end : fixed;
 		}
 		
 		/**
 		 * Answers the last cell's row
 		 */
-		public final int getLastCell() {
+		public final int getLastRow() {
 			return horizontal ? fixed : end;
 		}
 		
 		/**
 		 * True if we can call nextXValue
 		 * 
-		 * @see #nextFirstValue()
+		 * @see #nextSolution()
 		 * @see #nextIndex()
-		 * @see #nextSecondValue()
+		 * @see #nextCell()
 		 */
 		public final boolean hasNext() {
 			return pos <= end;
@@ -255,7 +255,7 @@ public abstract class ConstrainedGrid extends Board {
 			return cellAt(pos++);
 		}
 
-		public final int nextFirstValue() {
+		public final int nextSolution() {
 			return owner.getSolutionAt(nextIndex());
 		}
 
@@ -263,7 +263,7 @@ public abstract class ConstrainedGrid extends Board {
 		 * @return See {@link #format(boolean)}
 		 * @see Board#getCell(int)
 		 */
-		public final int nextSecondValue() {
+		public final int nextCell() {
 			return owner.getCell(nextIndex());
 		}
 

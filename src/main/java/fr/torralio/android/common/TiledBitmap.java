@@ -19,10 +19,10 @@ public class TiledBitmap {
 		return tileCache == null ? 0 : tileCache.length;
 	}
 
-	public void setCount(int maxValue) {
-		if (maxValue != getCount()) {
+	public void setCount(int count) {
+		if (count != getCount()) {
 			// A different count discards every cached row.
-			tileCache = new Bitmap[maxValue];
+			tileCache = new Bitmap[count];
 		}
 	}
 
@@ -83,17 +83,15 @@ public class TiledBitmap {
 		}
 		else {
 			// The height is scaled by the same factor to keep the aspect ratio.
-			Bitmap bitmap = Bitmap.createScaledBitmap(startSource, tileWidth,
+			firstTile = Bitmap.createScaledBitmap(startSource, tileWidth,
 					startSource.getHeight() * tileWidth / startSource.getWidth(), true);
-			firstTile = bitmap;
 		}
 		if (endSource == null || endSource.getWidth() == tileWidth) {
 			endTile = endSource;
 		}
 		else {
-			Bitmap bitmap = Bitmap.createScaledBitmap(endSource, tileWidth, endSource.getHeight() * tileWidth / endSource.getWidth(),
+			endTile = Bitmap.createScaledBitmap(endSource, tileWidth, endSource.getHeight() * tileWidth / endSource.getWidth(),
 					true);
-			endTile = bitmap;
 		}
 		clearCache();
 	}
