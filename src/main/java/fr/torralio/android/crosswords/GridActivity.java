@@ -299,7 +299,7 @@ public class GridActivity extends DualPaneActivity {
 	        			gridView.postInvalidate();
 	        			return true;
 	        		case R.id.show_hint:
-	        			grid.revealHint(gridView.getSelectedRow(), gridView.getSelectedCol(), gridView.isReady());
+	        			grid.revealHint(gridView.getSelectedRow(), gridView.getSelectedCol(), gridView.isAcross());
 	        			gridTarget.checkSolved();
 	        			gridView.postInvalidate();
 	        			return true;
@@ -309,24 +309,24 @@ public class GridActivity extends DualPaneActivity {
 			                @Override
 			                public void onClick(DialogInterface dialog, int which) {
 			                	gridTarget.reset();
-			    	        	gridView.updateSelection(false);
+			    	        	gridView.markWrongLetters(false);
 			                    gridView.postInvalidate();
 			                }
 			            };
 			            AppDialogs.createConfirmDialog(this, R.string.restart, listener).show();
 	        			return true;
 	        		case R.id.clear_errors:
-	        			gridView.recycle();
+	        			gridView.clearWrongLetters();
 	        			gridView.postInvalidate();
 	        			return true;
 	        		case R.id.show_errors:
-	        			if (!gridView.updateSelection(true))
+	        			if (!gridView.markWrongLetters(true))
 	    	        		Toast.makeText(this, R.string.no_error, Toast.LENGTH_SHORT).show();
 	        			gridView.postInvalidate();
 	        			return true;
 	        		case R.id.solution_full:
 	        			gridTarget.revealSolution();
-		    	        gridView.updateSelection(false);
+		    	        gridView.markWrongLetters(false);
 	        			gridView.postInvalidate();
 	        			return true;
 	        	}
@@ -365,7 +365,7 @@ public class GridActivity extends DualPaneActivity {
 		{
 	    	MenuItem item=menu.findItem(R.id.clear_errors);
 	    	if (item!=null)
-	    		item.setVisible(gridView.isComplete());
+	    		item.setVisible(gridView.hasMarkedWrongLetters());
 
 	    }
 

@@ -70,7 +70,7 @@ public abstract class SolverGridType extends GridType {
         // Both are -1 when nothing is selected; report and search check this before using them.
         final int col = gridView.getSelectedCol();
         final int row = gridView.getSelectedRow();
-        final boolean across = gridView.isReady();
+        final boolean across = gridView.isAcross();
         switch (menuItem.getItemId()) {
             case R.id.report_error:
                 if (col != -1 && row != -1) {

@@ -41,7 +41,7 @@ public class GridView extends View {
 	 */
 	float minZoom = 1.0f;
 
-	public final void recycle() {
+	public final void clearWrongLetters() {
 		if (renderer != null) {
 			renderer.clearWrongLetters();
 			renderer.clearUserAnswers();
@@ -217,15 +217,15 @@ public class GridView extends View {
 	}
 	
 	/**
-	 * This returns true only when feedback is requested and wrong letters remain. In that case the
+	 * This returns true only when marking is requested and wrong letters remain. In that case the
 	 * saved answers stay shown. Answers are saved only while the grid has unsolved cells.
 	 */
-	public final boolean updateSelection(boolean withFeedback) {
+	public final boolean markWrongLetters(boolean mark) {
 		if (renderer != null) {
 			
 			renderer.clearUserAnswers();
 
-			if (withFeedback) {
+			if (mark) {
 
 				if (grid.countUnsolved(true,false) > 0)
 					renderer.saveUserAnswers();
@@ -239,11 +239,11 @@ public class GridView extends View {
 		return false;
 	}
 
-	public final boolean isComplete() {
+	public final boolean hasMarkedWrongLetters() {
 		return renderer != null && renderer.hasWrongLetters();
 	}
 	
-	public final boolean isReady() {
+	public final boolean isAcross() {
 		return renderer == null ? false : renderer.isAcross();
 	}
 
