@@ -183,7 +183,7 @@ public class PuzzleFragment extends Fragment {
 		// Ignored until the view exists.
 		if(gridView!=null) {
 			defsLoader.onGridEvent(this, line, col);
-			gridView.selectCell(line, col);
+			gridView.handleInput(line, col);
 			requestSave();
 		}
 	}

@@ -77,7 +77,7 @@ public class GridView extends View {
 		// The limit is computed only after both content and view have a width. Until then minZoom
 		// keeps its 0 or -1 marker.
 		if (minZoom <= 0 && contentWidth != 0 && viewWidth != 0) {
-			boolean dummyDefault = (minZoom == -1);
+			boolean onlyRaise = (minZoom == -1);
 			// The limit is the smaller of two zooms: one where the grid covers the view along its
 			// tighter axis, and one based on about 20 units per column. Example: zoom 1.0, view
 			// 1080 wide with content 540 gives 2.0. Scale 3 with a grid 9 wide gives 3*20*10/540 ≈
@@ -92,7 +92,7 @@ public class GridView extends View {
 
 			// Normally the zoom snaps exactly to the new limit. After a size change (-1), the
 			// current zoom is only raised, never lowered.
-			if (!dummyDefault && renderer.getZoom() != minZoom || dummyDefault
+			if (!onlyRaise && renderer.getZoom() != minZoom || onlyRaise
 					&& renderer.getZoom() < minZoom) {
 				renderer.setZoom(minZoom);
 				renderer.updateLayout();
@@ -198,9 +198,9 @@ public class GridView extends View {
 				MeasureSpec.getSize(heightMeasureSpec));
 	}
 
-	public void selectCell(int row, int col) {
+	public void handleInput(int spec, int letter) {
 		if (renderer != null) {
-			renderer.handleInput(row, col);
+			renderer.handleInput(spec, letter);
 		}
 	}
 
