@@ -17,7 +17,7 @@ import fr.torralio.android.crosswords.AppResources;
  * Renderer used for clue cell
  * </p>
  */
-public class ClueCellRenderer extends SelectionGrid2 {
+public class ClueCellRenderer extends WordSelectionGrid {
 
 	/**
 	 * Cached by scrollToSelection on its first call with a grid. Later grid changes are not

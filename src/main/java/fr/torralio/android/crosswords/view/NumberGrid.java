@@ -13,7 +13,7 @@ import fr.torralio.android.crosswords.AppResources;
  * Grid with selectable words and numbers
  * </p>
  */
-public class NumberGrid extends SelectionGrid2 {
+public class NumberGrid extends WordSelectionGrid {
 
 	protected final Paint blackCellPaint = new Paint();
 	protected final Paint numberPaint = new Paint();

@@ -8,7 +8,7 @@ import app.grid.ConstrainedGrid;
 
 import fr.torralio.android.common.MathUtils;
 
-public abstract class SelectionGrid2 extends BaseGridRenderer {
+public abstract class WordSelectionGrid extends BaseGridRenderer {
 
 	/**
 	 * If a word is selected, we keep track of its position and length here.
@@ -188,7 +188,7 @@ public abstract class SelectionGrid2 extends BaseGridRenderer {
 		}		
 	}
 
-	public SelectionGrid2(final GridView view) {
+	public WordSelectionGrid(final GridView view) {
 		super(view);
 	}
 
