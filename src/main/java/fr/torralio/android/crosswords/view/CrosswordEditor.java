@@ -21,7 +21,7 @@ public class CrosswordEditor extends SelectionGrid {
 		// This is still the field, because the local grid declared on the next line is not yet in
 		// scope.
 		final GridDescription info = grid.getDescription();
-		final PlainGrid grid = getClueMargin();
+		final PlainGrid grid = getPlainGrid();
 
 		final int rows = info.getRows();
 		final int cols = info.getColumns();
@@ -151,7 +151,7 @@ public class CrosswordEditor extends SelectionGrid {
 		gridPaint.setStrokeWidth(strokeWidth);
 	}
 
-	public final PlainGrid getClueMargin() {
+	public final PlainGrid getPlainGrid() {
 		return (PlainGrid) grid;
 	}
 

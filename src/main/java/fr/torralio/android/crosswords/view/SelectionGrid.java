@@ -22,12 +22,12 @@ public abstract class SelectionGrid extends BaseGridRenderer {
 	 * Choosing a cell whose answer is 35 clears the selection with -1, -1.
 	 */
 	@Override
-	protected void onCellSelected(int x, int y, boolean selectWord) {
+	protected void onCellSelected(int row, int col, boolean across) {
 		// Deselect when a black cell (35) is selected
-		if (grid.getAnswer(x, y) == 35) {
+		if (grid.getAnswer(row, col) == 35) {
 			setSelection(-1, -1, true);
 		} else {
-			setSelection(x, y, true);
+			setSelection(row, col, true);
 		}
 	}
 

@@ -75,14 +75,14 @@ public abstract class WordSelectionGrid extends BaseGridRenderer {
 			return;
 		}
 
-		final ConstrainedGrid.LineCursor cur = getClueMargin().lineCursor(row, col,
+		final ConstrainedGrid.LineCursor cur = getConstrainedGrid().lineCursor(row, col,
 				isHorizontal);
 		wordStart = cur.getStart();
 		wordEnd = cur.getEnd();
 		// If the selected word is only one space long, switch to the other
 		// direction as long as it doesn't hit an unused cell.
 		if (cur.length() == 1) {
-			final ConstrainedGrid.LineCursor cur2 = getClueMargin().lineCursor(row, col,
+			final ConstrainedGrid.LineCursor cur2 = getConstrainedGrid().lineCursor(row, col,
 					!isHorizontal);
 			// The direction flips only when the crossing word is longer. A cell isolated both ways
 			// keeps the requested direction.
@@ -171,7 +171,7 @@ public abstract class WordSelectionGrid extends BaseGridRenderer {
 
 	@Override
 	protected void jumpToNextWord() {
-		final ConstrainedGrid.LineCursor cur1 = getClueMargin().lineCursor(selectedRow, selectedColumn, this.across);
+		final ConstrainedGrid.LineCursor cur1 = getConstrainedGrid().lineCursor(selectedRow, selectedColumn, this.across);
 		if(cur1.isValid()) {
 			final Board.Cursor cursor  = grid.newCursor(cur1.getLastCell(), cur1.getFirstCell(), cur1.isHorizontal(), true);
 			if(cursor.isValid()) {
@@ -197,7 +197,7 @@ public abstract class WordSelectionGrid extends BaseGridRenderer {
 		super.updateLayout();
 	}
 
-	public final ConstrainedGrid getClueMargin() {
+	public final ConstrainedGrid getConstrainedGrid() {
 		// This throws ClassCastException when grid is not a ConstrainedGrid.
 		return (ConstrainedGrid) grid;
 	}
