@@ -20,7 +20,7 @@ import fr.torralio.android.crosswords.AppResources;
 public class ClueCellRenderer extends WordSelectionGrid {
 
 	/**
-	 * Cached by scrollToSelection on its first call with a grid. Later grid changes are not
+	 * Cached by findWidestText on its first call with a grid. Later grid changes are not
 	 * measured again.
 	 */
 	protected String widestText = null;
@@ -28,7 +28,7 @@ public class ClueCellRenderer extends WordSelectionGrid {
 
 	protected Paint clueTextPaint = new Paint();
 	// paint for cell background
-	protected Paint cellPaint2 = new Paint();
+	protected Paint clueCellPaint = new Paint();
 
 	// number dimensions
 	protected float textOffsetX;
@@ -46,8 +46,8 @@ public class ClueCellRenderer extends WordSelectionGrid {
 		clueTextPaint.setTypeface(AppResources.getBookTypeface(view.getContext()));
 		clueTextPaint.setTextAlign(Paint.Align.CENTER);
 
-		cellPaint2.setStyle(Paint.Style.FILL);
-		cellPaint2.setAntiAlias(false);
+		clueCellPaint.setStyle(Paint.Style.FILL);
+		clueCellPaint.setAntiAlias(false);
 
 		arrowPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 		arrowPaint.setAntiAlias(true);
@@ -89,7 +89,7 @@ public class ClueCellRenderer extends WordSelectionGrid {
 					String[] lines = (arrows[i].getPartCount() == 1 ? null : arrows[i].getClueParts());
 					float right = left + cellWidth;
 					float bottom = top + cellHeight;
-					canvas.drawRect(left, top, right, bottom, cellPaint2);
+					canvas.drawRect(left, top, right, bottom, clueCellPaint);
 					if (lines == null) {
 						drawClueLines(canvas, clues, left, top, cellHeight);
 					} else {
@@ -147,7 +147,7 @@ public class ClueCellRenderer extends WordSelectionGrid {
         boolean dirty = this.dirty;
         super.updateLayout();
 
-		cellPaint2.setColor(colors.clueCellColor);
+		clueCellPaint.setColor(colors.clueCellColor);
 		clueTextPaint.setColor(colors.clueTextColor);
 		arrowPaint.setColor(colors.arrowColor);
 
@@ -156,7 +156,7 @@ public class ClueCellRenderer extends WordSelectionGrid {
             // Five lines fill 24 of the 30 units of a cell. At scale 3 this is 14.4.
             lineHeight = 24 * scale / 5;
             // The text size is picked so the widest clue fits 26 units wide and one line high.
-            BitmapUtils.fitTextSize(clueTextPaint, this.scrollToSelection(), scale * 26, lineHeight, bounds);
+            BitmapUtils.fitTextSize(clueTextPaint, this.findWidestText(), scale * 26, lineHeight, bounds);
             textOffsetX = 30 * scale / 2;
             firstLineOffset = bounds.height() + scale * 1;
 
@@ -178,7 +178,7 @@ public class ClueCellRenderer extends WordSelectionGrid {
 	 * Measures at a fixed size 10 because widths scale with size. Clue parts count only when there
 	 * are two parts.
 	 */
-	private String scrollToSelection() {
+	private String findWidestText() {
 		if (widestText == null) {
 			if (grid != null) {
 				// search for biggest text to calibrate size
