@@ -22,17 +22,17 @@ import fr.torralio.android.crosswords.AppResources;
 public abstract class ExtendedGridRenderer extends SelectionGrid {
 
     /**
-     * The X2/Y2 offsets place the first small letter in a cell. X3/Y3 are the spacing between
+     * The offsets place the first small letter in a cell. The spacings are the distance between
      * letters of the 3 x 3 layout.
      */
-    protected float letterOffsetX2;
-    protected float letterOffsetY2;
+    protected float smallLetterOffsetX;
+    protected float smallLetterOffsetY;
 
     protected Paint textPaint = new Paint();
     protected boolean secondaryHighlight = true;
 
-    protected float letterOffsetY3;
-    protected float letterOffsetX3;
+    protected float smallLetterSpacingY;
+    protected float smallLetterSpacingX;
     protected boolean insertMode = false;
     /**
      * Rebuilt on every updateLayout because the grid may have changed.
@@ -48,8 +48,8 @@ public abstract class ExtendedGridRenderer extends SelectionGrid {
     }
 
     // draws up to 3 x 3 letters of the given value inside a cell
-    protected void drawWord(Canvas canvas, float left, float top, int arrangement) {
-        letterIterator.start(arrangement);
+    protected void drawCandidates(Canvas canvas, float left, float top, int candidates) {
+        letterIterator.start(candidates);
         float l = left;
         int row = 0;
         int col = 0;
@@ -59,13 +59,13 @@ public abstract class ExtendedGridRenderer extends SelectionGrid {
 
             canvas.drawText(CodePointBuffer.getBuffer(), 0, size, l, top, textPaint);
             col++;
-            l += letterOffsetX3;
+            l += smallLetterSpacingX;
             // Wraps after three letters per line and stops after three lines, so at most nine
             // letters are drawn and further bits are ignored.
-            if (col >= 3f) {
-                if (++row >= 3f)
+            if (col >= 3) {
+                if (++row >= 3)
                     break;
-                top += letterOffsetY3;
+                top += smallLetterSpacingY;
                 l = left;
                 col = 0;
             }
@@ -84,7 +84,7 @@ public abstract class ExtendedGridRenderer extends SelectionGrid {
         final float gridWidth = cellWidth * cols;
         final float gridHeight = cellHeight * rows;
         final float strokeWidth = gridPaint.getStrokeWidth();
-        final float strokeWidth2 = strokeWidth * 2.f;
+        final float doubleStrokeWidth = strokeWidth * 2.f;
         final float maxX = viewWidth - scrollX;
         final float maxY = viewHeight - scrollY;
 
@@ -131,9 +131,9 @@ public abstract class ExtendedGridRenderer extends SelectionGrid {
                 }
                 if (clueId != 0) {
                     // Values for which BitmaskGrid.isDecided is true are drawn as small letters
-                    // through drawWord. Any other value is drawn as one large letter.
+                    // through drawCandidates. Any other value is drawn as one large letter.
                     if (BitmaskGrid.isDecided(clueId)) {
-                        drawWord(canvas, x + letterOffsetX2, y + letterOffsetY2, clueId);
+                        drawCandidates(canvas, x + smallLetterOffsetX, y + smallLetterOffsetY, clueId);
                     } else {
                         int l = CodePointBuffer.codePointToChars(clueId);
                         canvas.drawText(CodePointBuffer.getBuffer(), 0, l, x + letterOffsetX, y + letterOffsetY, letterPaint);
@@ -165,7 +165,7 @@ public abstract class ExtendedGridRenderer extends SelectionGrid {
             // Every blockSize-th line is drawn at double width to mark block edges. Example:
             // blockSize 3 thickens lines 3 and 6.
             if (++c == grid.getBlockSize()) {
-                gridPaint.setStrokeWidth(strokeWidth2);
+                gridPaint.setStrokeWidth(doubleStrokeWidth);
                 c = 0;
             } else {
                 gridPaint.setStrokeWidth(strokeWidth);
@@ -178,7 +178,7 @@ public abstract class ExtendedGridRenderer extends SelectionGrid {
         c = 0;
         for (int i = 1; i < cols; i++) {
             if (++c == grid.getBlockSize()) {
-                gridPaint.setStrokeWidth(strokeWidth2);
+                gridPaint.setStrokeWidth(doubleStrokeWidth);
                 c = 0;
             } else {
                 gridPaint.setStrokeWidth(strokeWidth);
@@ -190,7 +190,7 @@ public abstract class ExtendedGridRenderer extends SelectionGrid {
 
         // -- border
         gridPaint.setColor(colors.borderColor);
-        gridPaint.setStrokeWidth(strokeWidth2);
+        gridPaint.setStrokeWidth(doubleStrokeWidth);
         canvas.drawRect(-strokeWidth, -strokeWidth, gridWidth + strokeWidth, gridHeight + strokeWidth, gridPaint);
         gridPaint.setStrokeWidth(strokeWidth);
     }
@@ -205,14 +205,14 @@ public abstract class ExtendedGridRenderer extends SelectionGrid {
         if (dirty) {
             // 26/3 baseline pixels per small letter, so three fit in 26 of the 30 pixels. At scale
             // 3 this is 26 px.
-            letterOffsetY3 = 26f * scale / 3f;
-            letterOffsetX3 = 26f * scale / 3f;
+            smallLetterSpacingY = 26f * scale / 3f;
+            smallLetterSpacingX = 26f * scale / 3f;
 
             Rect textBounds = new Rect();
-            BitmapUtils.fitTextSize(textPaint, "Q", letterOffsetY3, letterOffsetX3, textBounds);
+            BitmapUtils.fitTextSize(textPaint, "Q", smallLetterSpacingY, smallLetterSpacingX, textBounds);
 
-            letterOffsetX2 = (letterOffsetX3 / 2f) + 2f * scale;
-            letterOffsetY2 = textBounds.height() + 1f * scale;
+            smallLetterOffsetX = (smallLetterSpacingX / 2f) + 2f * scale;
+            smallLetterOffsetY = textBounds.height() + 1f * scale;
         }
     }
 
