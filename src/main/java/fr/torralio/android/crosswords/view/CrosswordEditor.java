@@ -185,8 +185,8 @@ public class CrosswordEditor extends SelectionGrid {
 	}
 
 	@Override
-	public void handleInput(int keyCode, int unicodeChar) {
-		switch (keyCode) {
+	public void handleInput(int spec, int letter) {
+		switch (spec) {
 		case ' ':
 		case '\u2190': // erase the cell
 			// -1 means nothing is selected. Block cells are never overwritten.
@@ -207,7 +207,7 @@ public class CrosswordEditor extends SelectionGrid {
 		default:
 			if (selectedColumn != -1) {
 				if (grid.getCellAt(selectedRow, selectedColumn) != '#') {
-					grid.setCellAt(selectedRow, selectedColumn, unicodeChar);
+					grid.setCellAt(selectedRow, selectedColumn, letter);
 					grid.checkSolved();
 					view.postInvalidate();
 				}

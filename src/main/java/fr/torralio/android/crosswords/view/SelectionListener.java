@@ -8,9 +8,9 @@ public interface SelectionListener {
      *
      * @param row       new selected row
      * @param col       new selected col
-     * @param direction selection direction
+     * @param across    selection direction, true for across
      */
-    void onSelectionChanged(int row, int col, boolean direction);
+    void onSelectionChanged(int row, int col, boolean across);
 
     /**
      * Called when the selection is reset to no cell. Direction then reverts to across.

@@ -410,23 +410,23 @@ public class VirtualKeyboard extends View {
 	 * The listener is told only when the key really changes. Repeated moves over one key are
 	 * silent.
 	 */
-	protected void pressKey(int keyCode) {
-		if (keyCode != pressedKey) {
+	protected void pressKey(int symbolCode) {
+		if (symbolCode != pressedKey) {
 			if (keyListener != null) {
-				keyListener.onKeyChanged(keyCode, KeyboardLayout.fromSymbolCode(keyCode));
+				keyListener.onKeyChanged(symbolCode, KeyboardLayout.fromSymbolCode(symbolCode));
 			}
 
-			pressedKey = keyCode;
+			pressedKey = symbolCode;
 			postInvalidate();
 		}
 	}
 
-	protected void dispatchKey(int keyCode, boolean feedback, boolean fromKeyboard) {
+	protected void dispatchKey(int symbolCode, boolean feedback, boolean fromKeyboard) {
 		if (keyListener != null) {
-			keyListener.onKeyPressed(keyCode, KeyboardLayout.fromSymbolCode(keyCode), fromKeyboard);
+			keyListener.onKeyPressed(symbolCode, KeyboardLayout.fromSymbolCode(symbolCode), fromKeyboard);
 		}
 
-		pressedKey = keyCode;
+		pressedKey = symbolCode;
 		postInvalidate();
 
 		// A failure to vibrate is only logged and never stops the key press.
@@ -439,9 +439,9 @@ public class VirtualKeyboard extends View {
 		}
 	}
 
-	protected void releaseKey(int keyCode, boolean fromKeyboard) {
+	protected void releaseKey(int symbolCode, boolean fromKeyboard) {
 		if (keyListener != null) {
-			keyListener.onKeyReleased(keyCode, KeyboardLayout.fromSymbolCode(keyCode), fromKeyboard);
+			keyListener.onKeyReleased(symbolCode, KeyboardLayout.fromSymbolCode(symbolCode), fromKeyboard);
 		}
 
 		// The touch path clears the highlight at once. The hardware path waits for MSG_UNPRESS.
