@@ -174,8 +174,8 @@ public abstract class BaseGridRenderer {
         GridDescription gridDescriptor = grid.getDescription();
         final int rows = gridDescriptor.getRows();
         final int cols = gridDescriptor.getColumns();
-        float gridWidth = cellWidth * (float) cols;
-        float gridHeight = cellHeight * (float) rows;
+        float gridWidth = cellWidth * cols;
+        float gridHeight = cellHeight * rows;
         final float clueMargin = getClueMargin();
 
         float gridOffsetY = gridTop + gridHeight;
@@ -228,8 +228,8 @@ public abstract class BaseGridRenderer {
         final int cols = gridDescriptor.getColumns();
         final float cellWidth = 30 * scale;
         final float cellHeight = 30 * scale;
-        final float gridWidth = cellWidth * (float) cols;
-        final float gridHeight = cellHeight * (float) rows;
+        final float gridWidth = cellWidth * cols;
+        final float gridHeight = cellHeight * rows;
 
         // Lines at or beyond the visible width or height are not drawn.
         float maxX = viewWidth - scrollX;
@@ -268,10 +268,9 @@ public abstract class BaseGridRenderer {
     String serialize() {
         // Comma-separated fields in a fixed order. The last three are null markers for grid, view
         // and userAnswers.
-        final String state = zoom + "," + dirty + "," + scale + "," + letterOffsetX + "," + letterOffsetY
+        return zoom + "," + dirty + "," + scale + "," + letterOffsetX + "," + letterOffsetY
                 + "," + clueBaselineOffset + "," + selectedRow + "," + selectedColumn + "," + across
                 + "," + getCheckMarker(grid) + "," + getCheckMarker(view) + "," + getCheckMarker(userAnswers);
-        return state;
     }
 
     protected char getCheckMarker(Object o) {
