@@ -137,24 +137,24 @@ public abstract class BaseGridRenderer {
         float cellHeight = 30f * scale;
 
         // Right and bottom edges of the visible area, in the same coordinates as startX and
-        // startAY.
-        float gridWidth = viewWidth - scrollX;
-        float gridHeight = viewHeight - scrollY;
-        float startY = -scrollY;
+        // startY.
+        float maxX = viewWidth - scrollX;
+        float maxY = viewHeight - scrollY;
+        float minY = -scrollY;
 
         float startX = 17f * scale + cellWidth * selectedColumn;
         float endX = startX + cellWidth;
-        float startAY = 17f * scale + cellHeight * selectedRow;
-        float endAY = startAY + cellHeight;
+        float startY = 17f * scale + cellHeight * selectedRow;
+        float endY = startY + cellHeight;
 
         // user X,Y coords are relative to grid top/left corner, grid's (0,0) is (17, 17)
-        if (startX < -scrollX || endX > gridWidth) {
+        if (startX < -scrollX || endX > maxX) {
             // Example at scale 1, column 10: startX = 17 + 300 = 317, so scrollX = -317 + 33 =
             // -284, and the cell is drawn 33 px (1.1 cells) from the left.
             scrollX = MathUtils.clampFloat(-startX + cellWidth * 1.1f, viewWidth - getGridWidth(), 0);
         }
-        if (startAY < startY || endAY > gridHeight) {
-            scrollY = MathUtils.clampFloat(-startAY + cellHeight * 1.1f, viewHeight - getGridHeight(), 0);
+        if (startY < minY || endY > maxY) {
+            scrollY = MathUtils.clampFloat(-startY + cellHeight * 1.1f, viewHeight - getGridHeight(), 0);
         }
     }
 
@@ -178,9 +178,9 @@ public abstract class BaseGridRenderer {
         float gridHeight = cellHeight * rows;
         final float clueMargin = getClueMargin();
 
-        float gridOffsetY = gridTop + gridHeight;
-        float gridOffsetX = gridLeft + gridWidth;
-        if (gridLeft <= 0 && gridTop <= 0 && gridOffsetX >= viewWidth && gridOffsetY >= viewHeight) {
+        float gridBottom = gridTop + gridHeight;
+        float gridRight = gridLeft + gridWidth;
+        if (gridLeft <= 0 && gridTop <= 0 && gridRight >= viewWidth && gridBottom >= viewHeight) {
             // grid covers the whole view: only need to fill the background
             canvas.drawColor(colors.backgroundColor);
         } else {
@@ -204,7 +204,7 @@ public abstract class BaseGridRenderer {
             cellPaint.setAntiAlias(false);
             if (clue != null) {
                 // The clue baseline sits below the bottom grid edge, past the border stroke.
-                float textY = gridOffsetY + gridPaint.getStrokeWidth() + clueBaselineOffset;
+                float textY = gridBottom + gridPaint.getStrokeWidth() + clueBaselineOffset;
                 float textX = gridLeft + gridWidth * 0.5f;
                 canvas.drawText(clue, textX, textY, cluePaint);
             }
@@ -270,10 +270,10 @@ public abstract class BaseGridRenderer {
         // and userAnswers.
         return zoom + "," + dirty + "," + scale + "," + letterOffsetX + "," + letterOffsetY
                 + "," + clueBaselineOffset + "," + selectedRow + "," + selectedColumn + "," + across
-                + "," + getCheckMarker(grid) + "," + getCheckMarker(view) + "," + getCheckMarker(userAnswers);
+                + "," + getNullMarker(grid) + "," + getNullMarker(view) + "," + getNullMarker(userAnswers);
     }
 
-    protected char getCheckMarker(Object o) {
+    protected char getNullMarker(Object o) {
         // 'Y' for null, 'N' for any other reference.
         return o == null ? 'Y' : 'N';
     }

@@ -135,7 +135,7 @@ public class ClueCellRenderer extends WordSelectionGrid {
 				lineHeight + ',' +
 				widestText + ',' +
 				// arrowPath
-				getCheckMarker(arrowPath) + ',' +
+				getNullMarker(arrowPath) + ',' +
 				// arrowoffset
 				arrowOffset;
 	}
