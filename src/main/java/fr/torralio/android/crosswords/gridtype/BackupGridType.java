@@ -18,7 +18,7 @@ public abstract class BackupGridType extends GridType {
     public void updateMenu(final Menu menu, final Board grid, final GridView gridView) {
         final MenuItem item = menu.findItem(R.id.backup_states);
         if (item != null) {
-            // getKind() is the number of backup slots; with zero slots the backup menu stays
+            // getBpSt() is the number of backup slots; with zero slots the backup menu stays
             // hidden.
             item.setVisible(grid.getType().getBpSt() > 0);
         }

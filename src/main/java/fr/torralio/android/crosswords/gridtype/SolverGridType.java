@@ -95,30 +95,30 @@ public abstract class SolverGridType extends GridType {
                     final SearchProvider[] providersList = SearchProviders.getProviders(ctx);
                     // Every provider gets a word entry, and available ones also get a clue entry:
                     // 3 providers with 2 available give 5 items.
-                    int othersCount = providersList.length;
+                    int itemCount = providersList.length;
                     for (final SearchProvider searchProvider : providersList) {
                         if (searchProvider.isAvailable()) {
-                            othersCount++;
+                            itemCount++;
                         }
                     }
-                    final String[] items = new String[othersCount];
-                    final SearchProvider[] providers = new SearchProvider[othersCount];
-                    final boolean[] clueIdxs = new boolean[othersCount];
+                    final String[] items = new String[itemCount];
+                    final SearchProvider[] providers = new SearchProvider[itemCount];
+                    final boolean[] isClueItem = new boolean[itemCount];
 
-                    // items, providers and clueIdxs share indices, so which selects one entry from
+                    // items, providers and isClueItem share indices, so which selects one entry from
                     // each.
                     int idx = 0;
                     for (final SearchProvider provider : providersList) {
                         final String defLabel = " (" + provider.getLabel() + ")";
                         items[idx] = wildcardWord + defLabel;
                         providers[idx] = provider;
-                        clueIdxs[idx] = false;
+                        isClueItem[idx] = false;
                         idx++;
 
                         if (provider.isAvailable()) {
                             items[idx] = clue + defLabel;
                             providers[idx] = provider;
-                            clueIdxs[idx] = true;
+                            isClueItem[idx] = true;
                             idx++;
                         }
                     }
@@ -129,7 +129,7 @@ public abstract class SolverGridType extends GridType {
                         public void onClick(final DialogInterface dialog, final int which) {
                             final SearchProvider provider = providers[which];
                             String query;
-                            if (clueIdxs[which]) {
+                            if (isClueItem[which]) {
                                 query = clue;
                             } else {
                                 // only the word gets its blanks turned into the provider's wildcard
