@@ -6,6 +6,7 @@ import android.graphics.Path;
 import android.graphics.Rect;
 
 import app.grid.ArrowWordGrid;
+import app.grid.Board;
 import app.grid.WordClue;
 import fr.torralio.android.common.BitmapUtils;
 import fr.torralio.android.common.CodePointBuffer;
@@ -81,8 +82,8 @@ public class ClueCellRenderer extends WordSelectionGrid {
 
 		for (int i = 0; i < cells.length; i++) {
 			if (top > minY && left > minX && left < maxX) {
-				// 35 marks a clue cell, 32 an empty one
-				if (cells[i] == 35) {
+				// WALL marks a clue cell, 32 an empty one
+				if (cells[i] == Board.WALL) {
 					String[] clues = arrows[i].getWordParts();
 					// lines stays null for a single part. Then the word parts are centred over the
 					// whole cell.

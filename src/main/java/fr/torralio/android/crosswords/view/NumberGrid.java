@@ -4,6 +4,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
+import app.grid.Board;
+
 import fr.torralio.android.common.BitmapUtils;
 import fr.torralio.android.common.CodePointBuffer;
 import fr.torralio.android.crosswords.AppResources;
@@ -54,8 +56,8 @@ public class NumberGrid extends WordSelectionGrid {
 
 		for (int i = 0; i < cells.length; i++) {
 			if (top > minY && left > minX && left < maxX) {
-				// 35 marks a black cell, 32 an empty one
-				boolean blackCell = (cells[i] == 35);
+				// WALL marks a black cell, 32 an empty one
+				boolean blackCell = (cells[i] == Board.WALL);
 				if (blackCell) {
 					canvas.drawRect(left, top, left + cellWidth, top + cellHeight, blackCellPaint);
 				}

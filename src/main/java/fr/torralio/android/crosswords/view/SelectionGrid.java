@@ -2,6 +2,8 @@ package fr.torralio.android.crosswords.view;
 
 import android.graphics.Paint;
 
+import app.grid.Board;
+
 /**
  * <p>
  * base class for all grid with selectable words
@@ -19,12 +21,12 @@ public abstract class SelectionGrid extends BaseGridRenderer {
 	}
 
 	/**
-	 * Choosing a cell whose answer is 35 clears the selection with -1, -1.
+	 * Choosing a cell whose answer is WALL clears the selection with -1, -1.
 	 */
 	@Override
 	protected void onCellSelected(int row, int col, boolean across) {
-		// Deselect when a black cell (35) is selected
-		if (grid.getAnswer(row, col) == 35) {
+		// Deselect when a black cell (WALL) is selected
+		if (grid.getAnswer(row, col) == Board.WALL) {
 			setSelection(-1, -1, true);
 		} else {
 			setSelection(row, col, true);

@@ -3,6 +3,7 @@ package fr.torralio.android.crosswords.view;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -151,10 +152,10 @@ public class VirtualKeyboard extends View {
 
 		keyPaint.setStyle(Paint.Style.FILL);
 		keyPaint.setAntiAlias(true);
-		keyPaint.setShadowLayer(density, density, density, 0xFF444444);
+		keyPaint.setShadowLayer(density, density, density, Color.DKGRAY);
 		keyPaint.setColor(0xFFE8E7EC);
 
-		textPaint.setColor(0xFF444444);
+		textPaint.setColor(Color.DKGRAY);
 		textPaint.setStyle(Paint.Style.FILL);
 		textPaint.setTextAlign(Paint.Align.CENTER);
 		textPaint.setAntiAlias(true);
