@@ -6,6 +6,7 @@ import android.graphics.Path;
 import android.graphics.Rect;
 
 import app.grid.ArrowWordGrid;
+import app.grid.Board;
 import app.grid.WordClue;
 import fr.torralio.android.common.BitmapUtils;
 import fr.torralio.android.common.CodePointBuffer;
@@ -17,10 +18,10 @@ import fr.torralio.android.crosswords.AppResources;
  * Renderer used for clue cell
  * </p>
  */
-public class ClueCellRenderer extends SelectionGrid2 {
+public class ClueCellRenderer extends WordSelectionGrid {
 
 	/**
-	 * Cached by scrollToSelection on its first call with a grid. Later grid changes are not
+	 * Cached by findWidestText on its first call with a grid. Later grid changes are not
 	 * measured again.
 	 */
 	protected String widestText = null;
@@ -28,7 +29,7 @@ public class ClueCellRenderer extends SelectionGrid2 {
 
 	protected Paint clueTextPaint = new Paint();
 	// paint for cell background
-	protected Paint cellPaint2 = new Paint();
+	protected Paint clueCellPaint = new Paint();
 
 	// number dimensions
 	protected float textOffsetX;
@@ -46,8 +47,8 @@ public class ClueCellRenderer extends SelectionGrid2 {
 		clueTextPaint.setTypeface(AppResources.getBookTypeface(view.getContext()));
 		clueTextPaint.setTextAlign(Paint.Align.CENTER);
 
-		cellPaint2.setStyle(Paint.Style.FILL);
-		cellPaint2.setAntiAlias(false);
+		clueCellPaint.setStyle(Paint.Style.FILL);
+		clueCellPaint.setAntiAlias(false);
 
 		arrowPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 		arrowPaint.setAntiAlias(true);
@@ -81,15 +82,15 @@ public class ClueCellRenderer extends SelectionGrid2 {
 
 		for (int i = 0; i < cells.length; i++) {
 			if (top > minY && left > minX && left < maxX) {
-				// 35 marks a clue cell, 32 an empty one
-				if (cells[i] == 35) {
+				// WALL marks a clue cell, 32 an empty one
+				if (cells[i] == Board.WALL) {
 					String[] clues = arrows[i].getWordParts();
 					// lines stays null for a single part. Then the word parts are centred over the
 					// whole cell.
 					String[] lines = (arrows[i].getPartCount() == 1 ? null : arrows[i].getClueParts());
 					float right = left + cellWidth;
 					float bottom = top + cellHeight;
-					canvas.drawRect(left, top, right, bottom, cellPaint2);
+					canvas.drawRect(left, top, right, bottom, clueCellPaint);
 					if (lines == null) {
 						drawClueLines(canvas, clues, left, top, cellHeight);
 					} else {
@@ -135,7 +136,7 @@ public class ClueCellRenderer extends SelectionGrid2 {
 				lineHeight + ',' +
 				widestText + ',' +
 				// arrowPath
-				getCheckMarker(arrowPath) + ',' +
+				getNullMarker(arrowPath) + ',' +
 				// arrowoffset
 				arrowOffset;
 	}
@@ -147,7 +148,7 @@ public class ClueCellRenderer extends SelectionGrid2 {
         boolean dirty = this.dirty;
         super.updateLayout();
 
-		cellPaint2.setColor(colors.clueCellColor);
+		clueCellPaint.setColor(colors.clueCellColor);
 		clueTextPaint.setColor(colors.clueTextColor);
 		arrowPaint.setColor(colors.arrowColor);
 
@@ -156,7 +157,7 @@ public class ClueCellRenderer extends SelectionGrid2 {
             // Five lines fill 24 of the 30 units of a cell. At scale 3 this is 14.4.
             lineHeight = 24 * scale / 5;
             // The text size is picked so the widest clue fits 26 units wide and one line high.
-            BitmapUtils.fitTextSize(clueTextPaint, this.scrollToSelection(), scale * 26, lineHeight, bounds);
+            BitmapUtils.fitTextSize(clueTextPaint, this.findWidestText(), scale * 26, lineHeight, bounds);
             textOffsetX = 30 * scale / 2;
             firstLineOffset = bounds.height() + scale * 1;
 
@@ -178,7 +179,7 @@ public class ClueCellRenderer extends SelectionGrid2 {
 	 * Measures at a fixed size 10 because widths scale with size. Clue parts count only when there
 	 * are two parts.
 	 */
-	private String scrollToSelection() {
+	private String findWidestText() {
 		if (widestText == null) {
 			if (grid != null) {
 				// search for biggest text to calibrate size

@@ -21,7 +21,7 @@ public class CrosswordEditor extends SelectionGrid {
 		// This is still the field, because the local grid declared on the next line is not yet in
 		// scope.
 		final GridDescription info = grid.getDescription();
-		final PlainGrid grid = getClueMargin();
+		final PlainGrid grid = getPlainGrid();
 
 		final int rows = info.getRows();
 		final int cols = info.getColumns();
@@ -151,7 +151,7 @@ public class CrosswordEditor extends SelectionGrid {
 		gridPaint.setStrokeWidth(strokeWidth);
 	}
 
-	public final PlainGrid getClueMargin() {
+	public final PlainGrid getPlainGrid() {
 		return (PlainGrid) grid;
 	}
 
@@ -185,8 +185,8 @@ public class CrosswordEditor extends SelectionGrid {
 	}
 
 	@Override
-	public void handleInput(int keyCode, int unicodeChar) {
-		switch (keyCode) {
+	public void handleInput(int spec, int letter) {
+		switch (spec) {
 		case ' ':
 		case '\u2190': // erase the cell
 			// -1 means nothing is selected. Block cells are never overwritten.
@@ -207,7 +207,7 @@ public class CrosswordEditor extends SelectionGrid {
 		default:
 			if (selectedColumn != -1) {
 				if (grid.getCellAt(selectedRow, selectedColumn) != '#') {
-					grid.setCellAt(selectedRow, selectedColumn, unicodeChar);
+					grid.setCellAt(selectedRow, selectedColumn, letter);
 					grid.checkSolved();
 					view.postInvalidate();
 				}

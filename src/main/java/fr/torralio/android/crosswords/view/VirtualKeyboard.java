@@ -3,6 +3,7 @@ package fr.torralio.android.crosswords.view;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -151,10 +152,10 @@ public class VirtualKeyboard extends View {
 
 		keyPaint.setStyle(Paint.Style.FILL);
 		keyPaint.setAntiAlias(true);
-		keyPaint.setShadowLayer(density, density, density, 0xFF444444);
+		keyPaint.setShadowLayer(density, density, density, Color.DKGRAY);
 		keyPaint.setColor(0xFFE8E7EC);
 
-		textPaint.setColor(0xFF444444);
+		textPaint.setColor(Color.DKGRAY);
 		textPaint.setStyle(Paint.Style.FILL);
 		textPaint.setTextAlign(Paint.Align.CENTER);
 		textPaint.setAntiAlias(true);
@@ -410,23 +411,23 @@ public class VirtualKeyboard extends View {
 	 * The listener is told only when the key really changes. Repeated moves over one key are
 	 * silent.
 	 */
-	protected void pressKey(int keyCode) {
-		if (keyCode != pressedKey) {
+	protected void pressKey(int symbolCode) {
+		if (symbolCode != pressedKey) {
 			if (keyListener != null) {
-				keyListener.onKeyChanged(keyCode, KeyboardLayout.fromSymbolCode(keyCode));
+				keyListener.onKeyChanged(symbolCode, KeyboardLayout.fromSymbolCode(symbolCode));
 			}
 
-			pressedKey = keyCode;
+			pressedKey = symbolCode;
 			postInvalidate();
 		}
 	}
 
-	protected void dispatchKey(int keyCode, boolean feedback, boolean fromKeyboard) {
+	protected void dispatchKey(int symbolCode, boolean feedback, boolean fromKeyboard) {
 		if (keyListener != null) {
-			keyListener.onKeyPressed(keyCode, KeyboardLayout.fromSymbolCode(keyCode), fromKeyboard);
+			keyListener.onKeyPressed(symbolCode, KeyboardLayout.fromSymbolCode(symbolCode), fromKeyboard);
 		}
 
-		pressedKey = keyCode;
+		pressedKey = symbolCode;
 		postInvalidate();
 
 		// A failure to vibrate is only logged and never stops the key press.
@@ -439,9 +440,9 @@ public class VirtualKeyboard extends View {
 		}
 	}
 
-	protected void releaseKey(int keyCode, boolean fromKeyboard) {
+	protected void releaseKey(int symbolCode, boolean fromKeyboard) {
 		if (keyListener != null) {
-			keyListener.onKeyReleased(keyCode, KeyboardLayout.fromSymbolCode(keyCode), fromKeyboard);
+			keyListener.onKeyReleased(symbolCode, KeyboardLayout.fromSymbolCode(symbolCode), fromKeyboard);
 		}
 
 		// The touch path clears the highlight at once. The hardware path waits for MSG_UNPRESS.
