@@ -119,7 +119,7 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
                         break;
                     case 7:
                         if (PreferenceManager.getDefaultSharedPreferences(a).getBoolean("gfCustomrAsk", true)) {
-                            f.showRateDialog();
+                            f.showCustomizationDialog();
                         }
                         break;
                 }
@@ -789,7 +789,7 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
         prefs.edit().putLong("gfRateMeAsk", now).apply();
     }
 
-    public void showRateDialog() {
+    public void showCustomizationDialog() {
         FragmentActivity ctx = getActivity();
         CustomizationDialogFragment cdf = CustomizationDialogFragment.newInstance();
         cdf.setListener(this);

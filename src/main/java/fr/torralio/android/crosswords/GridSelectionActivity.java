@@ -157,7 +157,7 @@ public class GridSelectionActivity extends DualPaneActivity {
 		CrosswordListFragment fragment=(CrosswordListFragment)getLeftFragment();
 		if (fragment!=null)
 		{
-			fragment.showRateDialog();
+			fragment.showCustomizationDialog();
 		}
 	}
 
