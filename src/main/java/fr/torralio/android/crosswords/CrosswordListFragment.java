@@ -154,10 +154,10 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
             return childPosition;
         }
 
-        public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View wv, ViewGroup p) {
-            View v = wv;
+        public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
+            View v = convertView;
             if (v == null) {
-                v = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.gridfile_list_row, p, false);
+                v = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.gridfile_list_row, parent, false);
                 FontUtils.applyFontRecursive(this.context, v);
             }
             bindChild(groupPosition, childPosition, v);
@@ -180,10 +180,10 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
             return groupPosition;
         }
 
-        public View getGroupView(int groupPosition, boolean isExpanded, View wv, ViewGroup p) {
-            View v = wv;
+        public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
+            View v = convertView;
             if (v == null) {
-                v = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.gridfile_list_group, p, false);
+                v = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.gridfile_list_group, parent, false);
                 FontUtils.applyFontRecursive(this.context, v);
             }
             PriceList g = this.groups.getList(groupPosition);
@@ -666,9 +666,9 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
         });
         hideError();
         setProgressVisible(false);
-        View serviegratoView = v.findViewById(R.id.ratemelayout);
-        if (serviegratoView != null) {
-            setupRateMe(serviegratoView);
+        View rateMeView = v.findViewById(R.id.ratemelayout);
+        if (rateMeView != null) {
+            setupRateMe(rateMeView);
         }
         this.listView = (ExpandableListView) v.findViewById(android.R.id.list);
         this.groupStates = new GroupStateListener(this);
@@ -762,8 +762,7 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
         return v;
     }
 
-    private void setupRateMe(View serviegratoView) {
-        final View rateMeView = serviegratoView;
+    private void setupRateMe(final View rateMeView) {
         rateMeView.findViewById(R.id.ratemeok).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 rateMeView.setVisibility(8);
