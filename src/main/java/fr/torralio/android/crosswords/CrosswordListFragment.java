@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -157,7 +158,7 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
         public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
             View v = convertView;
             if (v == null) {
-                v = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.gridfile_list_row, parent, false);
+                v = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.gridfile_list_row, parent, false);
                 FontUtils.applyFontRecursive(this.context, v);
             }
             bindChild(groupPosition, childPosition, v);
@@ -183,7 +184,7 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
         public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
             View v = convertView;
             if (v == null) {
-                v = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.gridfile_list_group, parent, false);
+                v = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.gridfile_list_group, parent, false);
                 FontUtils.applyFontRecursive(this.context, v);
             }
             PriceList g = this.groups.getList(groupPosition);
@@ -250,7 +251,7 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
                         } else if (gf.getCount() > cachedFile.getSequence()) {
                             lblinfo2.setText(R.string.update_dl);
                         } else {
-                            progressBar.setFillColor(cachedFile.getProgress() == cachedFile.getEntryCount() ? -16741632 : -1);
+                            progressBar.setFillColor(cachedFile.getProgress() == cachedFile.getEntryCount() ? 0xFF008B00 : Color.WHITE);
                             gfprogress.setImageBitmap(progressBar.renderProgress(percent));
                             gfprogress.setVisibility(View.VISIBLE);
                         }
@@ -630,7 +631,7 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
         }
         DualPaneActivity host = getHostActivity();
         if (host != null && host.isDualPane()) {
-            this.listView.setChoiceMode(1);
+            this.listView.setChoiceMode(ExpandableListView.CHOICE_MODE_SINGLE);
             showGrid(this.gridId);
         }
     }
@@ -672,7 +673,7 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
         }
         this.listView = (ExpandableListView) v.findViewById(android.R.id.list);
         this.groupStates = new GroupStateListener(this);
-        this.listView.setCacheColorHint(0);
+        this.listView.setCacheColorHint(Color.TRANSPARENT);
         this.listView.setAdapter(new GridListAdapter(getActivity()));
         this.listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             public boolean onChildClick(ExpandableListView view, View v, int groupPosition, int childPosition, long id) {
@@ -727,7 +728,7 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
                 }
                 String strInfo = String.format(CrosswordListFragment.this.getString(R.string.gridfile_info),
                         new Object[]{gridFile.getSku(), isGridSet ? instGridFile.getAuthor() : gridFile.getTitle(), Integer.valueOf(gridFile.getSortOrder()), CrosswordListFragment.this.getString(isGridSet ? R.string.yes : R.string.no).toLowerCase(), Integer.valueOf(percent)});
-                AlertDialog.Builder builder = new AlertDialog.Builder(CrosswordListFragment.this.getActivity()).setIcon(17301543).setTitle(R.string.details).setMessage(strInfo).setNegativeButton(17039360, null);
+                AlertDialog.Builder builder = new AlertDialog.Builder(CrosswordListFragment.this.getActivity()).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.details).setMessage(strInfo).setNegativeButton(android.R.string.cancel, null);
                 if (gridFile.isPriceUnknown() || GridCacheProvider.getWordListCache(CrosswordListFragment.this.getActivity()).isGamePurchased(gridFile.getProductNumber())) {
                     builder.setPositiveButton(R.string.open, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -738,7 +739,7 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
                 if (isGridSet || new File(cache.getGridPathFor(gridFile)).exists()) {
                     builder.setNeutralButton(R.string.uninstall, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface arg0, int arg1) {
-                            new AlertDialog.Builder(CrosswordListFragment.this.getActivity()).setIcon(17301543).setTitle("").setMessage(R.string.are_you_sure).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                            new AlertDialog.Builder(CrosswordListFragment.this.getActivity()).setIcon(android.R.drawable.ic_dialog_alert).setTitle("").setMessage(R.string.are_you_sure).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog2, int which2) {
                                     Message.obtain(CrosswordListFragment.this.handler, 2, gridFile.getProductNumber(), 0).sendToTarget();
                                 }
@@ -765,13 +766,13 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
     private void setupRateMe(final View rateMeView) {
         rateMeView.findViewById(R.id.ratemeok).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                rateMeView.setVisibility(8);
+                rateMeView.setVisibility(View.GONE);
                 CrosswordListFragment.markAsRated(CrosswordListFragment.this.getActivity());
             }
         });
         rateMeView.findViewById(R.id.ratemecancel).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                rateMeView.setVisibility(8);
+                rateMeView.setVisibility(View.GONE);
                 CrosswordListFragment.postponeRateAsk(CrosswordListFragment.this.getActivity());
             }
         });
@@ -779,7 +780,7 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs.contains("gfRateMeAsk")) {
             if (now >= prefs.getLong("gfRateMeAsk", now)) {
-                rateMeView.setVisibility(0);
+                rateMeView.setVisibility(View.VISIBLE);
                 return;
             }
             return;

@@ -2,6 +2,7 @@ package fr.torralio.android.crosswords.ads;
 
 import android.app.Activity;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -233,8 +234,7 @@ public class BannerAd extends AdListener
 		if ( parent instanceof RelativeLayout )
 		{
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT );
-			// -1 is RelativeLayout.TRUE, which centres the ad.
-			params.addRule( RelativeLayout.CENTER_IN_PARENT, -1 );
+			params.addRule( RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE );
 
 			parent.addView( adView, params );
 
@@ -247,8 +247,7 @@ public class BannerAd extends AdListener
 		BannerAd banner = new BannerAd( parent, adView, activity );
 		banner.setMode( mode );
 		adView.setAdListener( banner );
-		// 0 is a fully transparent colour.
-		adView.setBackgroundColor( 0 );
+		adView.setBackgroundColor( Color.TRANSPARENT );
 		return banner;
 	}
 
