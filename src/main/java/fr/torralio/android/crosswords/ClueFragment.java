@@ -44,7 +44,7 @@ public class ClueFragment extends Fragment
             View v = inflater.inflate(R.layout.clues, container, false);
 
             GridType gridType = GridTypes.getByCode(puzzle.getGridType());
-            TextView defsView = (TextView) v.findViewById(R.id.defs);
+            TextView defsView = v.findViewById(R.id.defs);
             // Clue text comes back as HTML from the grid type.
             defsView.setText(Html.fromHtml(gridType.getClues(getActivity(), puzzle)));
 

@@ -198,11 +198,11 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
             Product gf = this.groups.getProduct(groupPosition, childPosition);
             if (gf != null) {
                 ProgressBarBitmap progressBar = AppResources.getProgressStyle(this.context);
-                ImageView gfIcon = (ImageView) v.findViewById(R.id.icon);
-                TextView lbltitle = (TextView) v.findViewById(R.id.name);
-                TextView lblinfo = (TextView) v.findViewById(R.id.details1);
-                TextView lblinfo2 = (TextView) v.findViewById(R.id.details2);
-                ImageView gfprogress = (ImageView) v.findViewById(R.id.progress);
+                ImageView gfIcon = v.findViewById(R.id.icon);
+                TextView lbltitle = v.findViewById(R.id.name);
+                TextView lblinfo = v.findViewById(R.id.details1);
+                TextView lblinfo2 = v.findViewById(R.id.details2);
+                ImageView gfprogress = v.findViewById(R.id.progress);
 
                 int percent = 0;
                 lbltitle.setText(gf.getSku());
@@ -659,7 +659,7 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.gridfile_list, container, false);
         FontUtils.applyFontRecursive(getActivity(), v);
-        this.errorView = (TextView) v.findViewById(R.id.err);
+        this.errorView = v.findViewById(R.id.err);
         this.errorView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 CrosswordListFragment.this.hideError();
@@ -671,7 +671,7 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
         if (rateMeView != null) {
             setupRateMe(rateMeView);
         }
-        this.listView = (ExpandableListView) v.findViewById(android.R.id.list);
+        this.listView = v.findViewById(android.R.id.list);
         this.groupStates = new GroupStateListener(this);
         this.listView.setCacheColorHint(Color.TRANSPARENT);
         this.listView.setAdapter(new GridListAdapter(getActivity()));

@@ -59,7 +59,7 @@ public class CustomizationDialogFragment
 
         View dialogView = View.inflate(df, R.layout.customization_dlg, null);
 
-        final LinearLayout llFilters = (LinearLayout) dialogView.findViewById(R.id.filters);
+        final LinearLayout llFilters = dialogView.findViewById(R.id.filters);
         String[] hFilters = getHiddenFilters(getActivity());
         String[] filNames = getResources().getStringArray(R.array.filters_name);
         final String[] filIDs   = getResources().getStringArray(R.array.filters_id);
@@ -76,14 +76,14 @@ public class CustomizationDialogFragment
             llFilters.addView(filters[i], LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         }
 
-        final CheckBox chkUpd = (CheckBox) dialogView.findViewById(R.id.chk_update);
+        final CheckBox chkUpd = dialogView.findViewById(R.id.chk_update);
         chkUpd.setChecked(Settings.isUpdateEnabled(c));
 
-        final CheckBox chkRcl = (CheckBox) dialogView.findViewById(R.id.chk_recall);
+        final CheckBox chkRcl = dialogView.findViewById(R.id.chk_recall);
         chkRcl.setChecked(Settings.isRecallEnabled(c));
 
-        final RadioButton chkFem = (RadioButton) dialogView.findViewById(R.id.chk_female);
-        final RadioButton chkMal = (RadioButton) dialogView.findViewById(R.id.chk_male);
+        final RadioButton chkFem = dialogView.findViewById(R.id.chk_female);
+        final RadioButton chkMal = dialogView.findViewById(R.id.chk_male);
         // gender: 0 none, 1 female, 2 male
         int gender = Settings.getGfGender(c);
         // Any other value leaves both radio buttons unchecked.

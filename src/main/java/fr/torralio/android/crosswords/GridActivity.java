@@ -164,7 +164,7 @@ public class GridActivity extends DualPaneActivity {
 			AppDialogs.applyStatusBarStyle(this);
 
 
-			keyboard=(VirtualKeyboard)findViewById(R.id.kb);
+			keyboard=findViewById(R.id.kb);
 
 			KeyboardLayout layout=grid.getType().getKeyboardLayout();
 			if (layout==null)

@@ -58,11 +58,11 @@ public class GridListFragment extends Fragment {
 			TiledBitmap levelStyle = AppResources.getLevelStyle(context);
 			ProgressBarBitmap progressStyle = AppResources.getProgressStyle(context);
 			// name
-			TextView nameView = (TextView) view.findViewById(R.id.name);
-			TextView detailsView = (TextView) view.findViewById(R.id.details1);
-			ImageView levelView = (ImageView) view.findViewById(R.id.level);
-			ImageView evalView = (ImageView) view.findViewById(R.id.eval);
-			ImageView progresView = (ImageView) view.findViewById(R.id.progress);
+			TextView nameView = view.findViewById(R.id.name);
+			TextView detailsView = view.findViewById(R.id.details1);
+			ImageView levelView = view.findViewById(R.id.level);
+			ImageView evalView = view.findViewById(R.id.eval);
+			ImageView progresView = view.findViewById(R.id.progress);
 			// grid name
 			nameView.setText(grid.getName());
 			// dims
@@ -245,7 +245,7 @@ public class GridListFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final GridListFragment fragment = this;
 		View view = inflater.inflate(R.layout.grid_list, container, false);
-		listView = (ListView)view.findViewById(android.R.id.list);
+		listView = view.findViewById(android.R.id.list);
 		listView.setBackgroundColor(Color.TRANSPARENT);
 		listView.setCacheColorHint(Color.TRANSPARENT);
 		puzzles = GridSelectionActivity.loadGridFileFromBundle(getActivity(), getArguments());

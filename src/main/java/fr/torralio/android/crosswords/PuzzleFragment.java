@@ -303,7 +303,7 @@ public class PuzzleFragment extends Fragment {
 			// A grid that is already complete starts paused, so no time accrues.
 			timerPaused = grid.checkSolved();
 			// def
-			definitionView = (TextView) layout.findViewById(R.id.def);
+			definitionView = layout.findViewById(R.id.def);
 			FontUtils.applyFont(definitionView);
 			// definition tooltip
 			definitionView.setOnClickListener(new View.OnClickListener() {
@@ -338,7 +338,7 @@ public class PuzzleFragment extends Fragment {
 			// views
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 			// grid
-			gridView = (GridView) layout.findViewById(R.id.puzzle);
+			gridView = layout.findViewById(R.id.puzzle);
 			grid.loadCells(grid.getCells());
 			gridView.setGrid(grid);
 			// Highlighting is on unless "ndoku_sel" holds something other than "dep", the default.
@@ -346,7 +346,7 @@ public class PuzzleFragment extends Fragment {
 			// keyboard toggle
 			final boolean nativeKB = pref.getBoolean("use_native_kb", false);
 			final boolean vKBVis = pref.getBoolean("vKBVis", true);
-			final ToggleImageButton toggleKB = (ToggleImageButton) layout.findViewById(R.id.toggle_keyb);
+			final ToggleImageButton toggleKB = layout.findViewById(R.id.toggle_keyb);
 			// Looked up in the activity, not in this layout. Without it the toggle is hidden.
 			final View vKeyboard = getActivity().findViewById(R.id.kb);
 			if(vKeyboard==null) {
@@ -383,7 +383,7 @@ public class PuzzleFragment extends Fragment {
 				l.onCheckedChanged(toggleKB, toggleKB.isChecked());
 			}
 			toggleKB.setBitmap(R.drawable.kb);
-			defsToggle = (ToggleImageButton)layout.findViewById(R.id.toggle_defs);
+			defsToggle = layout.findViewById(R.id.toggle_defs);
 			// definitions
 			defsLoader.applyPreferences(this, pref);
 		}
@@ -394,7 +394,7 @@ public class PuzzleFragment extends Fragment {
 			return null;
 		}
 		try {
-			ViewGroup adHolder = (ViewGroup)layout.findViewById(R.id.ad_holder);
+			ViewGroup adHolder = layout.findViewById(R.id.ad_holder);
 			ProductStore wordListCache = GridCacheProvider.getWordListCache(getActivity());
 			// A banner is shown only off small screens, for ad type 1, when the word list cache
 			// does not report no-ads. Large screens and grids at most 9 high get permanent

@@ -98,20 +98,20 @@ public class RateActivity extends Activity implements OnClickListener {
 	    Intent intent=getIntent();
 	    completed = intent.getBooleanExtra("solved", false);
 
-		TextView tx=(TextView)findViewById(R.id.title);
+		TextView tx=findViewById(R.id.title);
 	    // A missing elapsed time shows as 0 here, but it is submitted as -1.
 	    this.elapsed = StringUtils.formatDuration(intent.getIntExtra("elapsedTime", 0), getString(R.string.days_format));
 		HtmlUtils.setHtmlText(tx, getString(R.string.end_game_title, elapsed));
 
-		Button btn=(Button)findViewById(R.id.close);
+		Button btn=findViewById(R.id.close);
 		btn.setCompoundDrawablesWithIntrinsicBounds(null, null, null, new BitmapDrawable(getResources(), AppResources.loadIcon(this, 8)));
 		btn.setOnClickListener(this);
 
-		btn=(Button)findViewById(R.id.share);
+		btn=findViewById(R.id.share);
 		btn.setCompoundDrawablesWithIntrinsicBounds(null, null, null, new BitmapDrawable(getResources(), AppResources.loadIcon(this, 9)));
 		btn.setOnClickListener(this);
 
-		btn=(Button)findViewById(R.id.next);
+		btn=findViewById(R.id.next);
 		// Next works only when a next grid position was passed. Otherwise the button is INVISIBLE,
 		// so it still takes its layout space.
 		if (GridActivity.getNewGridPosition(intent.getExtras())>-1){
@@ -120,10 +120,10 @@ public class RateActivity extends Activity implements OnClickListener {
 		}else
 			btn.setVisibility(View.INVISIBLE);
 
-		this.evalBar = (RatingBar)findViewById(R.id.eval_bar);
+		this.evalBar = findViewById(R.id.eval_bar);
 		// Both bars start at 2 when the caller gives no default.
 		evalBar.setRating(intent.getIntExtra("defaultEval", 2));
-		this.levelBar = (RatingBar)findViewById(R.id.level_bar);
+		this.levelBar = findViewById(R.id.level_bar);
 		levelBar.setRating(intent.getIntExtra("defaultLevel", 2));
 
 		// create the gameclient helper

@@ -27,7 +27,7 @@ public class RulesFragment extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		getDialog().setTitle(R.string.rules);
 		View view = inflater.inflate(R.layout.rules_dlg, container, false);
-		TextView tv = (TextView)view.findViewById(R.id.txt);
+		TextView tv = view.findViewById(R.id.txt);
 		FontUtils.applyFontRecursive(getActivity(), view);
 		tv.setText(HtmlUtils.fromHtml(getArguments().getString("rules"), getActivity()));
 		return view;

@@ -44,7 +44,7 @@ public class TricksFragment extends DialogFragment
 		View view = inflater.inflate( R.layout.tricks_dlg, container, false );
 		FontUtils.applyFontRecursive( getActivity(), view );
 
-		CheckBox chk = ( CheckBox ) view.findViewById( R.id.chk );
+		CheckBox chk = view.findViewById( R.id.chk );
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( getActivity() );
 		// The box is checked when "disp_tricks" is false, so it works as a "don't show again"
 		// choice. The preference defaults to true.
@@ -58,7 +58,7 @@ public class TricksFragment extends DialogFragment
 			}
 		} );
 
-		tipView = ( TextView ) view.findViewById( R.id.txt );
+		tipView = view.findViewById( R.id.txt );
 		tipView.setOnClickListener( new View.OnClickListener()
 		{
 			@Override
