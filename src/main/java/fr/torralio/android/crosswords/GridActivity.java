@@ -394,7 +394,7 @@ public class GridActivity extends DualPaneActivity {
 	public void onStart() {
 		super.onStart();
 		try {
-			stateHolder.getValue().onPause();
+			stateHolder.getValue().onStart();
 	    } catch (Throwable e) {
 	        Log.w("NGHS_CW", "os", e);
 	    }

@@ -10,7 +10,7 @@ import java.util.Iterator;
 
 /**
  * Runs controllers one after another. Each one reports through onFinished, and the next one
- * inherits the previous state, the restore bundle and the pause.
+ * inherits the previous state, the restore bundle and the start.
  */
 public class AdChain extends AdController implements AdController.AdCallback
 {
@@ -20,7 +20,7 @@ public class AdChain extends AdController implements AdController.AdCallback
 	private boolean restored = false;
 	private Bundle  savedState = null;
 
-	private boolean paused = false;
+	private boolean started = false;
 	private boolean stopped = false;
 
 	public AdChain( GridActivity activity, Iterator<AdController> chain )
@@ -79,9 +79,9 @@ public class AdChain extends AdController implements AdController.AdCallback
 					// later is in the same position as the others.
 					current.restoreState( savedState );
 				}
-				if ( paused )
+				if ( started )
 				{
-					current.onPause();
+					current.onStart();
 				}
 			}
 			else
@@ -164,16 +164,16 @@ public class AdChain extends AdController implements AdController.AdCallback
 	}
 
 	@Override
-	public void onPause()
+	public void onStart()
 	{
 		if ( current == null )
 		{
 			return;
 		}
-		paused = true;
+		started = true;
 		try
 		{
-			current.onPause();
+			current.onStart();
 		}
 		catch ( Throwable e )
 		{

@@ -48,7 +48,7 @@ public abstract class AdController
 
 	public abstract boolean onBackPressed();
 
-	public abstract void onPause();
+	public abstract void onStart();
 
 	public abstract void onStop();
 

@@ -179,7 +179,7 @@ public class InterstitialAdController extends AdController
 	}
 
 	@Override
-	public void onPause()
+	public void onStart()
 	{
 
 	}

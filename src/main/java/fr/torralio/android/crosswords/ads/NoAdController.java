@@ -37,7 +37,7 @@ public class NoAdController extends AdController
 	}
 
 	@Override
-	public void onPause()
+	public void onStart()
 	{
 	}
 
