@@ -25,13 +25,13 @@ public final class AdRequestFactory
 			b.addKeyword( kw );
 		}
 
-		int gf = Settings.getGfGender( context );
+		int gender = Settings.getGfGender( context );
 		// 1 maps to female and 2 to male. Any other value leaves the gender unset.
-		if ( gf == 1 )
+		if ( gender == 1 )
 		{
 			b.setGender( AdRequest.GENDER_FEMALE );
 		}
-		else if ( gf == 2 )
+		else if ( gender == 2 )
 		{
 			b.setGender( AdRequest.GENDER_MALE );
 		}

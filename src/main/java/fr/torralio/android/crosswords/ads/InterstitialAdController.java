@@ -22,15 +22,15 @@ public class InterstitialAdController extends AdController
 {
 	private              String               adUnitId;
 	private InterstitialAd            interstitial;
-	private boolean                   reshowOnClose;
+	private boolean                   proceedOnClose;
 	private Handler                   timeoutHandler;
 	private boolean                   timedOut   = false;
 
 	private static int skipCount = 0;
 
-	protected InterstitialAdController( GridActivity context, String adUnitId )
+	protected InterstitialAdController( GridActivity activity, String adUnitId )
 	{
-		super( context );
+		super( activity );
 		this.adUnitId = adUnitId;
 	}
 
@@ -71,7 +71,7 @@ public class InterstitialAdController extends AdController
 		if ( ad != null && getState() == 2 && ad.isLoaded() )
 		{
 
-			// The state is reset to 0 before showing. reshowOnClose was already set at restore, so
+			// The state is reset to 0 before showing. proceedOnClose was already set at restore, so
 			// closing the ad still proceeds. Returning true consumes the back press.
 			setState( 0 );
 			tryShow();
@@ -123,7 +123,7 @@ public class InterstitialAdController extends AdController
 
 		// Captured here so that closing an end-of-game ad finishes the activity even after
 		// onBackPressed has set the state to 0.
-		reshowOnClose = ( getState() == 2 );
+		proceedOnClose = ( getState() == 2 );
 
 		if ( getState() != 0 )
 		{
@@ -137,7 +137,7 @@ public class InterstitialAdController extends AdController
 					@Override
 					public void onAdClosed()
 					{
-						if ( reshowOnClose )
+						if ( proceedOnClose )
 						{
 							proceed();
 						}
