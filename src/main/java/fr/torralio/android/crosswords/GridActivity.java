@@ -286,7 +286,6 @@ public class GridActivity extends DualPaneActivity {
 	    	Board grid=playFragment==null ? null : playFragment.getGrid();
 	    	if (grid!=null&&!AppDialogs.handleMenuItem(this, id, null, grid.getType())) {
 		    	final GridView gridView = playFragment.getGridView();
-		    	final Board gridTarget = grid;
 
 		    	GridType caps = GridTypes.getByCode(grid.getGridType());
 		    	if (caps.onMenuItemSelected(pItem, grid, gridView))
@@ -294,13 +293,13 @@ public class GridActivity extends DualPaneActivity {
 
 	        	switch (id) {
 	        		case R.id.solution_box:
-	        			gridTarget.revealCell(gridView.getSelectedRow(), gridView.getSelectedCol());
-	        			gridTarget.checkSolved();
+	        			grid.revealCell(gridView.getSelectedRow(), gridView.getSelectedCol());
+	        			grid.checkSolved();
 	        			gridView.postInvalidate();
 	        			return true;
 	        		case R.id.show_hint:
 	        			grid.revealHint(gridView.getSelectedRow(), gridView.getSelectedCol(), gridView.isReady());
-	        			gridTarget.checkSolved();
+	        			grid.checkSolved();
 	        			gridView.postInvalidate();
 	        			return true;
 	        		case R.id.restart:
@@ -308,7 +307,7 @@ public class GridActivity extends DualPaneActivity {
 			            DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			                @Override
 			                public void onClick(DialogInterface dialog, int which) {
-			                	gridTarget.reset();
+			                	grid.reset();
 			    	        	gridView.updateSelection(false);
 			                    gridView.postInvalidate();
 			                }
@@ -325,7 +324,7 @@ public class GridActivity extends DualPaneActivity {
 	        			gridView.postInvalidate();
 	        			return true;
 	        		case R.id.solution_full:
-	        			gridTarget.revealSolution();
+	        			grid.revealSolution();
 		    	        gridView.updateSelection(false);
 	        			gridView.postInvalidate();
 	        			return true;

@@ -243,7 +243,6 @@ public class GridListFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		final GridListFragment fragment = this;
 		View view = inflater.inflate(R.layout.grid_list, container, false);
 		listView = view.findViewById(android.R.id.list);
 		listView.setBackgroundColor(Color.TRANSPARENT);
@@ -269,7 +268,7 @@ public class GridListFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				fragment.openGrid(position);
+				openGrid(position);
 			}
 		});
 		try {

@@ -144,11 +144,10 @@ public class BannerAd extends AdListener
 	}
 
 	/**
-	 * reference is the delay in ms before loading. INTERMITTENT adds 6 s, so 2000 becomes 8000.
+	 * delay is in ms before loading. INTERMITTENT adds 6 s, so 2000 becomes 8000.
 	 */
-	public void scheduleLoad( int reference )
+	public void scheduleLoad( int delay )
 	{
-		int delay = reference;
 		if ( mode == RefreshMode.INTERMITTENT )
 		{
 			delay += 6000;
