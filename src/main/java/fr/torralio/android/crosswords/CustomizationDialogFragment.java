@@ -53,11 +53,11 @@ public class CustomizationDialogFragment
     {
         final FragmentActivity c = getActivity();
         // Below API 11 the dialog theme is applied through an explicit wrapper.
-        Context df = (android.os.Build.VERSION.SDK_INT < 11) ?
+        Context dialogContext = (android.os.Build.VERSION.SDK_INT < 11) ?
                 new ContextThemeWrapper(c, android.R.style.Theme_Dialog) :
                 c;
 
-        View dialogView = View.inflate(df, R.layout.customization_dlg, null);
+        View dialogView = View.inflate(dialogContext, R.layout.customization_dlg, null);
 
         final LinearLayout llFilters = dialogView.findViewById(R.id.filters);
         String[] hFilters = getHiddenFilters(getActivity());
@@ -69,7 +69,7 @@ public class CustomizationDialogFragment
         for (int i=0 ; i<filIDs.length ; ++i)
         {
             String fId = filIDs[i];
-            filters[i] = new CheckBox(df);
+            filters[i] = new CheckBox(dialogContext);
             filters[i].setText(filNames[i]);
             // Checked means shown; only unchecked ids are stored as hidden.
             filters[i].setChecked(!ArrayUtils.contains(hFilters, fId));
@@ -93,7 +93,7 @@ public class CustomizationDialogFragment
         if (gender == 2)
         	{ chkMal.setChecked(true); }
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(df);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(dialogContext);
         builder.setTitle(R.string.customization_title);
         builder.setView(dialogView);
         // One listener serves both buttons: only OK saves, but both clear the prompt flag and

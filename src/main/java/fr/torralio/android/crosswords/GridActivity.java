@@ -45,7 +45,7 @@ public class GridActivity extends DualPaneActivity {
 	private Handler handler;
 	private PuzzleFragment playFragment;
 	private VirtualKeyboard keyboard;
-	private VolatileBox<AdController> stateHolder;
+	private VolatileBox<AdController> adControllerBox;
 
 
 	public GridActivity(){
@@ -118,7 +118,7 @@ public class GridActivity extends DualPaneActivity {
     		case 1:
     	    	try {
 	    			setResult(RESULT_OK, data);
-    				stateHolder.getValue().onTrigger();
+    				adControllerBox.getValue().onTrigger();
 	    			return;
     	    	} catch (Throwable e) {
     	    		Log.w("NGHS_CW", "or", e);
@@ -132,7 +132,7 @@ public class GridActivity extends DualPaneActivity {
 	public void onBackPressed() {
 		try {
 			// The controller may consume the back press; then the activity stays open.
-			if (stateHolder.getValue().onBackPressed())
+			if (adControllerBox.getValue().onBackPressed())
 				return;
 		} catch (Throwable e) {
             Log.w("NGHS_CW", "os", e);
@@ -154,7 +154,7 @@ public class GridActivity extends DualPaneActivity {
 			this.setLeftFragment(playFragment);
 
 			Board grid=openGrid();
-			// Returning here leaves stateHolder null. The lifecycle methods below that use it
+			// Returning here leaves adControllerBox null. The lifecycle methods below that use it
 			// catch and log the resulting exception.
 			if (grid==null){
 				finish();
@@ -226,12 +226,12 @@ public class GridActivity extends DualPaneActivity {
 			// Ads are allowed only for grids of kind 1, and only when the store does not report
 			// no-ads.
 			boolean adsAllowed = grid.getType().getAdType() == 1 && !productStore.isNoAds();
-			this.stateHolder=AdManager.createController(this, adsAllowed);
-			this.stateHolder.getValue().restoreState(pSavedInstanceState);
+			this.adControllerBox=AdManager.createController(this, adsAllowed);
+			this.adControllerBox.getValue().restoreState(pSavedInstanceState);
 
 			// The tips dialog opens 150 ms later, only if the "disp_tricks" preference is on
 			// (default on) and the controller allows it.
-			if (tricksEnabled&&stateHolder.getValue().isAllowed())
+			if (tricksEnabled&&adControllerBox.getValue().isAllowed())
 				handler.sendMessageDelayed(handler.obtainMessage(MSG_HINT), 150);
 		} catch (Exception e) {
 			AppDialogs.showMessage(this, getString(R.string.unable_open), e);
@@ -393,7 +393,7 @@ public class GridActivity extends DualPaneActivity {
 	public void onStart() {
 		super.onStart();
 		try {
-			stateHolder.getValue().onStart();
+			adControllerBox.getValue().onStart();
 	    } catch (Throwable e) {
 	        Log.w("NGHS_CW", "os", e);
 	    }
@@ -402,7 +402,7 @@ public class GridActivity extends DualPaneActivity {
 	@Override
 	public void onStop() {
 		try {
-			stateHolder.getValue().onStop();
+			adControllerBox.getValue().onStop();
 	    } catch (Throwable e) {
 	        Log.w("NGHS_CW", "os", e);
 	    }

@@ -62,7 +62,7 @@ public class GridListFragment extends Fragment {
 			TextView detailsView = view.findViewById(R.id.details1);
 			ImageView levelView = view.findViewById(R.id.level);
 			ImageView evalView = view.findViewById(R.id.eval);
-			ImageView progresView = view.findViewById(R.id.progress);
+			ImageView progressView = view.findViewById(R.id.progress);
 			// grid name
 			nameView.setText(grid.getName());
 			// dims
@@ -82,7 +82,7 @@ public class GridListFragment extends Fragment {
 					percent = grid.getPercent();
 				}
 				// render progress
-				progresView.setImageBitmap(progressStyle.renderProgress(percent));
+				progressView.setImageBitmap(progressStyle.renderProgress(percent));
 				// render level
 				levelView.setImageBitmap(levelStyle.getTile(grid.getLevel()));
 				// render eval

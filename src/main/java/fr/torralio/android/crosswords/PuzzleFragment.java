@@ -48,7 +48,7 @@ public class PuzzleFragment extends Fragment {
 	private TextView definitionView;
 	private GridView gridView;
 	private ToggleImageButton defsToggle;
-	private GridType defsLoader;
+	private GridType gridType;
 	// timer
 	private long startTime;
 	// store
@@ -182,7 +182,7 @@ public class PuzzleFragment extends Fragment {
 	public void updateCell(int line, int col) {
 		// Ignored until the view exists.
 		if(gridView!=null) {
-			defsLoader.onGridEvent(this, line, col);
+			gridType.onGridEvent(this, line, col);
 			gridView.selectCell(line, col);
 			requestSave();
 		}
@@ -299,7 +299,7 @@ public class PuzzleFragment extends Fragment {
 			if(grid==null) {
 				return null;
 			}
-			defsLoader = GridTypes.getByCode(grid.getGridType());
+			gridType = GridTypes.getByCode(grid.getGridType());
 			// A grid that is already complete starts paused, so no time accrues.
 			timerPaused = grid.checkSolved();
 			// def
@@ -385,7 +385,7 @@ public class PuzzleFragment extends Fragment {
 			toggleKB.setBitmap(R.drawable.kb);
 			defsToggle = layout.findViewById(R.id.toggle_defs);
 			// definitions
-			defsLoader.applyPreferences(this, pref);
+			gridType.applyPreferences(this, pref);
 		}
 		catch(Throwable e) {
 			Log.d("CW_LOG", "", e);
