@@ -296,10 +296,10 @@ public final class AppDialogs
             item.ensureLoaded();
             return true;
         }
-        catch (Exception anfE)
+        catch (Exception e)
         {
-            Log.w("CW_APP", "Cannot load index", anfE);
-            showMessage(ctx, "", anfE);
+            Log.w("CW_APP", "Cannot load index", e);
+            showMessage(ctx, "", e);
             return false;
         }
     }
@@ -342,21 +342,21 @@ public final class AppDialogs
 
     /**
      * Change activity title
-     * @param value id of the string whose value define the new title
+     * @param titleRes id of the string whose value define the new title
      */
-    public static void setActivityTitleRes(Activity acx, int value)
+    public static void setActivityTitleRes(Activity acx, int titleRes)
     {
-        String value2 = acx.getString(value);
-        setActivityTitleText(acx, value2);
+        String title = acx.getString(titleRes);
+        setActivityTitleText(acx, title);
     }
 
-    public static void setActivityTitleText(Activity acx, String value2)
+    public static void setActivityTitleText(Activity acx, String title)
     {
         try {
             // Falls back to the plain title if the styled title cannot be built.
-            acx.setTitle(FontUtils.createFontSpan(acx, value2));
+            acx.setTitle(FontUtils.createFontSpan(acx, title));
         } catch (Exception e) {
-            acx.setTitle(value2);
+            acx.setTitle(title);
         }
     }
 
@@ -387,10 +387,10 @@ public final class AppDialogs
     /**
      *
      * @param ctx
-     * @param laPackageName
+     * @param packageName
      * @return true if package is installed on phone
      */
-    public static boolean isPackageInstalled(Context ctx, String laPackageName)
+    public static boolean isPackageInstalled(Context ctx, String packageName)
     {
         if (ctx != null)
         {
@@ -399,7 +399,7 @@ public final class AppDialogs
             {
                 // getPackageInfo throws when the package is absent, which ends in false; a null
                 // context also gives false.
-                info = ctx.getPackageManager().getPackageInfo(laPackageName, PackageManager.GET_ACTIVITIES);
+                info = ctx.getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
                 return (info != null);
             }
             catch (Exception e)

@@ -26,9 +26,9 @@ public class Application extends BaseApplication {
 			packageInfo=getPackageManager().getPackageInfo(getPackageName(), 0);
 			// The mask keeps only the screen-size bits of screenLayout. Normal and undefined sizes
 			// leave both flags false.
-			int resolution=getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-			isSmallScreen=(resolution==Configuration.SCREENLAYOUT_SIZE_SMALL);
-			isLargeScreen=(resolution==Configuration.SCREENLAYOUT_SIZE_LARGE||resolution==Configuration.SCREENLAYOUT_SIZE_XLARGE);
+			int screenSize=getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+			isSmallScreen=(screenSize==Configuration.SCREENLAYOUT_SIZE_SMALL);
+			isLargeScreen=(screenSize==Configuration.SCREENLAYOUT_SIZE_LARGE||screenSize==Configuration.SCREENLAYOUT_SIZE_XLARGE);
 		} catch (NameNotFoundException e) {
 			// If the package lookup fails, packageInfo stays null and both screen flags stay
 			// false, because they are set after the lookup in the same try.

@@ -50,11 +50,11 @@ public class ClueFragment extends Fragment
 
             return v;
 	    }
-	    catch (Exception anfE)
+	    catch (Exception e)
         {
             // Any failure is logged and shown as a toast, and the method returns a null view.
-            Log.d("CW_APP", "", anfE);
-            Toast.makeText(getActivity(), anfE.getMessage(), Toast.LENGTH_LONG).show();
+            Log.d("CW_APP", "", e);
+            Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
         }
 
         return null;

@@ -10,26 +10,26 @@ import java.util.concurrent.ConcurrentHashMap;
 public class SettingsStore {
 	private static final Map<String, String> values = new ConcurrentHashMap<String, String>();
 
-	public static String get(String n, String d) {
-		String value = values.get(n);
-		return (value==null) ? d : value;
+	public static String get(String key, String defaultValue) {
+		String value = values.get(key);
+		return (value==null) ? defaultValue : value;
 	}
-	public static void put(String n, String v) {
-		values.put(n, v);
+	public static void put(String key, String value) {
+		values.put(key, value);
 	}
 	/**
-	 * A missing or non-integer value returns the default d.
+	 * A missing or non-integer value returns defaultValue.
 	 */
-	public static int getInt(String n, int d) {
-		String value = values.get(n);
+	public static int getInt(String key, int defaultValue) {
+		String value = values.get(key);
 		if(value==null) {
-			return d;
+			return defaultValue;
 		}
 		try {
 			return Integer.parseInt(value);
 		}
 		catch(Exception e) {
-			return d;
+			return defaultValue;
 		}
 	}
 }
