@@ -15,16 +15,16 @@ import fr.torralio.android.common.TiledBitmap;
  */
 public final class AppResources {
 	/**
-	 * One entry per iconIds index, passed to ScaledBitmap with the icon of the same ordinal. Both
-	 * arrays must keep the same length, 11.
+	 * One entry per iconIds index, passed to ScaledBitmap as the height in dp of the icon of the
+	 * same ordinal. Both arrays must keep the same length, 11.
 	 */
-	public static final byte[] separators = {
-		':', ':',
-		':', ':',
-		':', ':',
-		':', ':',
-		' ', ' ',
-		' ', };
+	public static final byte[] iconHeights = {
+		58, 58,
+		58, 58,
+		58, 58,
+		58, 58,
+		32, 32,
+		32, };
 	public static final int[] iconIds = {
 		R.drawable.cwicon,
 		R.drawable.awicon,
@@ -68,7 +68,7 @@ public final class AppResources {
 		}
 	}
 	/**
-	 * ordinal indexes both iconIds and separators. A value outside 0..10 throws. Each icon is
+	 * ordinal indexes both iconIds and iconHeights. A value outside 0..10 throws. Each icon is
 	 * built once and then reused.
 	 */
 	public static Bitmap loadIcon(Context context, int ordinal) {
@@ -76,7 +76,7 @@ public final class AppResources {
 			bitmapCache = new ScaledBitmap[iconIds.length];
 		}
 		if(bitmapCache[ordinal]==null) {
-			bitmapCache[ordinal] = new ScaledBitmap(context, getIconRes(ordinal), separators[ordinal]);
+			bitmapCache[ordinal] = new ScaledBitmap(context, getIconRes(ordinal), iconHeights[ordinal]);
 		}
 		return bitmapCache[ordinal].getBitmap();
 	}
