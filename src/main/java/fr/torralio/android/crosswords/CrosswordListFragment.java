@@ -727,7 +727,7 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
                     percent = (instGridFile.getProgress() * 100) / instGridFile.getEntryCount();
                 }
                 String strInfo = String.format(CrosswordListFragment.this.getString(R.string.gridfile_info),
-                        new Object[]{gridFile.getSku(), isGridSet ? instGridFile.getAuthor() : gridFile.getTitle(), Integer.valueOf(gridFile.getSortOrder()), CrosswordListFragment.this.getString(isGridSet ? R.string.yes : R.string.no).toLowerCase(), Integer.valueOf(percent)});
+                        gridFile.getSku(), isGridSet ? instGridFile.getAuthor() : gridFile.getTitle(), gridFile.getSortOrder(), CrosswordListFragment.this.getString(isGridSet ? R.string.yes : R.string.no).toLowerCase(), percent);
                 AlertDialog.Builder builder = new AlertDialog.Builder(CrosswordListFragment.this.getActivity()).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.details).setMessage(strInfo).setNegativeButton(android.R.string.cancel, null);
                 if (gridFile.isPriceUnknown() || GridCacheProvider.getWordListCache(CrosswordListFragment.this.getActivity()).isGamePurchased(gridFile.getProductNumber())) {
                     builder.setPositiveButton(R.string.open, new DialogInterface.OnClickListener() {
