@@ -53,7 +53,7 @@ public class CustomizationDialogFragment
     {
         final FragmentActivity c = getActivity();
         // Below API 11 the dialog theme is applied through an explicit wrapper.
-        Context dialogContext = (android.os.Build.VERSION.SDK_INT < 11) ?
+        Context dialogContext = (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) ?
                 new ContextThemeWrapper(c, android.R.style.Theme_Dialog) :
                 c;
 
