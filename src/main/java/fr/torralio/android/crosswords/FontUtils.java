@@ -45,11 +45,11 @@ public class FontUtils
 
     public static SpannableString createFontSpan(Context ctx, CharSequence title)
     {
-        SpannableString mNewTitle = new SpannableString(title);
+        SpannableString styledTitle = new SpannableString(title);
         // Covers the whole text; exclusive ends mean text inserted at either edge is not styled.
-        mNewTitle.setSpan(new FontSpan(ctx), 0, mNewTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        styledTitle.setSpan(new FontSpan(ctx), 0, styledTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        return mNewTitle;
+        return styledTitle;
     }
 
     public static void applyFont(TextView v)
