@@ -44,17 +44,17 @@ public class ClueFragment extends Fragment
             View v = inflater.inflate(R.layout.clues, container, false);
 
             GridType gridType = GridTypes.getByCode(puzzle.getGridType());
-            TextView defsView = (TextView) v.findViewById(R.id.defs);
+            TextView defsView = v.findViewById(R.id.defs);
             // Clue text comes back as HTML from the grid type.
             defsView.setText(Html.fromHtml(gridType.getClues(getActivity(), puzzle)));
 
             return v;
 	    }
-	    catch (Exception anfE)
+	    catch (Exception e)
         {
             // Any failure is logged and shown as a toast, and the method returns a null view.
-            Log.d("CW_APP", "", anfE);
-            Toast.makeText(getActivity(), anfE.getMessage(), Toast.LENGTH_LONG).show();
+            Log.d("CW_APP", "", e);
+            Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
         }
 
         return null;

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -119,7 +120,7 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
                         break;
                     case 7:
                         if (PreferenceManager.getDefaultSharedPreferences(a).getBoolean("gfCustomrAsk", true)) {
-                            f.showRateDialog();
+                            f.showCustomizationDialog();
                         }
                         break;
                 }
@@ -154,10 +155,10 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
             return childPosition;
         }
 
-        public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View wv, ViewGroup p) {
-            View v = wv;
+        public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
+            View v = convertView;
             if (v == null) {
-                v = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.gridfile_list_row, p, false);
+                v = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.gridfile_list_row, parent, false);
                 FontUtils.applyFontRecursive(this.context, v);
             }
             bindChild(groupPosition, childPosition, v);
@@ -180,10 +181,10 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
             return groupPosition;
         }
 
-        public View getGroupView(int groupPosition, boolean isExpanded, View wv, ViewGroup p) {
-            View v = wv;
+        public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
+            View v = convertView;
             if (v == null) {
-                v = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.gridfile_list_group, p, false);
+                v = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.gridfile_list_group, parent, false);
                 FontUtils.applyFontRecursive(this.context, v);
             }
             PriceList g = this.groups.getList(groupPosition);
@@ -197,11 +198,11 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
             Product gf = this.groups.getProduct(groupPosition, childPosition);
             if (gf != null) {
                 ProgressBarBitmap progressBar = AppResources.getProgressStyle(this.context);
-                ImageView gfIcon = (ImageView) v.findViewById(R.id.icon);
-                TextView lbltitle = (TextView) v.findViewById(R.id.name);
-                TextView lblinfo = (TextView) v.findViewById(R.id.details1);
-                TextView lblinfo2 = (TextView) v.findViewById(R.id.details2);
-                ImageView gfprogress = (ImageView) v.findViewById(R.id.progress);
+                ImageView gfIcon = v.findViewById(R.id.icon);
+                TextView lbltitle = v.findViewById(R.id.name);
+                TextView lblinfo = v.findViewById(R.id.details1);
+                TextView lblinfo2 = v.findViewById(R.id.details2);
+                ImageView gfprogress = v.findViewById(R.id.progress);
 
                 int percent = 0;
                 lbltitle.setText(gf.getSku());
@@ -250,7 +251,7 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
                         } else if (gf.getCount() > cachedFile.getSequence()) {
                             lblinfo2.setText(R.string.update_dl);
                         } else {
-                            progressBar.setFillColor(cachedFile.getProgress() == cachedFile.getEntryCount() ? -16741632 : -1);
+                            progressBar.setFillColor(cachedFile.getProgress() == cachedFile.getEntryCount() ? 0xFF008B00 : Color.WHITE);
                             gfprogress.setImageBitmap(progressBar.renderProgress(percent));
                             gfprogress.setVisibility(View.VISIBLE);
                         }
@@ -630,7 +631,7 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
         }
         DualPaneActivity host = getHostActivity();
         if (host != null && host.isDualPane()) {
-            this.listView.setChoiceMode(1);
+            this.listView.setChoiceMode(ExpandableListView.CHOICE_MODE_SINGLE);
             showGrid(this.gridId);
         }
     }
@@ -658,7 +659,7 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.gridfile_list, container, false);
         FontUtils.applyFontRecursive(getActivity(), v);
-        this.errorView = (TextView) v.findViewById(R.id.err);
+        this.errorView = v.findViewById(R.id.err);
         this.errorView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 CrosswordListFragment.this.hideError();
@@ -666,13 +667,13 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
         });
         hideError();
         setProgressVisible(false);
-        View serviegratoView = v.findViewById(R.id.ratemelayout);
-        if (serviegratoView != null) {
-            setupRateMe(serviegratoView);
+        View rateMeView = v.findViewById(R.id.ratemelayout);
+        if (rateMeView != null) {
+            setupRateMe(rateMeView);
         }
-        this.listView = (ExpandableListView) v.findViewById(android.R.id.list);
+        this.listView = v.findViewById(android.R.id.list);
         this.groupStates = new GroupStateListener(this);
-        this.listView.setCacheColorHint(0);
+        this.listView.setCacheColorHint(Color.TRANSPARENT);
         this.listView.setAdapter(new GridListAdapter(getActivity()));
         this.listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             public boolean onChildClick(ExpandableListView view, View v, int groupPosition, int childPosition, long id) {
@@ -726,8 +727,8 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
                     percent = (instGridFile.getProgress() * 100) / instGridFile.getEntryCount();
                 }
                 String strInfo = String.format(CrosswordListFragment.this.getString(R.string.gridfile_info),
-                        new Object[]{gridFile.getSku(), isGridSet ? instGridFile.getAuthor() : gridFile.getTitle(), Integer.valueOf(gridFile.getSortOrder()), CrosswordListFragment.this.getString(isGridSet ? R.string.yes : R.string.no).toLowerCase(), Integer.valueOf(percent)});
-                AlertDialog.Builder builder = new AlertDialog.Builder(CrosswordListFragment.this.getActivity()).setIcon(17301543).setTitle(R.string.details).setMessage(strInfo).setNegativeButton(17039360, null);
+                        gridFile.getSku(), isGridSet ? instGridFile.getAuthor() : gridFile.getTitle(), gridFile.getSortOrder(), CrosswordListFragment.this.getString(isGridSet ? R.string.yes : R.string.no).toLowerCase(), percent);
+                AlertDialog.Builder builder = new AlertDialog.Builder(CrosswordListFragment.this.getActivity()).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.details).setMessage(strInfo).setNegativeButton(android.R.string.cancel, null);
                 if (gridFile.isPriceUnknown() || GridCacheProvider.getWordListCache(CrosswordListFragment.this.getActivity()).isGamePurchased(gridFile.getProductNumber())) {
                     builder.setPositiveButton(R.string.open, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -738,7 +739,7 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
                 if (isGridSet || new File(cache.getGridPathFor(gridFile)).exists()) {
                     builder.setNeutralButton(R.string.uninstall, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface arg0, int arg1) {
-                            new AlertDialog.Builder(CrosswordListFragment.this.getActivity()).setIcon(17301543).setTitle("").setMessage(R.string.are_you_sure).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                            new AlertDialog.Builder(CrosswordListFragment.this.getActivity()).setIcon(android.R.drawable.ic_dialog_alert).setTitle("").setMessage(R.string.are_you_sure).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog2, int which2) {
                                     Message.obtain(CrosswordListFragment.this.handler, 2, gridFile.getProductNumber(), 0).sendToTarget();
                                 }
@@ -762,17 +763,16 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
         return v;
     }
 
-    private void setupRateMe(View serviegratoView) {
-        final View rateMeView = serviegratoView;
+    private void setupRateMe(final View rateMeView) {
         rateMeView.findViewById(R.id.ratemeok).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                rateMeView.setVisibility(8);
+                rateMeView.setVisibility(View.GONE);
                 CrosswordListFragment.markAsRated(CrosswordListFragment.this.getActivity());
             }
         });
         rateMeView.findViewById(R.id.ratemecancel).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                rateMeView.setVisibility(8);
+                rateMeView.setVisibility(View.GONE);
                 CrosswordListFragment.postponeRateAsk(CrosswordListFragment.this.getActivity());
             }
         });
@@ -780,7 +780,7 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs.contains("gfRateMeAsk")) {
             if (now >= prefs.getLong("gfRateMeAsk", now)) {
-                rateMeView.setVisibility(0);
+                rateMeView.setVisibility(View.VISIBLE);
                 return;
             }
             return;
@@ -789,7 +789,7 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
         prefs.edit().putLong("gfRateMeAsk", now).apply();
     }
 
-    public void showRateDialog() {
+    public void showCustomizationDialog() {
         FragmentActivity ctx = getActivity();
         CustomizationDialogFragment cdf = CustomizationDialogFragment.newInstance();
         cdf.setListener(this);

@@ -53,13 +53,13 @@ public class CustomizationDialogFragment
     {
         final FragmentActivity c = getActivity();
         // Below API 11 the dialog theme is applied through an explicit wrapper.
-        Context df = (android.os.Build.VERSION.SDK_INT < 11) ?
+        Context dialogContext = (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) ?
                 new ContextThemeWrapper(c, android.R.style.Theme_Dialog) :
                 c;
 
-        View dialogView = View.inflate(df, R.layout.customization_dlg, null);
+        View dialogView = View.inflate(dialogContext, R.layout.customization_dlg, null);
 
-        final LinearLayout llFilters = (LinearLayout) dialogView.findViewById(R.id.filters);
+        final LinearLayout llFilters = dialogView.findViewById(R.id.filters);
         String[] hFilters = getHiddenFilters(getActivity());
         String[] filNames = getResources().getStringArray(R.array.filters_name);
         final String[] filIDs   = getResources().getStringArray(R.array.filters_id);
@@ -69,21 +69,21 @@ public class CustomizationDialogFragment
         for (int i=0 ; i<filIDs.length ; ++i)
         {
             String fId = filIDs[i];
-            filters[i] = new CheckBox(df);
+            filters[i] = new CheckBox(dialogContext);
             filters[i].setText(filNames[i]);
             // Checked means shown; only unchecked ids are stored as hidden.
             filters[i].setChecked(!ArrayUtils.contains(hFilters, fId));
             llFilters.addView(filters[i], LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         }
 
-        final CheckBox chkUpd = (CheckBox) dialogView.findViewById(R.id.chk_update);
+        final CheckBox chkUpd = dialogView.findViewById(R.id.chk_update);
         chkUpd.setChecked(Settings.isUpdateEnabled(c));
 
-        final CheckBox chkRcl = (CheckBox) dialogView.findViewById(R.id.chk_recall);
+        final CheckBox chkRcl = dialogView.findViewById(R.id.chk_recall);
         chkRcl.setChecked(Settings.isRecallEnabled(c));
 
-        final RadioButton chkFem = (RadioButton) dialogView.findViewById(R.id.chk_female);
-        final RadioButton chkMal = (RadioButton) dialogView.findViewById(R.id.chk_male);
+        final RadioButton chkFem = dialogView.findViewById(R.id.chk_female);
+        final RadioButton chkMal = dialogView.findViewById(R.id.chk_male);
         // gender: 0 none, 1 female, 2 male
         int gender = Settings.getGfGender(c);
         // Any other value leaves both radio buttons unchecked.
@@ -93,7 +93,7 @@ public class CustomizationDialogFragment
         if (gender == 2)
         	{ chkMal.setChecked(true); }
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(df);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(dialogContext);
         builder.setTitle(R.string.customization_title);
         builder.setView(dialogView);
         // One listener serves both buttons: only OK saves, but both clear the prompt flag and

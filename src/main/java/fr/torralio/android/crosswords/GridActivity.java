@@ -45,7 +45,7 @@ public class GridActivity extends DualPaneActivity {
 	private Handler handler;
 	private PuzzleFragment playFragment;
 	private VirtualKeyboard keyboard;
-	private VolatileBox<AdController> stateHolder;
+	private VolatileBox<AdController> adControllerBox;
 
 
 	public GridActivity(){
@@ -118,7 +118,7 @@ public class GridActivity extends DualPaneActivity {
     		case 1:
     	    	try {
 	    			setResult(RESULT_OK, data);
-    				stateHolder.getValue().onTrigger();
+    				adControllerBox.getValue().onTrigger();
 	    			return;
     	    	} catch (Throwable e) {
     	    		Log.w("NGHS_CW", "or", e);
@@ -132,7 +132,7 @@ public class GridActivity extends DualPaneActivity {
 	public void onBackPressed() {
 		try {
 			// The controller may consume the back press; then the activity stays open.
-			if (stateHolder.getValue().onBackPressed())
+			if (adControllerBox.getValue().onBackPressed())
 				return;
 		} catch (Throwable e) {
             Log.w("NGHS_CW", "os", e);
@@ -154,7 +154,7 @@ public class GridActivity extends DualPaneActivity {
 			this.setLeftFragment(playFragment);
 
 			Board grid=openGrid();
-			// Returning here leaves stateHolder null. The lifecycle methods below that use it
+			// Returning here leaves adControllerBox null. The lifecycle methods below that use it
 			// catch and log the resulting exception.
 			if (grid==null){
 				finish();
@@ -164,7 +164,7 @@ public class GridActivity extends DualPaneActivity {
 			AppDialogs.applyStatusBarStyle(this);
 
 
-			keyboard=(VirtualKeyboard)findViewById(R.id.kb);
+			keyboard=findViewById(R.id.kb);
 
 			KeyboardLayout layout=grid.getGridFile().getKeyboardLayout();
 			if (layout==null)
@@ -226,12 +226,12 @@ public class GridActivity extends DualPaneActivity {
 			// Ads are allowed only for grids of kind 1, and only when the store does not report
 			// no-ads.
 			boolean adsAllowed = grid.getGridFile().getAdType() == 1 && !productStore.isNoAds();
-			this.stateHolder=AdManager.createController(this, adsAllowed);
-			this.stateHolder.getValue().restoreState(pSavedInstanceState);
+			this.adControllerBox=AdManager.createController(this, adsAllowed);
+			this.adControllerBox.getValue().restoreState(pSavedInstanceState);
 
 			// The tips dialog opens 150 ms later, only if the "disp_tricks" preference is on
 			// (default on) and the controller allows it.
-			if (tricksEnabled&&stateHolder.getValue().isAllowed())
+			if (tricksEnabled&&adControllerBox.getValue().isAllowed())
 				handler.sendMessageDelayed(handler.obtainMessage(MSG_HINT), 150);
 		} catch (Exception e) {
 			AppDialogs.showMessage(this, getString(R.string.unable_open), e);
@@ -286,7 +286,6 @@ public class GridActivity extends DualPaneActivity {
 	    	Board grid=playFragment==null ? null : playFragment.getGrid();
 	    	if (grid!=null&&!AppDialogs.handleMenuItem(this, id, null, grid.getGridFile())) {
 		    	final GridView gridView = playFragment.getGridView();
-		    	final Board gridTarget = grid;
 
 		    	GridType caps = GridTypes.getByCode(grid.getGridType());
 		    	if (caps.onMenuItemSelected(pItem, grid, gridView))
@@ -294,13 +293,13 @@ public class GridActivity extends DualPaneActivity {
 
 	        	switch (id) {
 	        		case R.id.solution_box:
-	        			gridTarget.revealCell(gridView.getSelectedRow(), gridView.getSelectedCol());
-	        			gridTarget.checkSolved();
+	        			grid.revealCell(gridView.getSelectedRow(), gridView.getSelectedCol());
+	        			grid.checkSolved();
 	        			gridView.postInvalidate();
 	        			return true;
 	        		case R.id.show_hint:
 	        			grid.revealHint(gridView.getSelectedRow(), gridView.getSelectedCol(), gridView.isAcross());
-	        			gridTarget.checkSolved();
+	        			grid.checkSolved();
 	        			gridView.postInvalidate();
 	        			return true;
 	        		case R.id.restart:
@@ -308,7 +307,7 @@ public class GridActivity extends DualPaneActivity {
 			            DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			                @Override
 			                public void onClick(DialogInterface dialog, int which) {
-			                	gridTarget.reset();
+			                	grid.reset();
 			    	        	gridView.markWrongLetters(false);
 			                    gridView.postInvalidate();
 			                }
@@ -325,7 +324,7 @@ public class GridActivity extends DualPaneActivity {
 	        			gridView.postInvalidate();
 	        			return true;
 	        		case R.id.solution_full:
-	        			gridTarget.revealSolution();
+	        			grid.revealSolution();
 		    	        gridView.markWrongLetters(false);
 	        			gridView.postInvalidate();
 	        			return true;
@@ -394,7 +393,7 @@ public class GridActivity extends DualPaneActivity {
 	public void onStart() {
 		super.onStart();
 		try {
-			stateHolder.getValue().onPause();
+			adControllerBox.getValue().onStart();
 	    } catch (Throwable e) {
 	        Log.w("NGHS_CW", "os", e);
 	    }
@@ -403,7 +402,7 @@ public class GridActivity extends DualPaneActivity {
 	@Override
 	public void onStop() {
 		try {
-			stateHolder.getValue().onStop();
+			adControllerBox.getValue().onStop();
 	    } catch (Throwable e) {
 	        Log.w("NGHS_CW", "os", e);
 	    }

@@ -58,11 +58,11 @@ public class GridListFragment extends Fragment {
 			TiledBitmap levelStyle = AppResources.getLevelStyle(context);
 			ProgressBarBitmap progressStyle = AppResources.getProgressStyle(context);
 			// name
-			TextView nameView = (TextView) view.findViewById(R.id.name);
-			TextView detailsView = (TextView) view.findViewById(R.id.details1);
-			ImageView levelView = (ImageView) view.findViewById(R.id.level);
-			ImageView evalView = (ImageView) view.findViewById(R.id.eval);
-			ImageView progresView = (ImageView) view.findViewById(R.id.progress);
+			TextView nameView = view.findViewById(R.id.name);
+			TextView detailsView = view.findViewById(R.id.details1);
+			ImageView levelView = view.findViewById(R.id.level);
+			ImageView evalView = view.findViewById(R.id.eval);
+			ImageView progressView = view.findViewById(R.id.progress);
 			// grid name
 			nameView.setText(grid.getName());
 			// dims
@@ -82,7 +82,7 @@ public class GridListFragment extends Fragment {
 					percent = grid.getPercent();
 				}
 				// render progress
-				progresView.setImageBitmap(progressStyle.renderProgress(percent));
+				progressView.setImageBitmap(progressStyle.renderProgress(percent));
 				// render level
 				levelView.setImageBitmap(levelStyle.getTile(grid.getLevel()));
 				// render eval
@@ -243,9 +243,8 @@ public class GridListFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		final GridListFragment fragment = this;
 		View view = inflater.inflate(R.layout.grid_list, container, false);
-		listView = (ListView)view.findViewById(android.R.id.list);
+		listView = view.findViewById(android.R.id.list);
 		listView.setBackgroundColor(Color.TRANSPARENT);
 		listView.setCacheColorHint(Color.TRANSPARENT);
 		puzzles = GridSelectionActivity.loadGridFileFromBundle(getActivity(), getArguments());
@@ -269,7 +268,7 @@ public class GridListFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				fragment.openGrid(position);
+				openGrid(position);
 			}
 		});
 		try {
