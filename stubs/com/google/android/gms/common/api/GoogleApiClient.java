@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' GoogleApiClient (not served by the registry): only the
-// connection state the games code reads. The games sign-in helper stand-in (c.b.c.a.a.a_2)
-// connects and disconnects it.
+// connection state the games code reads. The games sign-in helper stand-in
+// (com.google.example.games.basegameutils.GameHelper) connects and disconnects it.
 package com.google.android.gms.common.api;
 
 public class GoogleApiClient {

@@ -6,13 +6,15 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.google.example.games.basegameutils.GameHelper;
+
 import fr.torralio.android.crosswords.Settings;
 import fr.torralio.android.crosswords.games2.GameClient;
 
 /**
  * Helper for GoogleGamesServices handshake and communication
  */
-public class GamesHelper extends c.b.c.a.a.a_2 implements GameClient {
+public class GamesHelper extends GameHelper implements GameClient {
 
 	private final Listener listener;
     private GamesSubmitter reporter = new GamesSubmitter();
@@ -27,7 +29,7 @@ public class GamesHelper extends c.b.c.a.a.a_2 implements GameClient {
 	 */
 	private void saveDisplayName(Activity act){
 		try {
-			Settings.setPlayerName(act, k().getDisplayName());
+			Settings.setPlayerName(act, getCurrentPlayer().getDisplayName());
 		} catch(Exception ignore) {
 		}
 	}
@@ -37,7 +39,7 @@ public class GamesHelper extends c.b.c.a.a.a_2 implements GameClient {
         try {
             // Every entry point in this class catches Exception and only logs it, so failures in
             // the games layer never reach the caller.
-            reporter.showAchievements(activity, i());
+            reporter.showAchievements(activity, getApiClient());
         } catch (Exception e){
             Log.d("NGHS","",e);
         }
@@ -46,7 +48,7 @@ public class GamesHelper extends c.b.c.a.a.a_2 implements GameClient {
     @Override
     public void onResume(Activity act) {
         try {
-            super.c(act);
+            super.onStart(act);
         } catch (Exception e){
             Log.d("NGHS","",e);
         }
@@ -59,22 +61,22 @@ public class GamesHelper extends c.b.c.a.a.a_2 implements GameClient {
             // gms_al is true when it is missing from preferences, or when gms_wc records that the
             // client was connected. An earlier connection therefore always re-enables it.
             boolean gms_wc = settings.getBoolean("gms_wc", false), gms_al = settings.getBoolean("gms_al", true) || gms_wc;
-            c(gms_al);
-            a(false);
+            setConnectOnStart(gms_al);
+            enableDebugLog(false);
             // Null is passed when there is no listener, so the callbacks never dereference a null
             // listener.
-            a(listener == null ? null : new c.b.c.a.a.a_2.b_2() {
+            setup(listener == null ? null : new GameHelperListener() {
                 @Override
-                public void a() {
+                public void onSignInSucceeded() {
 					// On success the display name is saved before the listener is notified, so the
 					// listener can read the new name.
 					saveDisplayName(activity);
-                    listener.onSignInFinished(true, GamesHelper.this.m());
+                    listener.onSignInFinished(true, GamesHelper.this.isUserInitiatedSignIn());
                 }
 
                 @Override
-                public void b() {
-                    listener.onSignInFinished(false, GamesHelper.this.m());
+                public void onSignInFailed() {
+                    listener.onSignInFinished(false, GamesHelper.this.isUserInitiatedSignIn());
                 }
             });
         } catch (Exception e){
@@ -85,7 +87,7 @@ public class GamesHelper extends c.b.c.a.a.a_2 implements GameClient {
 	@Override
 	public void detach(Activity activity) {
 		try {
-			reporter.showLeaderboards(activity, i());
+			reporter.showLeaderboards(activity, getApiClient());
 		} catch (Exception e){
 			Log.d("NGHS","",e);
 		}
@@ -94,7 +96,7 @@ public class GamesHelper extends c.b.c.a.a.a_2 implements GameClient {
     @Override
     public boolean isConnected() {
         try {
-            return i().isConnected();
+            return getApiClient().isConnected();
         } catch (Exception e){
             Log.d("NGHS","",e);
             // Any exception is reported as not connected.
@@ -122,9 +124,9 @@ public class GamesHelper extends c.b.c.a.a.a_2 implements GameClient {
         try {
             final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
             // These are the values that onPause reads back. They are written before
-            // super.a(activity) runs. apply() stores them asynchronously.
-            settings.edit().putBoolean("gms_al", j()).putBoolean("gms_wc", i().isConnected()).apply();
-            super.a(activity);
+            // super.onStop(activity) runs. apply() stores them asynchronously.
+            settings.edit().putBoolean("gms_al", getConnectOnStart()).putBoolean("gms_wc", getApiClient().isConnected()).apply();
+            super.onStop(activity);
 
         } catch (Exception e){
             Log.d("NGHS","",e);
@@ -134,7 +136,7 @@ public class GamesHelper extends c.b.c.a.a.a_2 implements GameClient {
     @Override
     public void startSignIn() {
         try {
-            reporter.submitScore(i());
+            reporter.submitScore(getApiClient());
         } catch (Exception e){
             Log.d("NGHS","",e);
         }
@@ -143,8 +145,8 @@ public class GamesHelper extends c.b.c.a.a.a_2 implements GameClient {
     @Override
     public void signOut() {
         try {
-            super.d();
-            // onConnected is called only if super.d() did not throw.
+            super.signOut();
+            // onConnected is called only if super.signOut() did not throw.
             if(listener != null)
                 listener.onConnected();
         } catch (Exception e){
@@ -155,10 +157,11 @@ public class GamesHelper extends c.b.c.a.a.a_2 implements GameClient {
     @Override
     public void disconnect() {
         try {
-            super.e();
+            super.beginUserInitiatedSignIn();
         } catch (Exception e){
             Log.d("NGHS","",e);
-            // The listener hears about a failed sign-in only when super.e() throws.
+            // The listener hears about a failed sign-in only when super.beginUserInitiatedSignIn()
+            // throws.
             if(listener != null)
                 listener.onSignInFinished(false, false);
         }

@@ -1,9 +1,9 @@
 // Stand-in for the Play Games sign-in helper (not served by the registry), the base class of
-// games/GamesHelper. A sign-in the user starts (e()) always succeeds with a local player, who is
-// remembered in the app's preferences until sign-out (d()), so that a later start (c(Activity))
-// with connect-on-start set reconnects without asking; with no remembered player that automatic
-// connection fails. Stop (a(Activity)) disconnects. Callbacks run synchronously.
-package c.b.c.a.a;
+// games/GamesHelper. A sign-in the user starts (beginUserInitiatedSignIn()) always succeeds with a
+// local player, who is remembered in the app's preferences until signOut(), so that a later
+// onStart(Activity) with connect-on-start set reconnects without asking; with no remembered player
+// that automatic connection fails. onStop(Activity) disconnects. Callbacks run synchronously.
+package com.google.example.games.basegameutils;
 
 import android.app.Activity;
 import android.content.Context;
@@ -14,12 +14,12 @@ import android.util.Log;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Player;
 
-public class a_2 {
-    /** Sign-in listener: a() signed in, b() sign-in failed. */
-    public interface b_2 {
-        void a();
+public class GameHelper {
+    /** Sign-in listener. */
+    public interface GameHelperListener {
+        void onSignInSucceeded();
 
-        void b();
+        void onSignInFailed();
     }
 
     private static final String PREFS = "games_standin";
@@ -29,14 +29,14 @@ public class a_2 {
     private final Context context;
     private final int clients;
     private final GoogleApiClient client = new GoogleApiClient();
-    private b_2 listener;
+    private GameHelperListener listener;
     private Player player;
     private boolean connectOnStart = true;
     private boolean debugLog;
     private boolean userStarted;
 
     /** clients: the services asked for (1 = games). */
-    public a_2(Activity activity, int clients) {
+    public GameHelper(Activity activity, int clients) {
         this.context = activity.getApplicationContext();
         this.clients = clients;
     }
@@ -56,12 +56,12 @@ public class a_2 {
         client.connect();
         log("signed in as " + name);
         if (listener != null) {
-            listener.a();
+            listener.onSignInSucceeded();
         }
     }
 
     /** Start: with connect-on-start set, reconnects the remembered player. */
-    public void c(Activity activity) {
+    public void onStart(Activity activity) {
         if (!connectOnStart || client.isConnected()) {
             return;
         }
@@ -72,19 +72,19 @@ public class a_2 {
         } else {
             log("no player signed in");
             if (listener != null) {
-                listener.b();
+                listener.onSignInFailed();
             }
         }
     }
 
     /** Stop: disconnects; the player stays remembered. */
-    public void a(Activity activity) {
+    public void onStop(Activity activity) {
         client.disconnect();
         player = null;
     }
 
     /** Sign-out: disconnects and forgets the player. */
-    public void d() {
+    public void signOut() {
         client.disconnect();
         player = null;
         prefs().edit().remove(KEY_PLAYER).commit();
@@ -92,42 +92,42 @@ public class a_2 {
     }
 
     /** Sign-in started by the user: succeeds with the local player. */
-    public void e() {
+    public void beginUserInitiatedSignIn() {
         userStarted = true;
         prefs().edit().putString(KEY_PLAYER, LOCAL_PLAYER).commit();
         connected(LOCAL_PLAYER);
     }
 
-    public GoogleApiClient i() {
+    public GoogleApiClient getApiClient() {
         return client;
     }
 
     /** Connect-on-start flag. */
-    public boolean j() {
+    public boolean getConnectOnStart() {
         return connectOnStart;
     }
 
     /** The signed-in player, null when not connected. */
-    public Player k() {
+    public Player getCurrentPlayer() {
         return client.isConnected() ? player : null;
     }
 
     /** True when the last sign-in was started by the user rather than on start. */
-    public boolean m() {
+    public boolean isUserInitiatedSignIn() {
         return userStarted;
     }
 
-    public void c(boolean connectOnStart) {
+    public void setConnectOnStart(boolean connectOnStart) {
         this.connectOnStart = connectOnStart;
     }
 
     /** Debug logging. */
-    public void a(boolean debugLog) {
+    public void enableDebugLog(boolean debugLog) {
         this.debugLog = debugLog;
     }
 
     /** The listener may be null. */
-    public void a(b_2 listener) {
+    public void setup(GameHelperListener listener) {
         this.listener = listener;
     }
 
