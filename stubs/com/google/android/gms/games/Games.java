@@ -1,5 +1,5 @@
-// Stand-in for Play Games' Games entry point (not served by the registry): h holds the
-// achievements, i the leaderboards. Unlocked achievements and submitted scores are kept in memory
+// Stand-in for Play Games' Games entry point (not served by the registry): Achievements and
+// Leaderboards. Unlocked achievements and submitted scores are kept in memory
 // for the process; the achievements and leaderboard screens are intents returned to the caller.
 // Every call needs a connected client, as with the real service.
 package com.google.android.gms.games;
@@ -31,15 +31,15 @@ public final class Games {
     }
 
     /** Achievements. */
-    public static final class h {
+    public static final class Achievements {
         /** Ids of the unlocked achievements, in unlock order. */
         public static final Set<String> unlocked = new LinkedHashSet<>();
 
-        private h() {
+        private Achievements() {
         }
 
         /** Unlocks an achievement. */
-        public static void a(GoogleApiClient client, String achievementId) {
+        public static void unlock(GoogleApiClient client, String achievementId) {
             checkConnected(client);
             synchronized (unlocked) {
                 unlocked.add(achievementId);
@@ -47,7 +47,7 @@ public final class Games {
         }
 
         /** The achievements screen, listing the unlocked ids. */
-        public static Intent a(GoogleApiClient client) {
+        public static Intent getAchievementsIntent(GoogleApiClient client) {
             checkConnected(client);
             synchronized (unlocked) {
                 return new Intent(ACTION_SHOW_ACHIEVEMENTS)
@@ -57,15 +57,15 @@ public final class Games {
     }
 
     /** Leaderboards. */
-    public static final class i {
+    public static final class Leaderboards {
         /** Best submitted score by leaderboard id. */
         public static final Map<String, Long> scores = new HashMap<>();
 
-        private i() {
+        private Leaderboards() {
         }
 
         /** The leaderboard screen, with the player's best score on it when there is one. */
-        public static Intent a(GoogleApiClient client, String leaderboardId) {
+        public static Intent getLeaderboardIntent(GoogleApiClient client, String leaderboardId) {
             checkConnected(client);
             Intent intent = new Intent(ACTION_SHOW_LEADERBOARD).putExtra(EXTRA_LEADERBOARD, leaderboardId);
             synchronized (scores) {
@@ -78,7 +78,7 @@ public final class Games {
         }
 
         /** Submits a score; the leaderboard keeps the best one. */
-        public static void a(GoogleApiClient client, String leaderboardId, long score) {
+        public static void submitScore(GoogleApiClient client, String leaderboardId, long score) {
             checkConnected(client);
             synchronized (scores) {
                 Long best = scores.get(leaderboardId);

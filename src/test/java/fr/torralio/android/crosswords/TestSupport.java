@@ -50,8 +50,8 @@ public final class TestSupport {
             throw new AssertionError(e);
         }
         AppResources.clearCache();
-        Games.h.unlocked.clear();
-        Games.i.scores.clear();
+        Games.Achievements.unlocked.clear();
+        Games.Leaderboards.scores.clear();
     }
 
     private static void clear(Class<?> owner, String name) throws ReflectiveOperationException {

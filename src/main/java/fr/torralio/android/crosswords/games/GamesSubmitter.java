@@ -44,14 +44,14 @@ public class GamesSubmitter {
         // ArrayIndexOutOfBoundsException.
         if(! reported[achievementId]){
             Log.d("NGHGS_CW", "gg uac "+achievementId);
-            Games.h.a(apiClient, achievementIds[achievementId]);
+            Games.Achievements.unlock(apiClient, achievementIds[achievementId]);
             reported[achievementId] = true;
         }
     }
 
     public void showLeaderboards(Activity signInActivity, GoogleApiClient apiClient) {
         // The result comes back through onActivityResult with request code 31314.
-        signInActivity.startActivityForResult(Games.i.a(apiClient, "CgkIiIeL3uwMEAIQEA"), 31314);
+        signInActivity.startActivityForResult(Games.Leaderboards.getLeaderboardIntent(apiClient, "CgkIiIeL3uwMEAIQEA"), 31314);
     }
 
     public void submitScore(GoogleApiClient apiClient) {
@@ -61,7 +61,7 @@ public class GamesSubmitter {
         if(score != lastScore) {
             lastScore = score;
             Log.d("NGHGS_CW", "gg scr " + score);
-            Games.i.a(apiClient, "CgkIiIeL3uwMEAIQEA", score);
+            Games.Leaderboards.submitScore(apiClient, "CgkIiIeL3uwMEAIQEA", score);
         }
         // Every index is checked on every call. Indexes already sent are skipped inside
         // unlockAchievement.
@@ -74,7 +74,7 @@ public class GamesSubmitter {
     public void showAchievements(Activity signInActivity, GoogleApiClient apiClient) {
         // The result comes back with request code 31313, which is different from the leaderboard
         // request code.
-        signInActivity.startActivityForResult(Games.h.a(apiClient), 31313);
+        signInActivity.startActivityForResult(Games.Achievements.getAchievementsIntent(apiClient), 31313);
     }
 
 }

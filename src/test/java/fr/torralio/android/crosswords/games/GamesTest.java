@@ -109,9 +109,9 @@ public class GamesTest {
         Intent rate = solveGrid();
         Robolectric.buildActivity(RateActivity.class, rate).setup();
         // A crossword: 500 points, times 4 when solved within a minute, without help.
-        assertEquals(Long.valueOf(2000), Games.i.scores.get(LEADERBOARD));
+        assertEquals(Long.valueOf(2000), Games.Leaderboards.scores.get(LEADERBOARD));
         // Achievements 0 (a first grid) and 1 (a grid solved without help).
-        assertEquals(Arrays.asList("CgkIiIeL3uwMEAIQAQ", "CgkIiIeL3uwMEAIQAg"), Arrays.asList(Games.h.unlocked.toArray()));
+        assertEquals(Arrays.asList("CgkIiIeL3uwMEAIQAQ", "CgkIiIeL3uwMEAIQAg"), Arrays.asList(Games.Achievements.unlocked.toArray()));
     }
 
     /** The catalogue's list task initializes the tracker once the cache is loaded. */
