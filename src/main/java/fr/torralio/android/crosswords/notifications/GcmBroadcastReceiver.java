@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
 import fr.torralio.android.common.StringUtils;
 import fr.torralio.android.crosswords.Application;
 import fr.torralio.android.crosswords.AppDialogs;
@@ -65,8 +67,8 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
         try{
             Bundle extras = intent.getExtras();
 
-            String msgType = c.b.a.a.d.a_2.a(context).a(intent);
-            if(!extras.isEmpty() && "gcm".equals(msgType)){
+            String msgType = GoogleCloudMessaging.getInstance(context).getMessageType(intent);
+            if(!extras.isEmpty() && GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(msgType)){
 
 
                 if(passesFilters(context, extras)) {

@@ -12,7 +12,8 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import c.b.a.a.b.i;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import fr.torralio.android.common.StringUtils;
 import fr.torralio.android.crosswords.Application;
@@ -45,7 +46,7 @@ public class PushNotifier {
 
                         // register if no existing registration id
                         if (gcmId == null || gcmId.length() <= 1) {
-                            gcmId = c.b.a.a.d.a_2.a(context).a("YOUR_GCM_SENDER_ID");
+                            gcmId = GoogleCloudMessaging.getInstance(context).register("YOUR_GCM_SENDER_ID");
                             storeRegId(context, gcmId);
                         }
 
@@ -159,7 +160,7 @@ public class PushNotifier {
         if(registered && !force)return;
 
         try {
-            if(0==i.f(ctx)) {
+            if(0==GooglePlayServicesUtil.isGooglePlayServicesAvailable(ctx)) {
                 registerWithServer(ctx);
             }
         }catch(Exception e){
