@@ -56,17 +56,17 @@ public class GridSelectionActivity extends DualPaneActivity {
 		// create the gameclient helper
 		gamesHelper = GameClientFactory.create(this, new GameClient.Listener() {
 			@Override
-			public void onConnected() {
+			public void onSignedOut() {
 				invalidateOptionsMenu();
 			}
 
 			@Override
-			public void onSignInFinished(boolean succeeded, boolean cancelled) {
+			public void onSignInFinished(boolean succeeded, boolean userAction) {
 				invalidateOptionsMenu();
 
 			}
 		});
-		gamesHelper.onPause(this);
+		gamesHelper.initialize(this);
 		PushNotifierProvider.getInstance().register(this, false);
 	}
 
@@ -85,16 +85,16 @@ public class GridSelectionActivity extends DualPaneActivity {
     			refreshList();
 				return true;
     		case R.id.gs_connect:
-				gamesHelper.disconnect();
+				gamesHelper.signIn();
 				return true;
     		case R.id.gs_disconnect:
     			gamesHelper.signOut();
     			return true;
     		case R.id.gs_leaderboard:
-				gamesHelper.detach(this);
+				gamesHelper.showLeaderboards(this);
     			return true;
     		case R.id.gs_achievements:
-				gamesHelper.connect(this);
+				gamesHelper.showAchievements(this);
     			return true;
     		case R.id.show_customization:
     			openCustomization();
@@ -110,12 +110,12 @@ public class GridSelectionActivity extends DualPaneActivity {
     @Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
         boolean r=super.onPrepareOptionsMenu(menu);
-        // Items change only when super lets the menu show. connected needs a pending sign-in as
-        // well. The connect item shows only while signed-out with sign-in pending, and gs_menu
+        // Items change only when super lets the menu show. connected needs an available sign-in as
+        // well. The connect item shows only while signed-out with sign-in available, and gs_menu
         // shows only when connected.
         if (r)
         {
-	    	boolean hasSignIn = gamesHelper.isSignInPending();
+	    	boolean hasSignIn = gamesHelper.isSignInAvailable();
 	    	boolean connected = hasSignIn && gamesHelper.isConnected();
 			MenuItem menuItem = menu.findItem(R.id.gs_connect);
 			menuItem.setVisible(hasSignIn && !connected);
@@ -128,12 +128,12 @@ public class GridSelectionActivity extends DualPaneActivity {
     @Override
 	public void onStart() {
 		super.onStart();
-		gamesHelper.onResume(this);
+		gamesHelper.onStart(this);
 	}
 
     @Override
 	public void onStop() {
-		gamesHelper.attach(this);
+		gamesHelper.onStop(this);
 		super.onStop();
 	}
 

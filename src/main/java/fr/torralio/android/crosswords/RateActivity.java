@@ -129,28 +129,28 @@ public class RateActivity extends Activity implements OnClickListener {
 		// create the gameclient helper
 		gamesHelper = GameClientFactory.create(this, new GameClient.Listener() {
 			@Override
-			public void onConnected() {
+			public void onSignedOut() {
 			}
 
 			@Override
-			public void onSignInFinished(boolean succeeded, boolean cancelled) {
+			public void onSignInFinished(boolean succeeded, boolean userAction) {
 				if (succeeded){
-					gamesHelper.startSignIn();
+					gamesHelper.submitScore();
 				}
 			}
 		});
-		gamesHelper.onPause(this);
+		gamesHelper.initialize(this);
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
-		gamesHelper.onResume(this);
+		gamesHelper.onStart(this);
 	}
 
 	@Override
 	public void onStop() {
-		gamesHelper.attach(this);
+		gamesHelper.onStop(this);
 		super.onStop();
 	}
 }

@@ -35,7 +35,7 @@ public class GamesHelper extends GameHelper implements GameClient {
 	}
 
     @Override
-    public void connect(Activity activity){
+    public void showAchievements(Activity activity){
         try {
             // Every entry point in this class catches Exception and only logs it, so failures in
             // the games layer never reach the caller.
@@ -46,7 +46,7 @@ public class GamesHelper extends GameHelper implements GameClient {
 	}
 
     @Override
-    public void onResume(Activity act) {
+    public void onStart(Activity act) {
         try {
             super.onStart(act);
         } catch (Exception e){
@@ -55,7 +55,7 @@ public class GamesHelper extends GameHelper implements GameClient {
     }
 
     @Override
-    public void onPause(final Activity activity) {
+    public void initialize(final Activity activity) {
         try {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
             // gms_al is true when it is missing from preferences, or when gms_wc records that the
@@ -85,7 +85,7 @@ public class GamesHelper extends GameHelper implements GameClient {
     }
 
 	@Override
-	public void detach(Activity activity) {
+	public void showLeaderboards(Activity activity) {
 		try {
 			reporter.showLeaderboards(activity, getApiClient());
 		} catch (Exception e){
@@ -105,7 +105,7 @@ public class GamesHelper extends GameHelper implements GameClient {
     }
 
     @Override
-    public boolean isSignInPending() {
+    public boolean isSignInAvailable() {
         // This always returns true.
         return true;
     }
@@ -120,10 +120,10 @@ public class GamesHelper extends GameHelper implements GameClient {
     }
 
     @Override
-    public void attach(final Activity activity) {
+    public void onStop(final Activity activity) {
         try {
             final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
-            // These are the values that onPause reads back. They are written before
+            // These are the values that initialize reads back. They are written before
             // super.onStop(activity) runs. apply() stores them asynchronously.
             settings.edit().putBoolean("gms_al", getConnectOnStart()).putBoolean("gms_wc", getApiClient().isConnected()).apply();
             super.onStop(activity);
@@ -134,7 +134,7 @@ public class GamesHelper extends GameHelper implements GameClient {
     }
 
     @Override
-    public void startSignIn() {
+    public void submitScore() {
         try {
             reporter.submitScore(getApiClient());
         } catch (Exception e){
@@ -146,16 +146,16 @@ public class GamesHelper extends GameHelper implements GameClient {
     public void signOut() {
         try {
             super.signOut();
-            // onConnected is called only if super.signOut() did not throw.
+            // onSignedOut is called only if super.signOut() did not throw.
             if(listener != null)
-                listener.onConnected();
+                listener.onSignedOut();
         } catch (Exception e){
             Log.d("NGHS","",e);
         }
     }
 
     @Override
-    public void disconnect() {
+    public void signIn() {
         try {
             super.beginUserInitiatedSignIn();
         } catch (Exception e){

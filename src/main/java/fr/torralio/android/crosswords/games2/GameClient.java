@@ -9,28 +9,28 @@ public interface GameClient {
 
         void onSignInFinished(boolean success, boolean userAction);
 
-        void onConnected();
+        void onSignedOut();
     }
 
     public abstract boolean isConnected();
 
-    public abstract void attach(Activity activity);
+    public abstract void onStop(Activity activity);
 
-    public abstract void detach(Activity activity);
+    public abstract void showLeaderboards(Activity activity);
 
     public abstract void signOut();
 
-    public abstract void onResume(Activity activity);
+    public abstract void onStart(Activity activity);
 
-    public abstract void onPause(Activity activity);
+    public abstract void initialize(Activity activity);
 
-    public abstract boolean isSignInPending();
+    public abstract boolean isSignInAvailable();
 
-    public abstract void connect(Activity activity);
+    public abstract void showAchievements(Activity activity);
 
-    public abstract void disconnect();
+    public abstract void signIn();
 
-    public abstract void startSignIn();
+    public abstract void submitScore();
 
     public abstract void onActivityResult(int requestCode, int resultCode, Intent data);
 

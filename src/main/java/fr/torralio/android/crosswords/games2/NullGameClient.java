@@ -10,11 +10,11 @@ public class NullGameClient implements GameClient {
         return false;
     }
 
-    public void attach(Activity activity) {
+    public void onStop(Activity activity) {
 
     }
 
-    public void detach(Activity activity) {
+    public void showLeaderboards(Activity activity) {
 
     }
 
@@ -22,27 +22,27 @@ public class NullGameClient implements GameClient {
 
     }
 
-    public void onResume(Activity activity) {
+    public void onStart(Activity activity) {
 
     }
 
-    public void onPause(Activity activity) {
+    public void initialize(Activity activity) {
 
     }
 
-    public boolean isSignInPending() {
+    public boolean isSignInAvailable() {
         return false;
     }
 
-    public void connect(Activity activity) {
+    public void showAchievements(Activity activity) {
 
     }
 
-    public void disconnect() {
+    public void signIn() {
 
     }
 
-    public void startSignIn() {
+    public void submitScore() {
 
     }
 
