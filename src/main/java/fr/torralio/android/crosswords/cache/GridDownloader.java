@@ -350,7 +350,7 @@ public class GridDownloader {
         new GridFileTask(gm, updating, listener).execute();
     }
 
-    public void sendVote(final long g, final float level, final float easy, final boolean completed, final int playingTime) {
+    public void sendVote(final long gridId, final float evaluation, final float level, final boolean completed, final int playingTime) {
         try {
             // Fire-and-forget thread; failures are only logged.
             new Thread(new Runnable() {
@@ -358,7 +358,7 @@ public class GridDownloader {
                 public void run() {
                     try {
                         // c is a random multiple of 17, up to 170,000,000, which fits in an int.
-                        URL url = new URL(voteUrl + "&g=" + g + "&l=" + easy + "&e=" + level + "&s=" + (completed ? '1' : '0') + "&v=" + Application.packageInfo.versionCode+"&c="+(MathUtils.nextRandomInRange(1000,10000000)*17)+"&t="+playingTime);
+                        URL url = new URL(voteUrl + "&g=" + gridId + "&l=" + level + "&e=" + evaluation + "&s=" + (completed ? '1' : '0') + "&v=" + Application.packageInfo.versionCode+"&c="+(MathUtils.nextRandomInRange(1000,10000000)*17)+"&t="+playingTime);
                         HttpURLConnection conn = (HttpURLConnection)url.openConnection();
                         conn.setRequestMethod("GET");
                         conn.setUseCaches(false);
