@@ -36,7 +36,7 @@ public class GridCache {
     private final File cacheDir;
     private final HashSet<File> cacheDirs = new HashSet<>(4);
     // True while the cache still has to be (re)loaded
-    private volatile boolean loaded = true;
+    private volatile boolean needsLoading = true;
     private final ProductStore wordListCache;
 
     GridCache(Context ctx) {
@@ -148,14 +148,14 @@ public class GridCache {
         return wordListCache;
     }
 
-    boolean isLoaded() { return loaded; }
+    boolean needsLoading() { return needsLoading; }
 
     /**
      * True when the user has bought anything: no-ads, a donation or a pack. The purchases are read
      * by load(), which runs first when the cache has not been loaded yet.
      */
     public boolean isPaid() {
-        if (loaded) {
+        if (needsLoading) {
             load();
         }
         return wordListCache.hasPurchase();
@@ -173,7 +173,7 @@ public class GridCache {
 
             wordListCache.open(cacheDir);
 
-            loaded = false;
+            needsLoading = false;
         }
     }
 
@@ -354,6 +354,6 @@ public class GridCache {
      * thread.
      */
     public void enable() {
-        loaded = true;
+        needsLoading = true;
     }
 }

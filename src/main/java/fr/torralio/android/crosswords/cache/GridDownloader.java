@@ -85,7 +85,7 @@ public class GridDownloader {
         protected Throwable doInBackground(Void... params) {
             PriceTable pt = null;
             try {
-                if(gridCache.isLoaded()) {
+                if(gridCache.needsLoading()) {
                     gridCache.load();
                 }
 
