@@ -183,7 +183,7 @@ public final class AppDialogs
 
     private static void appendDefinitionInfo(Context context, Product prod, final StringBuffer buff, String prefix)
     {
-        appendEntry(context, prod.getSku(), prod.getCount(), prod.getSortOrder(), prod.getTitle(), buff, prefix);
+        appendEntry(context, prod.getName(), prod.getVersion(), prod.getGridCount(), prod.getAuthor(), buff, prefix);
     }
 
     /**

@@ -204,7 +204,7 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
                 ImageView gfprogress = (ImageView) v.findViewById(R.id.progress);
 
                 int percent = 0;
-                lbltitle.setText(gf.getSku());
+                lbltitle.setText(gf.getName());
                 int iconResId = -1;
                 boolean isIAPGridFile = gf.isConsumable();
                 if (!isIAPGridFile) {
@@ -237,7 +237,7 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
                     lblinfo.setText(HtmlUtils.fromBracketMarkupNoContext(gf.getNote()));
                     lblinfo2.setText(HtmlUtils.fromBracketMarkupNoContext(gf.getFormattedPrice()));
                 } else {
-                    lblinfo.setText(this.context.getString(R.string.grid_count, gf.getSortOrder()));
+                    lblinfo.setText(this.context.getString(R.string.grid_count, gf.getGridCount()));
                     GridCache cache = GridCacheProvider.getGridCache(context);
                     ProductStore wlc = cache.getWordListCache();
                     GridFile cachedFile = cache.getGrid(gf.getProductNumber());
@@ -247,7 +247,7 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
                     if (gf.isPriceUnknown() || wlc.isGamePurchased(gf.getProductNumber())) {
                         if (cachedFile == null) {
                             lblinfo2.setText(gf.isPriceUnknown() ? R.string.free : R.string.not_dl);
-                        } else if (gf.getCount() > cachedFile.getSequence()) {
+                        } else if (gf.getVersion() > cachedFile.getSequence()) {
                             lblinfo2.setText(R.string.update_dl);
                         } else {
                             progressBar.setFillColor(cachedFile.getProgress() == cachedFile.getEntryCount() ? -16741632 : -1);
@@ -528,9 +528,9 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
     }
 
     private void openOrDownload(Product pd, GridFile gf) {
-        boolean mustDl = gf != null && pd.getCount() > gf.getSequence();
+        boolean mustDl = gf != null && pd.getVersion() > gf.getSequence();
         if (gf == null || mustDl) {
-            Log.d("NGHS_CW", pd.getSku() + "/" +
+            Log.d("NGHS_CW", pd.getName() + "/" +
                     pd.getProductNumber() + " not installed (" + mustDl + "), " +
                     "download it.");
             Message dmsg = Message.obtain(this.handler, 1);
@@ -726,7 +726,7 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
                     percent = (instGridFile.getProgress() * 100) / instGridFile.getEntryCount();
                 }
                 String strInfo = String.format(CrosswordListFragment.this.getString(R.string.gridfile_info),
-                        new Object[]{gridFile.getSku(), isGridSet ? instGridFile.getAuthor() : gridFile.getTitle(), Integer.valueOf(gridFile.getSortOrder()), CrosswordListFragment.this.getString(isGridSet ? R.string.yes : R.string.no).toLowerCase(), Integer.valueOf(percent)});
+                        new Object[]{gridFile.getName(), isGridSet ? instGridFile.getAuthor() : gridFile.getAuthor(), Integer.valueOf(gridFile.getGridCount()), CrosswordListFragment.this.getString(isGridSet ? R.string.yes : R.string.no).toLowerCase(), Integer.valueOf(percent)});
                 AlertDialog.Builder builder = new AlertDialog.Builder(CrosswordListFragment.this.getActivity()).setIcon(17301543).setTitle(R.string.details).setMessage(strInfo).setNegativeButton(17039360, null);
                 if (gridFile.isPriceUnknown() || GridCacheProvider.getWordListCache(CrosswordListFragment.this.getActivity()).isGamePurchased(gridFile.getProductNumber())) {
                     builder.setPositiveButton(R.string.open, new DialogInterface.OnClickListener() {

@@ -33,11 +33,11 @@ public class CatalogParser {
 
 		prod.setProductNumber(Integer.parseInt(parser.getAttributeValue(NO_NAMESPACE, "id")));
 		prod.setKind(Byte.parseByte(parser.getAttributeValue(NO_NAMESPACE, "type")));
-		prod.setCount(Integer.parseInt(parser.getAttributeValue(NO_NAMESPACE, "version")));
+		prod.setVersion(Integer.parseInt(parser.getAttributeValue(NO_NAMESPACE, "version")));
 
 		boolean meetsReq = meetsRequirements();
 		verifier.updateInt(prod.getProductNumber());
-		verifier.updateInt(prod.getCount());
+		verifier.updateInt(prod.getVersion());
 		verifier.updateByte(prod.getKind());
 
 		String defaultPrice = null;
@@ -50,28 +50,28 @@ public class CatalogParser {
 
 			String name = parser.getName();
 			if( name.equals("name") ) {
-				prod.setSku( XmlUtils.readText(parser) );
-				verifier.updateString(prod.getSku());
+				prod.setName( XmlUtils.readText(parser) );
+				verifier.updateString(prod.getName());
 			} else if( name.equals("author") ) {
-				prod.setTitle( XmlUtils.readText(parser) );
-				verifier.updateString(prod.getTitle());
+				prod.setAuthor( XmlUtils.readText(parser) );
+				verifier.updateString(prod.getAuthor());
 			} else if( name.equals("details") ) {
 				prod.setNote(XmlUtils.readText(parser));
 			} else if( name.equals("url") ) {
-				prod.setDescription(XmlUtils.readText(parser));
-				verifier.updateString(prod.getDescription());
+				prod.setUrl(XmlUtils.readText(parser));
+				verifier.updateString(prod.getUrl());
 			} else if( name.equals("cat") ) {
 				final int catId = Integer.parseInt( XmlUtils.readText(parser) );
 				if( meetsReq && pt.hasList( catId ) )
 					pt.addProduct(catId, prod );
             } else if (name.equals("count")) {
-                prod.setSortOrder(Integer.parseInt(XmlUtils.readText(parser)));
-                verifier.updateInt(prod.getSortOrder());
+                prod.setGridCount(Integer.parseInt(XmlUtils.readText(parser)));
+                verifier.updateInt(prod.getGridCount());
             } else if (name.equals("size")) {
-                prod.setIndex(Integer.parseInt(XmlUtils.readText(parser)));
+                prod.setSize(Integer.parseInt(XmlUtils.readText(parser)));
             } else if (name.equals("ad")) {
-                prod.setLevel(Byte.parseByte(XmlUtils.readText(parser)));
-                verifier.updateByte(prod.getLevel());
+                prod.setAdType(Byte.parseByte(XmlUtils.readText(parser)));
+                verifier.updateByte(prod.getAdType());
 			} else if( name.equals("price") ) {
 				final String cur = parser.getAttributeValue(NO_NAMESPACE, "cur");
 				final float v = Float.parseFloat( parser.getAttributeValue(NO_NAMESPACE, "v") );

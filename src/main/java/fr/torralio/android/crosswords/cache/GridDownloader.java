@@ -254,9 +254,9 @@ public class GridDownloader {
 
             File tempFile = null;
             try {
-                // The description is the download URL; when the price is known, its placeholders
-                // are filled from the product number.
-                String url = request.isPriceUnknown() ? request.getDescription() : PurchaseTokens.fillPlaceholders(request.getDescription(), request.getProductNumber());
+                // When the price is known, the download URL's placeholders are filled from the
+                // product number.
+                String url = request.isPriceUnknown() ? request.getUrl() : PurchaseTokens.fillPlaceholders(request.getUrl(), request.getProductNumber());
 
                 tempFile = File.createTempFile("tmp", "gf", gridCache.getCacheDir());
                 downloadToFile(url, tempFile, 80000);

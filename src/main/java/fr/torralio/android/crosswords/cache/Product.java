@@ -11,11 +11,11 @@ import fr.torralio.android.common.ObjectUtils;
 public class Product {
     public static final String currencyCode = LocaleUtils.getDeviceCurrency().getCurrencyCode();
 
-    private String title, description, note = "";
-    private String formattedPrice, sku;
-    private byte level, kind;
-    private int productNumber, count;
-    private int index, sortOrder;
+    private String author, url, note = "";
+    private String formattedPrice, name;
+    private byte adType, kind;
+    private int productNumber, version;
+    private int size, gridCount;
     private float price;
 
     public final boolean isPriceUnknown(){
@@ -26,20 +26,20 @@ public class Product {
         return ByteUtil.isNegative(kind);
     }
 
-    public final void setTitle(String title) {
-        this.title = title;
+    public final void setAuthor(String author) {
+        this.author = author;
     }
 
-    public final String getTitle() {
-        return title;
+    public final String getAuthor() {
+        return author;
     }
 
-    public final void setSku(String sku) {
-        this.sku = sku;
+    public final void setName(String name) {
+        this.name = name;
     }
 
-    public final void setDescription(String description) {
-        this.description = description;
+    public final void setUrl(String url) {
+        this.url = url;
     }
 
     public final int getProductNumber() {
@@ -56,15 +56,15 @@ public class Product {
             Product o = (Product) other;
 
             return ((productNumber == o.productNumber) &&
-                   (sortOrder == o.sortOrder) &&
-                   (count == o.count) &&
-                   (index == o.index) &&
+                   (gridCount == o.gridCount) &&
+                   (version == o.version) &&
+                   (size == o.size) &&
                    (kind == o.kind) &&
-                   (level == o.level) &&
+                   (adType == o.adType) &&
                    (price == o.price) &&
-                   ObjectUtils.equal(sku, o.sku) &&
-                   ObjectUtils.equal(title, o.title) &&
-                   ObjectUtils.equal(description, o.description) &&
+                   ObjectUtils.equal(name, o.name) &&
+                   ObjectUtils.equal(author, o.author) &&
+                   ObjectUtils.equal(url, o.url) &&
                    ObjectUtils.equal(formattedPrice, o.formattedPrice) &&
                    ObjectUtils.equal(note, o.note));
         }
@@ -72,7 +72,7 @@ public class Product {
         return false;
     }
 
-    public final String getSku() { return sku; }
+    public final String getName() { return name; }
 
     public final float getPrice() {
         return price;
@@ -86,16 +86,16 @@ public class Product {
         return kind;
     }
 
-    public final String getDescription() {
-        return description;
+    public final String getUrl() {
+        return url;
     }
 
-    public final int getCount() {
-        return count;
+    public final int getVersion() {
+        return version;
     }
 
-    public final void setIndex(int index) {
-        this.index = index;
+    public final void setSize(int size) {
+        this.size = size;
     }
 
     public final void setKind(byte kind) {
@@ -106,30 +106,30 @@ public class Product {
         this.productNumber = productNumber;
     }
 
-    public final int getSortOrder() {
-        return sortOrder;
+    public final int getGridCount() {
+        return gridCount;
     }
 
-    public final byte getLevel() {
-        return level;
+    public final byte getAdType() {
+        return adType;
     }
 
-    public final void setSortOrder(int sortOrder) {
-        this.sortOrder = sortOrder;
+    public final void setGridCount(int gridCount) {
+        this.gridCount = gridCount;
     }
 
     public String getNote() {
         return note;
     }
 
-    public final void setCount(int count) {
-        this.count = count;
+    public final void setVersion(int version) {
+        this.version = version;
     }
 
     //---
 
-    public final void setLevel(byte level){
-        this.level = level;
+    public final void setAdType(byte adType){
+        this.adType = adType;
     }
 
     public void setNote(String note){

@@ -41,8 +41,8 @@ public class CatalogParserTest {
 		assertEquals(1, pt.getListCount());
 		assertEquals("Shown", pt.getList(0).getName());
 		assertEquals(2, pt.getProductCount(0));
-		assertEquals("p1", pt.getProduct(0, 0).getSku());
-		assertEquals("p2", pt.getProduct(0, 1).getSku());
+		assertEquals("p1", pt.getProduct(0, 0).getName());
+		assertEquals("p2", pt.getProduct(0, 1).getName());
 		assertNull(pt.getName());
 		assertEquals("Hello", parse("<msg>Hello</msg>").getName());
 	}
