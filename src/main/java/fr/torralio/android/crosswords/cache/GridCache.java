@@ -94,11 +94,11 @@ public class GridCache {
         }
     }
 
-    GridFile createGrid(String filename, final int loadGameId) {
+    GridFile createGrid(String filename, final int gameNumber) {
         final GridFile g = new GridFile(filename);
         // Key checking is skipped while no word list cache is set.
         if(wordListCache != null) {
-            applyGridSize(g, loadGameId);
+            applyGridSize(g, gameNumber);
         }
         return g;
     }
@@ -196,9 +196,9 @@ public class GridCache {
     public static int parseGridNumber(String s) {
         Matcher m = filePattern.matcher(s);
         if (m.find()) {
-            String sui = m.group(1);
-            if (sui != null) {
-                return Integer.parseInt(sui);
+            String digits = m.group(1);
+            if (digits != null) {
+                return Integer.parseInt(digits);
             }
         }
         return 0;
@@ -268,7 +268,7 @@ public class GridCache {
         return cacheDir.getAbsolutePath() + File.separator + gridFileName(id);
     }
 
-    public String getGridPathFor(fr.torralio.android.crosswords.cache.Product product) {
+    public String getGridPathFor(Product product) {
         return getGridPath(product.getProductNumber());
     }
 

@@ -33,18 +33,18 @@ public class GridDownloader {
     String[] mirrors;
 
     GridCache gridCache;
-    ScoreTracker store;
+    ScoreTracker scoreTracker;
 
     public static class DownloadException extends IOException {
         public DownloadException(String msg) {
             super(msg);
         }
     }
-    GridDownloader(String[] mirrors, String voteUrl, String statsUrl, GridCache cache, ScoreTracker store) {
+    GridDownloader(String[] mirrors, String voteUrl, String statsUrl, GridCache cache, ScoreTracker scoreTracker) {
         this.voteUrl = voteUrl;
         this.statsUrl = statsUrl;
         this.gridCache = cache;
-        this.store = store;
+        this.scoreTracker = scoreTracker;
         this.mirrors = mirrors;
         // Mirror order is set once here, and downloadWordList tries mirrors in this order.
         WeightedShuffler.shuffle(this.mirrors);
@@ -163,7 +163,7 @@ public class GridDownloader {
                 }
 
                 // Runs only once a readable list has been parsed.
-                store.initialize(context, gridCache);
+                scoreTracker.initialize(context, gridCache);
                 return null;
 
             } catch (Throwable e) {
@@ -240,12 +240,12 @@ public class GridDownloader {
         private final GridListener listener;
         private volatile boolean updating;
         private volatile boolean cancelled = false;
-        private final fr.torralio.android.crosswords.cache.Product request;
+        private final Product request;
 
-        public GridFileTask(Product gm, boolean updating, GridListener listener) {
+        public GridFileTask(Product product, boolean updating, GridListener listener) {
             this.updating = updating;
             this.listener = listener;
-            this.request = gm;
+            this.request = product;
         }
 
         @Override
@@ -346,8 +346,8 @@ public class GridDownloader {
         new GridListTask(ctx, listener, forceUpdate).execute();
     }
 
-    public void downloadGridFile(final Product gm, boolean updating, GridListener listener) {
-        new GridFileTask(gm, updating, listener).execute();
+    public void downloadGridFile(final Product product, boolean updating, GridListener listener) {
+        new GridFileTask(product, updating, listener).execute();
     }
 
     public void sendVote(final long gridId, final float evaluation, final float level, final boolean completed, final int playingTime) {
@@ -424,38 +424,38 @@ public class GridDownloader {
             throw new IOException("HTTP error: " + urlConnection.getResponseMessage());
         }
         int n = urlConnection.getContentLength();
-        InputStream in2 = null;
+        InputStream in = null;
         // URLs ending in ".gz" are inflated while reading.
         if(url.endsWith(".gz")) {
-            in2 = new GZIPInputStream(urlConnection.getInputStream());
+            in = new GZIPInputStream(urlConnection.getInputStream());
         } else {
-            in2 = urlConnection.getInputStream();
+            in = urlConnection.getInputStream();
         }
         try {
-            RandomAccessFile out2 = new RandomAccessFile(localFile, "rw");
+            RandomAccessFile out = new RandomAccessFile(localFile, "rw");
             try {
                 byte[] buffer = new byte[16384];
-                int len1 = 0;
+                int len = 0;
                 int total = 0;
                 boolean done = false;
                 do {
-                    len1 = in2.read(buffer);
-                    if (len1 <= 0) {
+                    len = in.read(buffer);
+                    if (len <= 0) {
                         break;
                     }
-                    out2.write(buffer, 0, len1);
-                    total += len1;
+                    out.write(buffer, 0, len);
+                    total += len;
                     if (total >= n && n > 0 && !done) {
                         done = true;
                     }
                 } while (true);
                 urlConnection.disconnect();
-                out2.close();
+                out.close();
             } finally {
-                out2.close();
+                out.close();
             }
         } finally {
-            in2.close();
+            in.close();
         }
     }
 }
