@@ -103,10 +103,10 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 
     private int getIntOption(Bundle extras, String optName, int defaultVal){
         try {
-            String verGt = extras.getString(optName);
-            if (verGt == null)
+            String value = extras.getString(optName);
+            if (value == null)
                 return defaultVal;
-            return Integer.parseInt(verGt);
+            return Integer.parseInt(value);
         }catch (Exception e){
             return defaultVal;
         }

@@ -15,6 +15,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
+import fr.torralio.android.common.Base64Decoder;
 import fr.torralio.android.common.StringUtils;
 import fr.torralio.android.crosswords.Application;
 import fr.torralio.android.crosswords.GridSelectionActivity;
@@ -50,17 +51,17 @@ public class PushNotifier {
                             storeRegId(context, gcmId);
                         }
 
-                        int f = 0;
-                        if (fr.torralio.android.crosswords.Settings.isUpdateEnabled(context))
-                            f |= 1;
-                        if (fr.torralio.android.crosswords.Settings.isRecallEnabled(context))
-                            f |= 2;
+                        int flags = 0;
+                        if (Settings.isUpdateEnabled(context))
+                            flags |= 1;
+                        if (Settings.isRecallEnabled(context))
+                            flags |= 2;
 
-                        int p = fr.torralio.android.crosswords.Settings.getGfGender(context);
-                        if (p != 0)
-                            f |= 4;
-                        if (p == 2)
-                            f |= 8;
+                        int gender = Settings.getGfGender(context);
+                        if (gender != 0)
+                            flags |= 4;
+                        if (gender == 2)
+                            flags |= 8;
 
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
                         String filteredLanguages = preferences.getString("gfFilterHiddenLg", "");
@@ -77,7 +78,7 @@ public class PushNotifier {
                                 "\n" +
                                 Application.packageInfo.versionCode +
                                 "\n" +
-                                f +
+                                flags +
                                 "\n" +
                                 filteredLanguages +
                                 "\n" ;
@@ -87,26 +88,26 @@ public class PushNotifier {
                         slen += 12;
                         byte[] out = new byte[((int) slen) + 1];
 
-                        Deflater python = new Deflater(Deflater.BEST_COMPRESSION);
-                        python.setInput(data);
-                        python.finish();
-                        int retLen = python.deflate(out);
-                        python.end();
+                        Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION);
+                        deflater.setInput(data);
+                        deflater.finish();
+                        int retLen = deflater.deflate(out);
+                        deflater.end();
 
                         xorBytes(out, retLen);
 
-                        String proquest = fr.torralio.android.common.Base64Decoder.encode(out, 0, retLen, fr.torralio.android.common.Base64Decoder.URL_SAFE, true);
+                        String query = Base64Decoder.encode(out, 0, retLen, Base64Decoder.URL_SAFE, true);
 
 
-                        URL oracle = new URL(context.getString(R.string.pushURL) + "?q=" + proquest);
+                        URL url = new URL(context.getString(R.string.pushURL) + "?q=" + query);
 
-                        HttpURLConnection oc = (HttpURLConnection) oracle.openConnection();
-                        oc.setRequestMethod("GET");
-                        oc.setUseCaches(false);
-                        oc.connect();
+                        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                        connection.setRequestMethod("GET");
+                        connection.setUseCaches(false);
+                        connection.connect();
 
                         BufferedReader in = new BufferedReader(
-                                new InputStreamReader(oc.getInputStream()));
+                                new InputStreamReader(connection.getInputStream()));
                         String result = StringUtils.nullToEmpty(in.readLine());
 
                         if (result.contains("OK")) {
@@ -132,13 +133,12 @@ public class PushNotifier {
                 @Override
                 public void run() {
                     try {
-                        URL oracle = new URL(url);
-                        HttpURLConnection oc = (HttpURLConnection) oracle.openConnection();
-                        oc.setRequestMethod("GET");
-                        oc.setUseCaches(false);
-                        oc.connect();
+                        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                        connection.setRequestMethod("GET");
+                        connection.setUseCaches(false);
+                        connection.connect();
 
-                        oc.getResponseCode();
+                        connection.getResponseCode();
                     } catch (Exception e) {
                         // nop
                     }
@@ -201,9 +201,9 @@ public class PushNotifier {
 
         builder.setContentIntent(PendingIntent.getActivity(ctx, 0, notificationIntent, 0));
 
-        Notification not = builder.build();
+        Notification notification = builder.build();
 
-        notificationManager.notify(1, not);
+        notificationManager.notify(1, notification);
     }
 
     public static String getStoredRegId(Context ctx){
