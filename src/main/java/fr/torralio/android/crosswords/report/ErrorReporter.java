@@ -20,12 +20,12 @@ public class ErrorReporter {
      * Fields build up as "key=value" lines. A value that contains newlines, such as a stack trace,
      * takes up several lines.
      */
-    private StringBuffer g = new StringBuffer();
-    private String s;
-    private int v;
+    private StringBuffer fields = new StringBuffer();
+    private String source;
+    private int token;
 
     public ErrorReporter(String source){
-        s = source;
+        this.source = source;
         addField("app", Application.packageInfo.packageName);
         addField("appVer", Application.packageInfo.versionCode);
         addField("appFlv", 1);
@@ -33,11 +33,11 @@ public class ErrorReporter {
         addField("lang", Locale.getDefault().toString());
         // This is always a multiple of 17. For example, a random value of 1000 gives 17000. The
         // largest factor of 10000000 gives 170000000, which is still inside the int range.
-        v = MathUtils.nextRandomInRange(1000, 10000000) * 17;
+        token = MathUtils.nextRandomInRange(1000, 10000000) * 17;
     }
 
     public ErrorReporter addField(String k, Object v){
-        g.append(k).append('=').append(v).append('\n');
+        fields.append(k).append('=').append(v).append('\n');
         return this;
     }
 
@@ -65,7 +65,7 @@ public class ErrorReporter {
                 try {
                     // The whole field buffer is encoded into the query string when the thread
                     // runs, not when send() is called.
-                    HttpURLConnection conn = (HttpURLConnection) new URL(context.getString(R.string.reportURL)+"?v="+v+"&n="+s+"&c="+Base64Decoder.encode(g.toString().getBytes(), false)).openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) new URL(context.getString(R.string.reportURL)+"?v="+token+"&n="+source+"&c="+Base64Decoder.encode(fields.toString().getBytes(), false)).openConnection();
                     conn.setRequestMethod("GET");
                     conn.setUseCaches(false);
                     conn.connect();
