@@ -74,20 +74,19 @@ public class CatalogParser {
                 verifier.updateByte(prod.getAdType());
 			} else if( name.equals("price") ) {
 				final String cur = parser.getAttributeValue(NO_NAMESPACE, "cur");
-				final float v = Float.parseFloat( parser.getAttributeValue(NO_NAMESPACE, "v") );
-				final String s = parser.getAttributeValue(NO_NAMESPACE, "def");
-				boolean b = "1".equals(s);
-				final String ss = XmlUtils.readText(parser);
-				if (b) {
-					defaultPrice = ss;
-					defaultFloatPrice = v;
+				final float value = Float.parseFloat( parser.getAttributeValue(NO_NAMESPACE, "v") );
+				boolean isDefault = "1".equals(parser.getAttributeValue(NO_NAMESPACE, "def"));
+				final String text = XmlUtils.readText(parser);
+				if (isDefault) {
+					defaultPrice = text;
+					defaultFloatPrice = value;
 				}
 				if(ObjectUtils.equal( cur, Product.currencyCode ) ) {
-					price = ss;
-					floatPrice = v;
+					price = text;
+					floatPrice = value;
 				}
-				verifier.updateFloat(v);
-				verifier.updateString(ss);
+				verifier.updateFloat(value);
+				verifier.updateString(text);
 				continue;
 			} else {
 				XmlUtils.readCurrentSubtree(parser);
@@ -99,8 +98,7 @@ public class CatalogParser {
 	}
 
 	private boolean meetsRequirements() {
-		final String s;
-		s = parser.getAttributeValue(NO_NAMESPACE, "req");
+		final String s = parser.getAttributeValue(NO_NAMESPACE, "req");
 		final int req = StringUtils.safeLength(s)==0 ? 0 : Integer.parseInt(s);
 		final String sVersion = parser.getAttributeValue(NO_NAMESPACE, "flv");
 
