@@ -205,8 +205,7 @@ public class GridCache {
     }
     private static File getExternalDictionaryDir(Context ctx) {
         try {
-            File d = new File(Environment.getExternalStorageDirectory().getAbsoluteFile() + File.separator + "DictionariesACME" + File.separator + ".grids.fld").getCanonicalFile();
-            return d;
+            return new File(Environment.getExternalStorageDirectory().getAbsoluteFile() + File.separator + "DictionariesACME" + File.separator + ".grids.fld").getCanonicalFile();
         } catch (IOException e) {
             return null;
         }
@@ -228,8 +227,7 @@ public class GridCache {
                 // May be null when shared storage is unavailable, which leads to the fallback.
                 File dir = ctx.getExternalFilesDir(null);
                 if(dir != null) {
-                    dir = new File(dir.getAbsoluteFile() + File.separator + "DictionariesACME" + File.separator + ".grids.fld").getCanonicalFile();
-                    return dir;
+                    return new File(dir.getAbsoluteFile() + File.separator + "DictionariesACME" + File.separator + ".grids.fld").getCanonicalFile();
                 }
             } catch (IOException e) {
             }
