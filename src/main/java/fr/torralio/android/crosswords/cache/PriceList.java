@@ -55,9 +55,9 @@ public final class PriceList implements Iterable<Product> {
     }
 
     /** Returns the product with the given product number, or null. */
-    public Product findProduct(int productIndex){
+    public Product findProduct(int productNumber){
         for(Product product: products){
-            if(product.getProductNumber() == productIndex){
+            if(product.getProductNumber() == productNumber){
                 return product;
             }
         }
