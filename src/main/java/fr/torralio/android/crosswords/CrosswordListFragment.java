@@ -205,7 +205,7 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
                 ImageView gfprogress = v.findViewById(R.id.progress);
 
                 int percent = 0;
-                lbltitle.setText(gf.getSku());
+                lbltitle.setText(gf.getName());
                 int iconResId = -1;
                 boolean isIAPGridFile = gf.isConsumable();
                 if (!isIAPGridFile) {
@@ -238,7 +238,7 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
                     lblinfo.setText(HtmlUtils.fromBracketMarkupNoContext(gf.getNote()));
                     lblinfo2.setText(HtmlUtils.fromBracketMarkupNoContext(gf.getFormattedPrice()));
                 } else {
-                    lblinfo.setText(this.context.getString(R.string.grid_count, gf.getSortOrder()));
+                    lblinfo.setText(this.context.getString(R.string.grid_count, gf.getGridCount()));
                     GridCache cache = GridCacheProvider.getGridCache(context);
                     ProductStore wlc = cache.getWordListCache();
                     GridFile cachedFile = cache.getGrid(gf.getProductNumber());
@@ -248,7 +248,7 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
                     if (gf.isPriceUnknown() || wlc.isGamePurchased(gf.getProductNumber())) {
                         if (cachedFile == null) {
                             lblinfo2.setText(gf.isPriceUnknown() ? R.string.free : R.string.not_dl);
-                        } else if (gf.getCount() > cachedFile.getSequence()) {
+                        } else if (gf.getVersion() > cachedFile.getSequence()) {
                             lblinfo2.setText(R.string.update_dl);
                         } else {
                             progressBar.setFillColor(cachedFile.getProgress() == cachedFile.getEntryCount() ? 0xFF008B00 : Color.WHITE);
@@ -529,9 +529,9 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
     }
 
     private void openOrDownload(Product pd, GridFile gf) {
-        boolean mustDl = gf != null && pd.getCount() > gf.getSequence();
+        boolean mustDl = gf != null && pd.getVersion() > gf.getSequence();
         if (gf == null || mustDl) {
-            Log.d("NGHS_CW", pd.getSku() + "/" +
+            Log.d("NGHS_CW", pd.getName() + "/" +
                     pd.getProductNumber() + " not installed (" + mustDl + "), " +
                     "download it.");
             Message dmsg = Message.obtain(this.handler, 1);
@@ -727,7 +727,7 @@ public class CrosswordListFragment extends Fragment implements GridDownloader.Wo
                     percent = (instGridFile.getProgress() * 100) / instGridFile.getEntryCount();
                 }
                 String strInfo = String.format(CrosswordListFragment.this.getString(R.string.gridfile_info),
-                        gridFile.getSku(), isGridSet ? instGridFile.getAuthor() : gridFile.getTitle(), gridFile.getSortOrder(), CrosswordListFragment.this.getString(isGridSet ? R.string.yes : R.string.no).toLowerCase(), percent);
+                        gridFile.getName(), isGridSet ? instGridFile.getAuthor() : gridFile.getAuthor(), gridFile.getGridCount(), CrosswordListFragment.this.getString(isGridSet ? R.string.yes : R.string.no).toLowerCase(), percent);
                 AlertDialog.Builder builder = new AlertDialog.Builder(CrosswordListFragment.this.getActivity()).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.details).setMessage(strInfo).setNegativeButton(android.R.string.cancel, null);
                 if (gridFile.isPriceUnknown() || GridCacheProvider.getWordListCache(CrosswordListFragment.this.getActivity()).isGamePurchased(gridFile.getProductNumber())) {
                     builder.setPositiveButton(R.string.open, new DialogInterface.OnClickListener() {

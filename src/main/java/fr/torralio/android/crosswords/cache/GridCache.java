@@ -36,7 +36,7 @@ public class GridCache {
     private final File cacheDir;
     private final HashSet<File> cacheDirs = new HashSet<>(4);
     // True while the cache still has to be (re)loaded
-    private volatile boolean loaded = true;
+    private volatile boolean needsLoading = true;
     private final ProductStore wordListCache;
 
     GridCache(Context ctx) {
@@ -94,11 +94,11 @@ public class GridCache {
         }
     }
 
-    GridFile createGrid(String filename, final int loadGameId) {
+    GridFile createGrid(String filename, final int gameNumber) {
         final GridFile g = new GridFile(filename);
         // Key checking is skipped while no word list cache is set.
         if(wordListCache != null) {
-            applyGridSize(g, loadGameId);
+            applyGridSize(g, gameNumber);
         }
         return g;
     }
@@ -148,14 +148,14 @@ public class GridCache {
         return wordListCache;
     }
 
-    boolean isLoaded() { return loaded; }
+    boolean needsLoading() { return needsLoading; }
 
     /**
      * True when the user has bought anything: no-ads, a donation or a pack. The purchases are read
      * by load(), which runs first when the cache has not been loaded yet.
      */
     public boolean isPaid() {
-        if (loaded) {
+        if (needsLoading) {
             load();
         }
         return wordListCache.hasPurchase();
@@ -173,7 +173,7 @@ public class GridCache {
 
             wordListCache.open(cacheDir);
 
-            loaded = false;
+            needsLoading = false;
         }
     }
 
@@ -196,17 +196,16 @@ public class GridCache {
     public static int parseGridNumber(String s) {
         Matcher m = filePattern.matcher(s);
         if (m.find()) {
-            String sui = m.group(1);
-            if (sui != null) {
-                return Integer.parseInt(sui);
+            String digits = m.group(1);
+            if (digits != null) {
+                return Integer.parseInt(digits);
             }
         }
         return 0;
     }
     private static File getExternalDictionaryDir(Context ctx) {
         try {
-            File d = new File(Environment.getExternalStorageDirectory().getAbsoluteFile() + File.separator + "DictionariesACME" + File.separator + ".grids.fld").getCanonicalFile();
-            return d;
+            return new File(Environment.getExternalStorageDirectory().getAbsoluteFile() + File.separator + "DictionariesACME" + File.separator + ".grids.fld").getCanonicalFile();
         } catch (IOException e) {
             return null;
         }
@@ -228,8 +227,7 @@ public class GridCache {
                 // May be null when shared storage is unavailable, which leads to the fallback.
                 File dir = ctx.getExternalFilesDir(null);
                 if(dir != null) {
-                    dir = new File(dir.getAbsoluteFile() + File.separator + "DictionariesACME" + File.separator + ".grids.fld").getCanonicalFile();
-                    return dir;
+                    return new File(dir.getAbsoluteFile() + File.separator + "DictionariesACME" + File.separator + ".grids.fld").getCanonicalFile();
                 }
             } catch (IOException e) {
             }
@@ -268,7 +266,7 @@ public class GridCache {
         return cacheDir.getAbsolutePath() + File.separator + gridFileName(id);
     }
 
-    public String getGridPathFor(fr.torralio.android.crosswords.cache.Product product) {
+    public String getGridPathFor(Product product) {
         return getGridPath(product.getProductNumber());
     }
 
@@ -354,6 +352,6 @@ public class GridCache {
      * thread.
      */
     public void enable() {
-        loaded = true;
+        needsLoading = true;
     }
 }
